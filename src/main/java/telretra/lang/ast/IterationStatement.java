@@ -1,0 +1,6 @@
+package telretra.lang.ast;
+
+/**
+ * Groups iteration statements under PrimaryBlock; it adds no members.
+ */
+public interface IterationStatement extends PrimaryBlock {}

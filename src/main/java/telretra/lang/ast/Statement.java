@@ -1,0 +1,4 @@
+package telretra.lang.ast;
+
+/** A statement node. */
+public interface Statement extends AstNode {}

@@ -1,0 +1,7 @@
+package telretra.lang.edit;
+
+import telretra.compat.RecordInfo;
+
+@RecordInfo({"path", "range"})
+public record Location(String path, Range range) {
+}

@@ -1,0 +1,19 @@
+package telretra.lang.sema;
+
+import telretra.lang.source.Span;
+import telretra.lang.types.CType;
+
+/** A resolved declaration or definition symbol. */
+public interface Symbol {
+  /** @return declaration index */
+  int declarationIndex();
+
+  /** @return symbol name */
+  String name();
+
+  /** @return source span */
+  Span span();
+
+  /** @return symbol type */
+  CType type();
+}
