@@ -141,7 +141,7 @@ public final class BlockPos implements Comparable<BlockPos> {
         Linkage linked = cells.get(2);
         if (linked == null) {
             try {
-                linked = Linkage.keep(2, Linkage.site(recordBootstrap(), MethodHandles.lookup(), "hashCode", hashCodeType(), BlockPos.class, ""), null);
+                linked = Linkage.keep(2, Linkage.site(recordBootstrap(), MethodHandles.lookup(), "hashCode", hashCodeType(), BlockPos.class, "x;y;z"), null);
             } catch (LinkageError failed) {
                 linked = Linkage.keep(2, null, failed);
             }
@@ -170,7 +170,7 @@ public final class BlockPos implements Comparable<BlockPos> {
         Linkage linked = cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage.keep(4, Linkage.site(recordBootstrap(), MethodHandles.lookup(), "equals", equalsType(), BlockPos.class, ""), null);
+                linked = Linkage.keep(4, Linkage.site(recordBootstrap(), MethodHandles.lookup(), "equals", equalsType(), BlockPos.class, "x;y;z"), null);
             } catch (LinkageError failed) {
                 linked = Linkage.keep(4, null, failed);
             }
