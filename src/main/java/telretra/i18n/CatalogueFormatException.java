@@ -68,7 +68,7 @@ public final class CatalogueFormatException extends RuntimeException
 		{
 			try
 			{
-				linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", formatMessageType(), ""), null);
+				linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", formatMessageType(), "\u0001 (line \u0001, column \u0001)"), null);
 			}
 			catch (final LinkageError error)
 			{

@@ -72,7 +72,7 @@ public final class FallbackChain
 		{
 			try
 			{
-				linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", combineType(), ""), null);
+				linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", combineType(), "\u0001_\u0001"), null);
 			}
 			catch (final LinkageError error)
 			{

@@ -12,7 +12,7 @@ import telretra.compat.RecordInfo;
  */
 @RecordInfo("value")
 public final class MessageKey implements Comparable<MessageKey> {
-    private static final Pattern VALID = Pattern.compile("");
+    private static final Pattern VALID = Pattern.compile("[a-z0-9_]+(\\.[a-z0-9_]+)*");
 
     private final String value;
 
@@ -37,7 +37,7 @@ public final class MessageKey implements Comparable<MessageKey> {
      * A child key under this one.
      */
     public MessageKey child(String segment) {
-        return new MessageKey(value + segment);
+        return new MessageKey(value + "." + segment);
     }
 
     /**
@@ -61,7 +61,7 @@ public final class MessageKey implements Comparable<MessageKey> {
     public boolean isVanilla() {
         int cut = value.indexOf('.');
         String namespace = cut < 0 ? value : value.substring(0, cut);
-        return namespace.equals("") || namespace.equals("block") || namespace.equals("item")
+        return namespace.equals("key") || namespace.equals("block") || namespace.equals("item")
                 || namespace.equals("entity") || namespace.equals("advancements") || namespace.equals("stat");
     }
 
