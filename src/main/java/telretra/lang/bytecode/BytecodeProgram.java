@@ -159,7 +159,7 @@ public final class BytecodeProgram {
       try {
         linked = Linkage.keep(0,
             Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intMessageType(),
-                ""), null);
+                "Too many functions: \u0001, at most 65535"), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(0, null, error);
       }
@@ -205,7 +205,7 @@ public final class BytecodeProgram {
       try {
         linked = Linkage.keep(2,
             Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                functionRangeMessageType(), ""), null);
+                functionRangeMessageType(), "Function \u0001 spans [\u0001, \u0001), past the code array of \u0001 words"), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(2, null, error);
       }
@@ -228,7 +228,7 @@ public final class BytecodeProgram {
       try {
         linked = Linkage.keep(3,
             Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intMessageType(),
-                ""), null);
+                "Entry function \u0001 is not in the function table"), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(3, null, error);
       }
@@ -246,7 +246,7 @@ public final class BytecodeProgram {
       try {
         linked = Linkage.keep(4,
             Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", summaryType(),
-                ""), null);
+                "BytecodeProgram[\u0001 functions, \u0001 code words]"), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(4, null, error);
       }

@@ -89,7 +89,7 @@ public final class ConstantEntry {
       try {
         linked = Linkage.keep(0,
             Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intMessageType(),
-                ""), null);
+                "Constant alignment \u0001 is not a power of two in 1..16"), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(0, null, error);
       }
@@ -135,7 +135,7 @@ public final class ConstantEntry {
       try {
         linked = Linkage.keep(2,
             Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", summaryType(),
-                ""), null);
+                "ConstantEntry[\u0001, \u0001 bytes, alignment \u0001]"), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(2, null, error);
       }

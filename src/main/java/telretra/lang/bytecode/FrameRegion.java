@@ -101,7 +101,7 @@ public final class FrameRegion {
       var linked = Linkage.cells.get(0);
       if (linked == null) {
          try {
-            linked = Linkage.keep(0, Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants", describeType(), ""), null);
+            linked = Linkage.keep(0, Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants", describeType(), "Frame region at \u0001 of \u0001 bytes (\u0001) is outside [0, 1048576)"), null);
          } catch (final LinkageError error) {
             linked = Linkage.keep(0, null, error);
          }

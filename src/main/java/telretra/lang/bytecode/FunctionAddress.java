@@ -38,7 +38,7 @@ public final class FunctionAddress {
       var linked = Linkage.cells.get(0);
       if (linked == null) {
          try {
-            linked = Linkage.keep(0, Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants", describeType(), ""), null);
+            linked = Linkage.keep(0, Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants", describeType(), "Function index \u0001 is outside 0..65535"), null);
          } catch (final LinkageError error) {
             linked = Linkage.keep(0, null, error);
          }

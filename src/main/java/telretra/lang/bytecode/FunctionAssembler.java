@@ -354,7 +354,7 @@ public final class FunctionAssembler {
                 linked = Linkage.keep(0, Linkage.site(
                     concatBootstrap(), MethodHandles.lookup(),
                     "makeConcatWithConstants", oneStringType(),
-                    ""), null);
+                    "\u0001 has a variable length and its own emit method"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(0, null, error);
             }
@@ -399,7 +399,7 @@ public final class FunctionAssembler {
                 linked = Linkage.keep(2, Linkage.site(
                     concatBootstrap(), MethodHandles.lookup(),
                     "makeConcatWithConstants", stringIntIntType(),
-                    ""), null);
+                    "\u0001 takes \u0001 operand words, got \u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(2, null, error);
             }
@@ -423,7 +423,7 @@ public final class FunctionAssembler {
                 linked = Linkage.keep(3, Linkage.site(
                     concatBootstrap(), MethodHandles.lookup(),
                     "makeConcatWithConstants", intIntType(),
-                    ""), null);
+                    "Switch has \u0001 values but \u0001 targets"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(3, null, error);
             }
@@ -447,7 +447,7 @@ public final class FunctionAssembler {
                 linked = Linkage.keep(4, Linkage.site(
                     concatBootstrap(), MethodHandles.lookup(),
                     "makeConcatWithConstants", oneStringType(),
-                    ""), null);
+                    "Unbound label in function \u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(4, null, error);
             }
@@ -466,7 +466,7 @@ public final class FunctionAssembler {
                 linked = Linkage.keep(5, Linkage.site(
                     concatBootstrap(), MethodHandles.lookup(),
                     "makeConcatWithConstants", oneStringType(),
-                    ""), null);
+                    "Label belongs to function \u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(5, null, error);
             }

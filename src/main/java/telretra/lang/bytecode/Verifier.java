@@ -282,7 +282,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(0);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(0, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", intToStringType(), ""), null);
+                boundSite = Linkage.keep(0, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", intToStringType(), "no opcode at instruction start \u0001"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(0, null, failure);
             }
@@ -326,7 +326,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(2);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(2, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", intToStringType(), ""), null);
+                boundSite = Linkage.keep(2, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", intToStringType(), "unknown opcode \u0001"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(2, null, failure);
             }
@@ -342,7 +342,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(3);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(3, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", intToStringType(), ""), null);
+                boundSite = Linkage.keep(3, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", intToStringType(), "negative switch case count \u0001"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(3, null, failure);
             }
@@ -358,7 +358,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(4);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(4, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringToStringType(), ""), null);
+                boundSite = Linkage.keep(4, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringToStringType(), "function ends with \u0001, which is no terminator"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(4, null, failure);
             }
@@ -379,7 +379,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(5);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(5, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringToStringType(), ""), null);
+                boundSite = Linkage.keep(5, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringToStringType(), "\u0001 runs past the end of the function"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(5, null, failure);
             }
@@ -395,7 +395,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(6);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(6, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", twoIntsToStringType(), ""), null);
+                boundSite = Linkage.keep(6, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", twoIntsToStringType(), "argument window starts at r\u0001, outside \u0001 registers"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(6, null, failure);
             }
@@ -416,7 +416,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(7);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(7, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", threeIntsToStringType(), ""), null);
+                boundSite = Linkage.keep(7, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", threeIntsToStringType(), "\u0001 parameters from r\u0001 do not fit in \u0001 registers"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(7, null, failure);
             }
@@ -437,7 +437,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(8);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(8, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", threeIntsToStringType(), ""), null);
+                boundSite = Linkage.keep(8, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", threeIntsToStringType(), "\u0001 syscall arguments from r\u0001 do not fit in \u0001 registers"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(8, null, failure);
             }
@@ -453,7 +453,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(9);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(9, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringTwoIntsToStringType(), ""), null);
+                boundSite = Linkage.keep(9, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringTwoIntsToStringType(), "\u0001 uses register r\u0001, outside \u0001 registers"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(9, null, failure);
             }
@@ -474,7 +474,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(10);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(10, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), ""), null);
+                boundSite = Linkage.keep(10, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), "\u0001 jumps to \u0001, which starts no instruction of this function"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(10, null, failure);
             }
@@ -495,7 +495,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(11);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(11, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), ""), null);
+                boundSite = Linkage.keep(11, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), "\u0001 names function \u0001, which does not exist"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(11, null, failure);
             }
@@ -511,7 +511,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(12);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(12, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), ""), null);
+                boundSite = Linkage.keep(12, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), "\u0001 names constant \u0001, which does not exist"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(12, null, failure);
             }
@@ -527,7 +527,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(13);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(13, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), ""), null);
+                boundSite = Linkage.keep(13, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), "\u0001 names global \u0001, which does not exist"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(13, null, failure);
             }
@@ -543,7 +543,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(14);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(14, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), ""), null);
+                boundSite = Linkage.keep(14, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), "\u0001 names syscall \u0001, which is not imported"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(14, null, failure);
             }
@@ -559,7 +559,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(15);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(15, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), ""), null);
+                boundSite = Linkage.keep(15, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringIntToStringType(), "\u0001 has negative count \u0001"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(15, null, failure);
             }
@@ -575,7 +575,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(16);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(16, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", intToStringType(), ""), null);
+                boundSite = Linkage.keep(16, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", intToStringType(), "frame of \u0001 bytes is not a multiple of 8"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(16, null, failure);
             }
@@ -591,7 +591,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(17);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(17, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringThreeIntsToStringType(), ""), null);
+                boundSite = Linkage.keep(17, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", stringThreeIntsToStringType(), "region \u0001 [\u0001, \u0001) reaches past the \u0001-byte frame"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(17, null, failure);
             }
@@ -612,7 +612,7 @@ public final class Verifier {
         Linkage boundSite = Linkage.cells.get(18);
         if (boundSite == null) {
             try {
-                boundSite = Linkage.keep(18, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", twoStringsToStringType(), ""), null);
+                boundSite = Linkage.keep(18, Linkage.site(concatHandle(), java.lang.invoke.MethodHandles.lookup(), "makeConcatWithConstants", twoStringsToStringType(), "regions \u0001 and \u0001 overlap"), null);
             } catch (LinkageError failure) {
                 boundSite = Linkage.keep(18, null, failure);
             }

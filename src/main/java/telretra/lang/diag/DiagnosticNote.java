@@ -53,20 +53,20 @@ public record DiagnosticNote(String name, Span span, Map<String, Object> argumen
     // String concatenation, linked lazily through RuntimeCompat's bootstrap; the call site is cached in its own cell
     private static String messageKeyOf(String prefix, String noteName) {
         try {
-            return (String) concatSite(0, MethodType.methodType(String.class, String.class, String.class))
+            return (String) concatSite(0, MethodType.methodType(String.class, String.class, String.class), "\u0001.note.\u0001")
                     .getTarget().invokeExact(prefix, noteName);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static CallSite concatSite(int cell, MethodType type) {
+    private static CallSite concatSite(int cell, MethodType type, String recipe) {
         Linkage linked = Linkage.cells.get(cell);
         if (linked == null) {
             try {
                 linked = Linkage.keep(cell,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", type,
-                        ""), null);
+                        recipe), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(cell, null, error);
             }

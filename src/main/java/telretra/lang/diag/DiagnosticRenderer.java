@@ -243,7 +243,7 @@ public final class DiagnosticRenderer {
     // String concatenations, linked lazily through RuntimeCompat's bootstrap; each call site is cached in its own cell
     private static String widthMessage(int width) {
         try {
-            return (String) concatSite(0, MethodType.methodType(String.class, int.class)).getTarget().invokeExact(width);
+            return (String) concatSite(0, MethodType.methodType(String.class, int.class), "Width must be at least 40, got \u0001").getTarget().invokeExact(width);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -251,7 +251,7 @@ public final class DiagnosticRenderer {
 
     private static String fallbackTitle(String prefix) {
         try {
-            return (String) concatSite(2, MethodType.methodType(String.class, String.class)).getTarget().invokeExact(prefix);
+            return (String) concatSite(2, MethodType.methodType(String.class, String.class), "\u0001.title").getTarget().invokeExact(prefix);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -259,7 +259,7 @@ public final class DiagnosticRenderer {
 
     private static String titleKey(String prefix) {
         try {
-            return (String) concatSite(3, MethodType.methodType(String.class, String.class)).getTarget().invokeExact(prefix);
+            return (String) concatSite(3, MethodType.methodType(String.class, String.class), "\u0001.title").getTarget().invokeExact(prefix);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -267,7 +267,7 @@ public final class DiagnosticRenderer {
 
     private static String headLine(String id, String title) {
         try {
-            return (String) concatSite(4, MethodType.methodType(String.class, String.class, String.class))
+            return (String) concatSite(4, MethodType.methodType(String.class, String.class, String.class), "\u0001: \u0001")
                     .getTarget().invokeExact(id, title);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
@@ -276,7 +276,7 @@ public final class DiagnosticRenderer {
 
     private static String explanationKey(String prefix) {
         try {
-            return (String) concatSite(5, MethodType.methodType(String.class, String.class)).getTarget().invokeExact(prefix);
+            return (String) concatSite(5, MethodType.methodType(String.class, String.class), "\u0001.explanation").getTarget().invokeExact(prefix);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -284,7 +284,7 @@ public final class DiagnosticRenderer {
 
     private static String hintKey(String prefix) {
         try {
-            return (String) concatSite(6, MethodType.methodType(String.class, String.class)).getTarget().invokeExact(prefix);
+            return (String) concatSite(6, MethodType.methodType(String.class, String.class), "\u0001.hint").getTarget().invokeExact(prefix);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -292,7 +292,7 @@ public final class DiagnosticRenderer {
 
     private static String codexKey(String prefix) {
         try {
-            return (String) concatSite(7, MethodType.methodType(String.class, String.class)).getTarget().invokeExact(prefix);
+            return (String) concatSite(7, MethodType.methodType(String.class, String.class), "\u0001.codex").getTarget().invokeExact(prefix);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -300,20 +300,20 @@ public final class DiagnosticRenderer {
 
     private static String locationText(String path, String position) {
         try {
-            return (String) concatSite(8, MethodType.methodType(String.class, String.class, String.class))
+            return (String) concatSite(8, MethodType.methodType(String.class, String.class, String.class), "\u0001:\u0001")
                     .getTarget().invokeExact(path, position);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static CallSite concatSite(int cell, MethodType type) {
+    private static CallSite concatSite(int cell, MethodType type, String recipe) {
         Linkage linked = Linkage.cells.get(cell);
         if (linked == null) {
             try {
                 linked = Linkage.keep(cell,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", type,
-                        ""), null);
+                        recipe), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(cell, null, error);
             }

@@ -42,7 +42,7 @@ public final class StringLiteral {
         for (Token token : tokens) {
             if (token.kind() != TokenKind.STRING_LITERAL) {
                 throw new IllegalArgumentException(
-                    concat(MethodType.methodType(String.class, String.class), String.valueOf(token)));
+                    concat("Not a string literal: \u0001", MethodType.methodType(String.class, String.class), String.valueOf(token)));
             }
             EncodingPrefix next = EncodingPrefix.ofLiteral(token.text());
             if (next == EncodingPrefix.NONE) {
@@ -102,7 +102,7 @@ public final class StringLiteral {
     public byte[] bytes() {
         if (!prefix.isByteEncoded()) {
             throw new IllegalStateException(
-                concat(MethodType.methodType(String.class, String.class), String.valueOf(this)));
+                concat("Not a byte-encoded string literal: \u0001", MethodType.methodType(String.class, String.class), String.valueOf(this)));
         }
         byte[] bytes = new byte[codeUnits.length];
         for (int i = 0; i < bytes.length; i++) {
@@ -140,18 +140,18 @@ public final class StringLiteral {
      */
     @Override
     public String toString() {
-        return concat(MethodType.methodType(String.class, String.class, String.class),
+        return concat("StringLiteral[prefix=\u0001, codeUnits=\u0001]", MethodType.methodType(String.class, String.class, String.class),
             String.valueOf(prefix), Arrays.toString(codeUnits));
     }
 
     /**
      * Builds a string through the runtime's concatenation bootstrap.
      */
-    private static String concat(MethodType type, Object... values) {
+    private static String concat(String recipe, MethodType type, Object... values) {
         CallSite site;
         try {
             site = RuntimeCompat.makeConcatWithConstants(MethodHandles.lookup(), "makeConcatWithConstants", type,
-                "");
+                recipe);
             if (!site.getTarget().type().equals(type)) {
                 throw new WrongMethodTypeException();
             }

@@ -99,11 +99,11 @@ public record Token(
     public Punctuator punctuator() {
         if (kind != TokenKind.PUNCTUATOR) {
             throw new IllegalStateException(
-                concat(MethodType.methodType(String.class, String.class), String.valueOf(this)));
+                concat("Not a punctuator: \u0001", MethodType.methodType(String.class, String.class), String.valueOf(this)));
         }
         return Punctuator.of(text).orElseThrow(
             () -> new IllegalStateException(
-                concat(MethodType.methodType(String.class, String.class), text)));
+                concat("Unknown punctuator: \u0001", MethodType.methodType(String.class, String.class), text)));
     }
 
     /**
@@ -115,11 +115,11 @@ public record Token(
     public Keyword keyword() {
         if (kind != TokenKind.KEYWORD) {
             throw new IllegalStateException(
-                concat(MethodType.methodType(String.class, String.class), String.valueOf(this)));
+                concat("Not a keyword: \u0001", MethodType.methodType(String.class, String.class), String.valueOf(this)));
         }
         return Keyword.of(text).orElseThrow(
             () -> new IllegalStateException(
-                concat(MethodType.methodType(String.class, String.class), text)));
+                concat("Unknown keyword: \u0001", MethodType.methodType(String.class, String.class), text)));
     }
 
     /**
@@ -143,18 +143,18 @@ public record Token(
      */
     @Override
     public String toString() {
-        return concat(MethodType.methodType(String.class, String.class, String.class, String.class),
+        return concat("\u0001 '\u0001' at \u0001", MethodType.methodType(String.class, String.class, String.class, String.class),
             String.valueOf(kind), text, String.valueOf(span));
     }
 
     /**
      * Builds a string through the runtime's concatenation bootstrap.
      */
-    private static String concat(MethodType type, Object... values) {
+    private static String concat(String recipe, MethodType type, Object... values) {
         CallSite site;
         try {
             site = RuntimeCompat.makeConcatWithConstants(MethodHandles.lookup(), "makeConcatWithConstants", type,
-                "");
+                recipe);
             if (!site.getTarget().type().equals(type)) {
                 throw new WrongMethodTypeException();
             }

@@ -20,7 +20,7 @@ public final class LineColumn {
 
     public LineColumn(final int line, final int column) {
         if (line < 1 || column < 1) {
-            throw new IllegalArgumentException("" + line + column);
+            throw new IllegalArgumentException("Line and column are 1-based, got " + line + ":" + column);
         }
         this.line = line;
         this.column = column;
@@ -28,7 +28,7 @@ public final class LineColumn {
 
     @Override
     public String toString() {
-        return "" + this.line + this.column;
+        return this.line + ":" + this.column;
     }
 
     @Override

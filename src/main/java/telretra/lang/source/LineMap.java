@@ -131,14 +131,14 @@ public final class LineMap {
     /** @throws IndexOutOfBoundsException if {@code offset} is out of range */
     private void checkOffset(final int offset) {
         if (offset < 0 || offset > this.text.length()) {
-            throw new IndexOutOfBoundsException("" + offset + this.text.length());
+            throw new IndexOutOfBoundsException("Offset " + offset + " is outside [0, " + this.text.length() + "]");
         }
     }
 
     /** @throws IndexOutOfBoundsException if {@code line} is out of range */
     private void checkLine(final int line) {
         if (line < 1 || line > this.lineStarts.length) {
-            throw new IndexOutOfBoundsException("" + line + this.lineStarts.length);
+            throw new IndexOutOfBoundsException("Line " + line + " is outside [1, " + this.lineStarts.length + "]");
         }
     }
 }

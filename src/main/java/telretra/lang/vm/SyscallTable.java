@@ -113,7 +113,7 @@ public final class SyscallTable
             {
                 linked = Linkage.keep(0,
                     Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        unresolvedMessageType(), ""), null);
+                        unresolvedMessageType(), "syscall #\u0001 \u0001 is not available here"), null);
             }
             catch(LinkageError e)
             {
@@ -176,7 +176,7 @@ public final class SyscallTable
             {
                 linked = Linkage.keep(2,
                     Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        signatureMismatchMessageType(), ""), null);
+                        signatureMismatchMessageType(), "syscall \u0001 is imported with \u0001 arguments but takes \u0001"), null);
             }
             catch(LinkageError e)
             {
@@ -253,7 +253,7 @@ public final class SyscallTable
                 {
                     linked = Linkage.keep(3,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                            duplicateMessageType(), ""), null);
+                            duplicateMessageType(), "Syscall \u0001 is already bound"), null);
                 }
                 catch(LinkageError e)
                 {

@@ -2318,7 +2318,7 @@ public final class VirtualMachine {
             var linked = CallLinkage.cells.get(28);
             if (linked == null) {
                 try {
-                    linked = CallLinkage.keep(28, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), ""), null);
+                    linked = CallLinkage.keep(28, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), "Syscall argument \u0001 is outside \u0001 arguments"), null);
                 } catch (LinkageError e) {
                     linked = CallLinkage.keep(28, null, e);
                 }
@@ -2373,7 +2373,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(0, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), ""), null);
+                linked = CallLinkage.keep(0, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), "Syscall import \u0001 is not bound"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(0, null, e);
             }
@@ -2422,7 +2422,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(2, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longLongToString(), ""), null);
+                linked = CallLinkage.keep(2, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longLongToString(), "static data needs \u0001 bytes, but only \u0001 are available"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(2, null, e);
             }
@@ -2438,7 +2438,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(3, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longToString(), ""), null);
+                linked = CallLinkage.keep(3, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longToString(), "Negative cycle budget \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(3, null, e);
             }
@@ -2454,7 +2454,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(4, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntIntToString(), ""), null);
+                linked = CallLinkage.keep(4, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntIntToString(), "\u0001 takes \u0001 arguments, got \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(4, null, e);
             }
@@ -2470,7 +2470,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(5, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), ""), null);
+                linked = CallLinkage.keep(5, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), "No function \u0001 to invoke"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(5, null, e);
             }
@@ -2486,7 +2486,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(6, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringToString(), ""), null);
+                linked = CallLinkage.keep(6, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringToString(), "Cannot \u0001: the machine is not freshly loaded (\u0001)"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(6, null, e);
             }
@@ -2502,7 +2502,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(7);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(7, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longToString(), ""), null);
+                linked = CallLinkage.keep(7, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longToString(), "Negative cycle budget \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(7, null, e);
             }
@@ -2518,7 +2518,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(8);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(8, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), ""), null);
+                linked = CallLinkage.keep(8, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), "Syscall \u0001 suspended after charging cycles or writing to the console"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(8, null, e);
             }
@@ -2534,7 +2534,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(9);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(9, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), ""), null);
+                linked = CallLinkage.keep(9, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), "Unknown opcode \u0001 at pc \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(9, null, e);
             }
@@ -2550,7 +2550,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(10);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(10, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), ""), null);
+                linked = CallLinkage.keep(10, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), "No exit code: the machine is \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(10, null, e);
             }
@@ -2566,7 +2566,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(11);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(11, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), ""), null);
+                linked = CallLinkage.keep(11, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), "Frame \u0001 is outside \u0001 frames"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(11, null, e);
             }
@@ -2582,7 +2582,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(12);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(12, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), ""), null);
+                linked = CallLinkage.keep(12, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), "Cannot resume: the machine is \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(12, null, e);
             }
@@ -2598,7 +2598,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(13);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(13, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), ""), null);
+                linked = CallLinkage.keep(13, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), "Cannot retry: the machine is \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(13, null, e);
             }
@@ -2614,7 +2614,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(14);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(14, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), ""), null);
+                linked = CallLinkage.keep(14, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), "Corrupt snapshot: status \u0001 without frames"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(14, null, e);
             }
@@ -2630,7 +2630,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(15);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(15, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), ""), null);
+                linked = CallLinkage.keep(15, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), "Corrupt snapshot: \u0001 registers exceed the register file"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(15, null, e);
             }
@@ -2646,7 +2646,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(16);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(16, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), ""), null);
+                linked = CallLinkage.keep(16, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), "Corrupt snapshot: frame \u0001 names function \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(16, null, e);
             }
@@ -2662,7 +2662,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(17);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(17, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), ""), null);
+                linked = CallLinkage.keep(17, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), "Corrupt snapshot: frame \u0001 has frame pointer \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(17, null, e);
             }
@@ -2678,7 +2678,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(18);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(18, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), ""), null);
+                linked = CallLinkage.keep(18, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), "Corrupt snapshot: register base \u0001 of frame \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(18, null, e);
             }
@@ -2694,7 +2694,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(19);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(19, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), ""), null);
+                linked = CallLinkage.keep(19, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToString(), "Corrupt snapshot: frame \u0001 returns to pc \u0001, after no matching call"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(19, null, e);
             }
@@ -2710,7 +2710,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(20);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(20, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), ""), null);
+                linked = CallLinkage.keep(20, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), "Corrupt snapshot: stack pointer \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(20, null, e);
             }
@@ -2726,7 +2726,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(21);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(21, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), ""), null);
+                linked = CallLinkage.keep(21, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), "Corrupt snapshot: pc \u0001 starts no instruction of the top frame"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(21, null, e);
             }
@@ -2742,7 +2742,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(22);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(22, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), ""), null);
+                linked = CallLinkage.keep(22, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), "Corrupt snapshot: suspended at pc \u0001, which is no matching syscall"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(22, null, e);
             }
@@ -2758,7 +2758,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(23);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(23, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), ""), null);
+                linked = CallLinkage.keep(23, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), "Corrupt snapshot: pending syscall while \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(23, null, e);
             }
@@ -2774,7 +2774,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(24);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(24, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), ""), null);
+                linked = CallLinkage.keep(24, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), "Corrupt snapshot: last return destination \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(24, null, e);
             }
@@ -2790,7 +2790,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(25);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(25, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), ""), null);
+                linked = CallLinkage.keep(25, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToString(), "Unsupported snapshot schema \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(25, null, e);
             }
@@ -2806,7 +2806,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(26);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(26, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longLongToString(), ""), null);
+                linked = CallLinkage.keep(26, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longLongToString(), "Corrupt snapshot: peaks of \u0001 heap and \u0001 stack bytes"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(26, null, e);
             }
@@ -2822,7 +2822,7 @@ public final class VirtualMachine {
         var linked = CallLinkage.cells.get(27);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(27, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), ""), null);
+                linked = CallLinkage.keep(27, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToString(), "Cannot restore the snapshot: \u0001"), null);
             } catch (LinkageError e) {
                 linked = CallLinkage.keep(27, null, e);
             }

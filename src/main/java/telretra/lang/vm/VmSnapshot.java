@@ -50,7 +50,7 @@ public final class VmSnapshot {
 		if (linked == null) {
 			try {
 				linked = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(),
-						"makeConcatWithConstants", lengthTextType(), ""), null);
+						"makeConcatWithConstants", lengthTextType(), "VmSnapshot[\u0001 bytes]"), null);
 			}
 			catch (LinkageError error) {
 				linked = Linkage.keep(0, null, error);

@@ -263,7 +263,7 @@ public final class DebugSession {
 		if (linked == null) {
 			try {
 				linked = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(),
-						"makeConcatWithConstants", mismatchTextType(), ""), null);
+						"makeConcatWithConstants", mismatchTextType(), "Replaying to pc \u0001 at depth \u0001 in \u0001 steps reached pc \u0001 at depth \u0001"), null);
 			}
 			catch (LinkageError error) {
 				linked = Linkage.keep(0, null, error);
@@ -309,7 +309,7 @@ public final class DebugSession {
 		if (linked == null) {
 			try {
 				linked = Linkage.keep(2, Linkage.site(concatBootstrap(), MethodHandles.lookup(),
-						"makeConcatWithConstants", indexTextType(), ""), null);
+						"makeConcatWithConstants", indexTextType(), "Trace entry \u0001 cannot be shown"), null);
 			}
 			catch (LinkageError error) {
 				linked = Linkage.keep(2, null, error);
