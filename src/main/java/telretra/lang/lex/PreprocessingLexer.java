@@ -134,7 +134,8 @@ public final class PreprocessingLexer {
             return TokenKind.IDENTIFIER;
         }
         for (int length = Punctuator.LONGEST; length > 0; length--) {
-            if (Punctuator.of(lookahead(length)).isPresent()) {
+            String candidate = lookahead(length);
+            if (candidate.length() == length && Punctuator.of(candidate).isPresent()) {
                 for (int i = 0; i < length; i++) {
                     take();
                 }

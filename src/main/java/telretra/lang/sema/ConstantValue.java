@@ -3,7 +3,8 @@ package telretra.lang.sema;
 import telretra.lang.types.CType;
 
 /** A compile-time constant value produced by constant folding. */
-public interface ConstantValue {
+public sealed interface ConstantValue
+        permits IntegerValue, FloatingValue, NullPointerValue, AddressValue {
     CType type();
 
     /**

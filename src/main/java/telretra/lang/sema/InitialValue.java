@@ -14,7 +14,7 @@ import telretra.compat.RuntimeCompat;
 import telretra.lang.ast.Expression;
 import telretra.lang.lex.StringLiteral;
 
-public interface InitialValue {
+public sealed interface InitialValue {
 
     @RecordInfo({"expression", "constant"})
     final class ExpressionValue implements InitialValue {

@@ -4,7 +4,8 @@ import telretra.lang.source.Span;
 import telretra.lang.types.CType;
 
 /** A resolved declaration or definition symbol. */
-public interface Symbol {
+public sealed interface Symbol
+    permits VariableSymbol, FunctionSymbol, TypedefSymbol, EnumConstantSymbol, LabelSymbol {
   /** @return declaration index */
   int declarationIndex();
 

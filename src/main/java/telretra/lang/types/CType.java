@@ -7,7 +7,8 @@ package telretra.lang.types;
  * type with {@link Qualifiers#NONE}. Compatibility (6.2.7) is implemented per
  * category pair in each type's own {@link #isCompatibleWith}.
  */
-public interface CType {
+public sealed interface CType permits ArrayType, BitIntType, EnumType, FloatingType, FunctionType,
+    IntegerType, NullptrType, PointerType, StructType, UnionType, VoidType {
 
   /** The qualifiers on this type itself ({@link Qualifiers#NONE} if none). */
   Qualifiers qualifiers();

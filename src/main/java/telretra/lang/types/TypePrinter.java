@@ -160,7 +160,7 @@ public final class TypePrinter {
             try {
                 linked = Linkage.keep(2,
                         Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        oneStringType(), ""), null);
+                        oneStringType(), "*\u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(2, null, error);
             }
@@ -228,7 +228,7 @@ public final class TypePrinter {
             try {
                 linked = Linkage.keep(5,
                         Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        oneStringType(), ""), null);
+                        oneStringType(), "(\u0001)"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(5, null, error);
             }
@@ -246,7 +246,7 @@ public final class TypePrinter {
             try {
                 linked = Linkage.keep(6,
                         Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        twoStringsType(), ""), null);
+                        twoStringsType(), "\u0001[\u0001]"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(6, null, error);
             }
@@ -269,7 +269,7 @@ public final class TypePrinter {
             try {
                 linked = Linkage.keep(7,
                         Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        oneStringType(), ""), null);
+                        oneStringType(), "\u0001, ..."), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(7, null, error);
             }
@@ -287,7 +287,7 @@ public final class TypePrinter {
             try {
                 linked = Linkage.keep(8,
                         Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        twoStringsType(), ""), null);
+                        twoStringsType(), "\u0001(\u0001)"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(8, null, error);
             }
@@ -305,7 +305,7 @@ public final class TypePrinter {
             try {
                 linked = Linkage.keep(9,
                         Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        twoStringsType(), ""), null);
+                        twoStringsType(), "\u0001 \u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(9, null, error);
             }
@@ -323,7 +323,7 @@ public final class TypePrinter {
             try {
                 linked = Linkage.keep(10,
                         Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        twoStringsType(), ""), null);
+                        twoStringsType(), "\u0001 \u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(10, null, error);
             }
@@ -361,7 +361,7 @@ public final class TypePrinter {
             try {
                 linked = Linkage.keep(12,
                         Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        stringAndIntType(), ""), null);
+                        stringAndIntType(), "\u0001_BitInt(\u0001)"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(12, null, error);
             }
@@ -384,7 +384,7 @@ public final class TypePrinter {
             try {
                 linked = Linkage.keep(13,
                         Linkage.site(concatHandle(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        twoStringsType(), ""), null);
+                        twoStringsType(), "\u0001 \u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(13, null, error);
             }

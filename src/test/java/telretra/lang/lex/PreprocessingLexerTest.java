@@ -56,6 +56,8 @@ class PreprocessingLexerTest {
         assertEquals(text.indexOf("i\\") + 4, spliced.span().end());
         assertEquals(text.length(), rest.getLast().span().start());
         assertTrue(diagnostics.diagnostics().isEmpty());
+        // A punctuator at the very end of a file without a final newline.
+        assertEquals(List.of("}", ""), lex("}").stream().map(Token::text).toList());
     }
 
     @Test
