@@ -43,7 +43,7 @@ public final class CFormatter {
   private final Output output;
 
   /// How formatting ended: the formatted bytes, or why the call was declined.
-  public interface Result {
+  public sealed interface Result {
     /// The bytes formatted, kept up to the output limit, and the full length the format produced.
     ///
     /// `equals` and `hashCode` compare the array contents; `toString` reads the bytes as UTF-8 text.
@@ -883,13 +883,13 @@ public final class CFormatter {
       case 'x' -> {
         digits = Long.toHexString(value);
         if (spec.alternate() && value != 0) {
-          prefix = "";
+          prefix = "0x";
         }
       }
       case 'X' -> {
         digits = Long.toHexString(value).toUpperCase(Locale.ROOT);
         if (spec.alternate() && value != 0) {
-          prefix = "";
+          prefix = "0X";
         }
       }
       default -> digits = Long.toUnsignedString(value);
@@ -930,7 +930,7 @@ public final class CFormatter {
       return new Field("", NIL_POINTER, false);
     }
 
-    return new Field("", Long.toHexString(address).getBytes(StandardCharsets.US_ASCII), true);
+    return new Field("0x", Long.toHexString(address).getBytes(StandardCharsets.US_ASCII), true);
   }
 
   private static Field floating(final FormatSpec spec, final double value, final int precision) {
@@ -948,7 +948,7 @@ public final class CFormatter {
 
     final var upper = spec.isUpperCase();
     if (Double.isNaN(value) || Double.isInfinite(value)) {
-      var text = Double.isNaN(value) ? "" : "";
+      var text = Double.isNaN(value) ? "nan" : "inf";
       if (upper) {
         text = text.toUpperCase(Locale.ROOT);
       }
@@ -968,7 +968,7 @@ public final class CFormatter {
     };
 
     if (Character.toLowerCase(spec.conversion()) == 'a') {
-      return new Field(hexPrefix(prefix, upper ? "" : ""), text.getBytes(StandardCharsets.US_ASCII), true);
+      return new Field(hexPrefix(prefix, upper ? "0X" : "0x"), text.getBytes(StandardCharsets.US_ASCII), true);
     }
 
     return new Field(prefix, text.getBytes(StandardCharsets.US_ASCII), true);
@@ -1306,7 +1306,7 @@ public final class CFormatter {
       try {
         linked = Linkage.keep(0,
                 Linkage.link(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", unaryConcatType(),
-                        ""), null);
+                        "0\u0001"), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(0, null, error);
       }
@@ -1374,7 +1374,7 @@ public final class CFormatter {
       try {
         linked = Linkage.keep(3,
                 Linkage.link(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", unaryConcatType(),
-                        ""), null);
+                        "\u0001."), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(3, null, error);
       }
@@ -1392,7 +1392,7 @@ public final class CFormatter {
       try {
         linked = Linkage.keep(4,
                 Linkage.link(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", unaryConcatType(),
-                        ""), null);
+                        "\u0001."), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(4, null, error);
       }
@@ -1410,7 +1410,7 @@ public final class CFormatter {
       try {
         linked = Linkage.keep(5,
                 Linkage.link(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", unaryConcatType(),
-                        ""), null);
+                        "\u0001."), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(5, null, error);
       }

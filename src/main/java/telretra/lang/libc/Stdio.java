@@ -59,7 +59,7 @@ public final class Stdio {
     }
 
     /** Writes to one open stream. Console offsets tell stderr ranges so a stream-aware embedder gets the split. */
-    private static void write(SyscallContext context, long stream, byte[] bytes, int offset, int length) {
+    static void write(SyscallContext context, long stream, byte[] bytes, int offset, int length) {
         int start = context.consoleLength();
         context.writeConsole(bytes, offset, length);
         int end = context.consoleLength();

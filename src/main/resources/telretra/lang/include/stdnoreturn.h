@@ -1,0 +1,4 @@
+/* <stdnoreturn.h>: the noreturn spelling of _Noreturn. */
+#pragma once
+
+#define noreturn _Noreturn
