@@ -60,7 +60,7 @@ public class PortableCodecs
     {
         Function<List<T>, DataResult<List<T>>> bounded = list -> list.size() >= min && list.size() <= max
                 ? DataResult.success(list)
-                : fail("" + list.size() + min + max);
+                : fail("List of " + list.size() + " elements, expected " + min + " to " + max);
 
         return codec.listOf().flatXmap(bounded, bounded);
     }

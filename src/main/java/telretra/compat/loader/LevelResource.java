@@ -3,6 +3,7 @@ package telretra.compat.loader;
 import java.nio.file.Path;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.storage.FolderName;
 
 /** A per-world directory resolved against a concrete server's save directory. */
 public final class LevelResource {
@@ -16,11 +17,11 @@ public final class LevelResource {
     }
 
     /**
-     * Always resolves from the world returned for 0. An empty id yields the save directory itself,
+     * Always resolves from the server's save folder. An empty id yields the save directory itself,
      * and any other id resolves beneath it.
      */
     public Path in(MinecraftServer server) {
-        Path root = server.func_71218_a(0).func_72860_G().func_75765_b().toPath();
+        Path root = server.func_240776_a_(FolderName.field_237253_i_).normalize();
         return id.isEmpty() ? root : root.resolve(id);
     }
 }

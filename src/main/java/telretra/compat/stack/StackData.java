@@ -70,7 +70,7 @@ public final class StackData
     public static <T> void write(ItemStack stack, Codec<T> codec, T value)
     {
         // The stack is touched only after encoding has returned a value.
-        replace(stack, Codecs.orThrow(codec.encodeStart(NBTDynamicOps.field_210820_a, value)));
+        replace(stack, (CompoundNBT) Codecs.orThrow(codec.encodeStart(NBTDynamicOps.field_210820_a, value)));
     }
 
     /** Same item, same whole tag. */

@@ -1,7 +1,7 @@
 package telretra.compat.world;
 
 import net.minecraft.entity.Entity;
-import net.minecraft.world.WorldServer;
+import net.minecraft.world.server.ServerWorld;
 
 /**
  * Entity spawning helpers.
@@ -16,13 +16,13 @@ public final class Spawns {
    }
 
    /** Adds {@code entity} to {@code level}, after removing any dead entity still held under its uuid. */
-   public static boolean spawnFresh(WorldServer level, Entity entity) {
-      Entity stale = level.func_175733_a(entity.func_110124_au());
+   public static boolean spawnFresh(ServerWorld level, Entity entity) {
+      Entity stale = level.func_217461_a(entity.func_110124_au());
       // The stale != entity test means an entity already in the world is never removed by its own
       // spawn. Only a dead holder of the uuid is removed.
       if (stale != null && stale != entity && stale.field_70128_L) {
-         level.func_72973_f(stale);
+         level.removeEntity(stale);
       }
-      return level.func_72838_d(entity);
+      return level.func_217376_c(entity);
    }
 }
