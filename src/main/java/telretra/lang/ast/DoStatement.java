@@ -23,7 +23,7 @@ public final class DoStatement implements IterationStatement {
     private final Statement body;
     private final Expression condition;
 
-    public DoStatement(final Span span, final List<AttributeSpecifier> attributes,
+    public DoStatement(final Span span, List<AttributeSpecifier> attributes,
             final Statement body, final Expression condition) {
         // The parameter is replaced by what listCopyOf returns before any field is set. The
         // attributes field and attributes() therefore hold that returned list, not the caller's

@@ -2,5 +2,5 @@ package telretra.lang.ast;
 
 /// Marker for [AstNode]s that are declared at file scope,
 /// outside of any function.
-public interface ExternalDeclaration extends AstNode {
+public sealed interface ExternalDeclaration extends AstNode permits Declaration, FunctionDefinition {
 }

@@ -1,4 +1,4 @@
 package telretra.lang.ast;
 
 /// The initializer part of an init-declarator.
-public interface Initializer extends AstNode {}
+public sealed interface Initializer extends AstNode permits BracedInitializer, ExpressionInitializer {}

@@ -30,7 +30,7 @@ public final class IntegerConstant implements Constant {
   @Override
   public List<? extends AstNode> children() {
     // Leaf node: always an empty child list.
-    return RuntimeCompat.listOf(new Object[0]);
+    return RuntimeCompat.listOf(new AstNode[0]);
   }
 
   @Override

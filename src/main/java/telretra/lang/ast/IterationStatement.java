@@ -3,4 +3,4 @@ package telretra.lang.ast;
 /**
  * Groups iteration statements under PrimaryBlock; it adds no members.
  */
-public interface IterationStatement extends PrimaryBlock {}
+public sealed interface IterationStatement extends PrimaryBlock permits DoStatement, ForStatement, WhileStatement {}

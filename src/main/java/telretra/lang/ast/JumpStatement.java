@@ -3,4 +3,5 @@ package telretra.lang.ast;
 /**
  * Groups jump statements as unlabeled statements; it adds no members.
  */
-public interface JumpStatement extends UnlabeledStatement {}
+public sealed interface JumpStatement extends UnlabeledStatement
+        permits BreakStatement, ContinueStatement, GotoStatement, ReturnStatement {}

@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * A label is also a block item and carries its own attributes.
  */
-public interface Label extends BlockItem {
+public sealed interface Label extends BlockItem permits CaseLabel, DefaultLabel, IdentifierLabel {
   List<AttributeSpecifier> attributes();
 }

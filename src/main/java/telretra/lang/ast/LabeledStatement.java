@@ -31,7 +31,7 @@ public final class LabeledStatement implements Statement {
   @Override
   public List<? extends AstNode> children() {
     // Children come back in source order, label first, then the statement.
-    return RuntimeCompat.listOf(new Object[] {label, statement});
+    return RuntimeCompat.listOf(new AstNode[] {label, statement});
   }
 
   @Override

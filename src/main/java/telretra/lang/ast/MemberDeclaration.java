@@ -3,4 +3,4 @@ package telretra.lang.ast;
 /**
  * Groups member declarations as AST nodes; it adds no members.
  */
-public interface MemberDeclaration extends AstNode {}
+public sealed interface MemberDeclaration extends AstNode permits SimpleMemberDeclaration, StaticAssertDeclaration {}

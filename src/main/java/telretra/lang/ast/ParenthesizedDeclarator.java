@@ -33,7 +33,7 @@ public ParenthesizedDeclarator(Span span, Declarator inner) {
 
 @Override
 public List<? extends AstNode> children() {
-  return RuntimeCompat.listOf(new Object[]{inner});
+  return RuntimeCompat.listOf(new AstNode[]{inner});
 }
 
 @Override

@@ -33,7 +33,7 @@ public ParenthesizedExpression(Span span, Expression expression) {
 
 @Override
 public List<? extends AstNode> children() {
-  return RuntimeCompat.listOf(new Object[]{expression});
+  return RuntimeCompat.listOf(new AstNode[]{expression});
 }
 
 @Override

@@ -1,4 +1,4 @@
 package telretra.lang.ast;
 
 /** A statement node. */
-public interface Statement extends AstNode {}
+public sealed interface Statement extends AstNode permits LabeledStatement, UnlabeledStatement {}
