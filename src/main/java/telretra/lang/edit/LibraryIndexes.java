@@ -27,7 +27,7 @@ public final class LibraryIndexes {
 
 	private static final class Holder {
 		static final InMemoryLibraryIndex STANDARD = InMemoryLibraryIndex.of(
-				load("", "doc.api.")).plus(
+				load("bot.json", "doc.api.")).plus(
 				load("world.json", "doc.api.")).plus(load("libc.json", "doc.libc."));
 	}
 
@@ -218,7 +218,7 @@ public final class LibraryIndexes {
 	}
 
 	private static String resourcePath(String resource) {
-		return oneArgument(3, resource);
+		return RESOURCE_DIRECTORY + resource;
 	}
 
 	private static String missingResourceMessage(String resource) {
@@ -257,7 +257,7 @@ public final class LibraryIndexes {
 			try {
 				linked = Linkage.keep(8,
 						Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-								twoStringType(), ""), null);
+								twoStringType(), "\u0001 of \u0001"), null);
 			} catch (LinkageError error) {
 				linked = Linkage.keep(8, null, error);
 			}

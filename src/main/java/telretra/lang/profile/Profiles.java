@@ -39,10 +39,10 @@ public final class Profiles {
             ),
             RuntimeCompat.listOf(
                 "stdio.h",
-                "",
+                "telretra/bot.h",
                 "telretra/blocks.h"
             ),
-            RuntimeCompat.listOf("printf", "puts", "putchar", "bot_move_forward", "bot_turn_left", "bot_turn_right", "", "bot_place", "", "")
+            RuntimeCompat.listOf("printf", "puts", "putchar", "bot_move_forward", "bot_turn_left", "bot_turn_right", "bot_dig", "bot_place", "bot_say", "bot_wait")
         ),
         new Chapter(
             2,
@@ -86,7 +86,7 @@ public final class Profiles {
                 LanguageFeature.ATTRIBUTE
             ),
             RuntimeCompat.listOf(),
-            RuntimeCompat.listOf("", "bot_inspect", "")
+            RuntimeCompat.listOf("bot_look", "bot_inspect", "bot_use")
         ),
         new Chapter(
             4,
@@ -124,7 +124,7 @@ public final class Profiles {
             7,
             RuntimeCompat.setOf(),
             RuntimeCompat.listOf("string.h"),
-            RuntimeCompat.listOf("strlen", "", "", "strcpy", "strncpy", "strcat", "strncat")
+            RuntimeCompat.listOf("strlen", "strcmp", "strncmp", "strcpy", "strncpy", "strcat", "strncat")
         ),
         new Chapter(
             8,
@@ -341,7 +341,7 @@ public final class Profiles {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage.keep(0, Linkage.bootstrap(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", MethodType.methodType(String.class, int.class, int.class), ""), null);
+                linked = Linkage.keep(0, Linkage.bootstrap(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", MethodType.methodType(String.class, int.class, int.class), "act\u0001.ch\u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(0, null, error);
             }
@@ -371,7 +371,7 @@ public final class Profiles {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = Linkage.keep(2, Linkage.bootstrap(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", MethodType.methodType(String.class, String.class), ""), null);
+                linked = Linkage.keep(2, Linkage.bootstrap(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", MethodType.methodType(String.class, String.class), "chapter:\u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(2, null, error);
             }
@@ -387,7 +387,7 @@ public final class Profiles {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage.keep(3, Linkage.bootstrap(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", MethodType.methodType(String.class, int.class), ""), null);
+                linked = Linkage.keep(3, Linkage.bootstrap(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", MethodType.methodType(String.class, int.class), "act:\u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(3, null, error);
             }
