@@ -41,7 +41,7 @@ public final class BlockEdits {
     private record Splice(int start, int end, String text, int from, int to, boolean grouping) {
         /** The same splice with its written content in parentheses. */
         Splice parenthesized() {
-            return new Splice(start, end, concat(55, "", THREE_TEXTS,
+            return new Splice(start, end, concat(55, "\u0001(\u0001)\u0001", THREE_TEXTS,
                     text.substring(0, from), text.substring(from, to), text.substring(to)),
                     from + 1, to + 1, false);
         }
@@ -137,7 +137,7 @@ public final class BlockEdits {
         } else if (edit instanceof BlockEdit.RemovePart remove) {
             removePart(remove.block(), remove.part(), remove.occurrence());
         } else {
-            throw new IllegalArgumentException(concat(0, "", ONE_TEXT, String.valueOf(edit)));
+            throw new IllegalArgumentException(concat(0, "Unknown edit: \u0001", ONE_TEXT, String.valueOf(edit)));
         }
         return null;
     }
@@ -145,10 +145,10 @@ public final class BlockEdits {
     private void insert(Place place, String written) {
         Slot slot = slot(place.owner(), place.slot());
         if (!slot.shape().isList()) {
-            throw refused(concat(1, "", ONE_TEXT, String.valueOf(slot.role())));
+            throw refused(concat(1, "A block is inserted only into a list, not into \u0001", ONE_TEXT, String.valueOf(slot.role())));
         }
         if (place.index() > slot.blocks().size()) {
-            throw refused(concat(2, "", NUMBER_TEXT, place.index(), String.valueOf(slot.role())));
+            throw refused(concat(2, "No place \u0001 in \u0001", NUMBER_TEXT, place.index(), String.valueOf(slot.role())));
         }
         Block owner = owner(place.owner());
         String content = external(written);
@@ -163,7 +163,7 @@ public final class BlockEdits {
         Block owner = block(ownerPath);
         Slot slot = slot(ownerPath, index);
         if (slot.shape().isList() || !slot.isEmpty()) {
-            throw refused(concat(3, "", ONE_TEXT, String.valueOf(slot.role())));
+            throw refused(concat(3, "Only an empty single slot is filled, not \u0001", ONE_TEXT, String.valueOf(slot.role())));
         }
         String content = clause(slot, external(written));
         String before;
@@ -213,7 +213,7 @@ public final class BlockEdits {
         int last = at + count - 1;
         if (slot.shape().isList()) {
             if (last >= slot.blocks().size()) {
-                throw refused(concat(4, "", NUMBER_TEXT, count, String.valueOf(path)));
+                throw refused(concat(4, "No \u0001 blocks to delete at \u0001", NUMBER_TEXT, count, String.valueOf(path)));
             }
             remove(owner, slot, at, last);
             expect(owner, path.slot(), slot, -1, RuntimeCompat.listOf(), at, last + 1);
@@ -241,7 +241,7 @@ public final class BlockEdits {
             focusOffset = slot.end();
             focusInside = true;
         } else {
-            throw refused(concat(5, "", NUMBER, count));
+            throw refused(concat(5, "Only one block of a single slot is deleted, not \u0001", NUMBER, count));
         }
     }
 
@@ -254,18 +254,18 @@ public final class BlockEdits {
         block(path);
         Slot from = parentSlot(path);
         if (!from.shape().isList()) {
-            throw refused(concat(6, "", ONE_TEXT, String.valueOf(from.role())));
+            throw refused(concat(6, "Only a block of a list moves, not one of \u0001", ONE_TEXT, String.valueOf(from.role())));
         }
         List<Block> blocks = from.blocks();
         int first = path.index();
         int last = withFollowing ? blocks.size() - 1 : first;
         Slot to = slot(target.owner(), target.slot());
         if (!to.shape().isList() || target.index() > to.blocks().size()) {
-            throw refused(concat(8, "", ONE_TEXT, String.valueOf(target)));
+            throw refused(concat(8, "No place to move to at \u0001", ONE_TEXT, String.valueOf(target)));
         }
         for (int b = first; b <= last; b++) {
             if (!to.shape().accepts(blocks.get(b).kind())) {
-                throw refused(concat(7, "", TWO_TEXTS,
+                throw refused(concat(7, "A \u0001 block does not fit a \u0001 slot", TWO_TEXTS,
                         String.valueOf(blocks.get(b).kind()), String.valueOf(to.shape())));
             }
         }
@@ -307,7 +307,7 @@ public final class BlockEdits {
     private void replaceField(BlockPath path, int index, String written) {
         Block block = block(path);
         if (index < 0 || index >= block.fields().size()) {
-            throw refused(concat(10, "", NUMBER_TEXT, index, String.valueOf(block.kind())));
+            throw refused(concat(10, "No field \u0001 in \u0001", NUMBER_TEXT, index, String.valueOf(block.kind())));
         }
         Field field = block.fields().get(index);
         if (field.role() == FieldRole.GROUP) {
@@ -324,7 +324,7 @@ public final class BlockEdits {
             // parentheses under an owner that binds tighter, and each operand
             // that binds looser than the new level is put in parentheses too
             int level = Precedence.binary(content).orElseThrow(
-                    () -> refused(concat(9, "", ONE_TEXT, content)));
+                    () -> refused(concat(9, "Not a binary operator: \u0001", ONE_TEXT, content)));
             Slot slot = parentSlot(path);
             Block owner = parent(path);
             if (owner != null && owner.kind() == BlockKind.BINARY
@@ -362,7 +362,7 @@ public final class BlockEdits {
         int end = slot.blocks().get(at + count - 1).end();
         String indent = Indentation.of(text, start);
         String body = indent + unit;
-        String wrapped = concat(12, "", FIVE_TEXTS,
+        String wrapped = concat(12, "\u0001\n\u0001\u0001\n\u0001\u0001", FIVE_TEXTS,
                 Indentation.reindent(open, Indentation.baseline(open), indent, unit), body,
                 Indentation.reindent(text.substring(start, end), indent, body, null), indent,
                 Indentation.reindent(close, Indentation.baseline(close), indent, unit));
@@ -387,11 +387,11 @@ public final class BlockEdits {
             }
             case WHILE, DO_WHILE, FOR, SWITCH, COMPOUND ->
                     block.slot(SlotRole.BODY).orElseThrow(() -> refused("No body"));
-            default -> throw refused(concat(13, "", ONE_TEXT, String.valueOf(block.kind())));
+            default -> throw refused(concat(13, "A \u0001 block is not unwrapped", ONE_TEXT, String.valueOf(block.kind())));
         };
         for (Block inner : body.blocks()) {
             if (!slot.shape().accepts(inner.kind())) {
-                throw refused(concat(14, "", TWO_TEXTS,
+                throw refused(concat(14, "A \u0001 block does not fit a \u0001 slot", TWO_TEXTS,
                         String.valueOf(inner.kind()), String.valueOf(slot.shape())));
             }
         }
@@ -452,8 +452,8 @@ public final class BlockEdits {
                         : "else if (true) {\n";
                 add(braced ? then.end() + 1 : then.end(),
                         braced ? then.end() + 1 : then.end(),
-                        concat(15, "", THREE_TEXTS,
-                                braced ? " " : concat(16, "", ONE_TEXT, indent),
+                        concat(15, "\u0001\u0001\u0001}", THREE_TEXTS,
+                                braced ? " " : concat(16, "\n\u0001", ONE_TEXT, indent),
                                 clause, indent),
                         "", "", false);
                 int conditions = count(block, SlotRole.CONDITION);
@@ -463,18 +463,18 @@ public final class BlockEdits {
             }
             case KEYWORD -> {
                 if (!word.chars().allMatch(c -> c == '_' || Character.isLetterOrDigit(c))) {
-                    throw refused(concat(17, "", ONE_TEXT, word));
+                    throw refused(concat(17, "Not a keyword: \u0001", ONE_TEXT, word));
                 }
                 // a keyword the block already has is refused
                 List<Field> keywords = keywords(block);
                 if (keywords.stream().anyMatch(keyword -> keyword.text().equals(word))) {
-                    throw refused(concat(18, "", TWO_TEXTS, String.valueOf(block.kind()), word));
+                    throw refused(concat(18, "The \u0001 block already has \u0001", TWO_TEXTS, String.valueOf(block.kind()), word));
                 }
                 Optional<Slot> type = block.slot(SlotRole.TYPE);
                 List<Field> pointers = fields(block, FieldRole.POINTER);
                 if (SPECIFIERS.contains(word)) {
                     int at = type.orElseThrow(() -> refused(
-                            concat(19, "", ONE_TEXT, String.valueOf(block.kind())))).start();
+                            concat(19, "A \u0001 block has no type for a specifier", ONE_TEXT, String.valueOf(block.kind())))).start();
                     if (!keywords.isEmpty()) {
                         at = Math.min(at, RuntimeCompat.getFirst(keywords).start());
                     }
@@ -489,7 +489,7 @@ public final class BlockEdits {
                     int at = type.isPresent() ? type.get().start() : block.start();
                     add(at, at, "", word, " ", false);
                 } else {
-                    throw refused(concat(20, "", ONE_TEXT, String.valueOf(block.kind())));
+                    throw refused(concat(20, "A \u0001 block takes no keyword", ONE_TEXT, String.valueOf(block.kind())));
                 }
                 int count = keywords.size();
                 // a typedef may change the block's kind, so any kind is accepted
@@ -530,13 +530,13 @@ public final class BlockEdits {
             case DEFINITION -> {
                 tagEnd(block);
                 if (body(block).isPresent()) {
-                    throw refused(concat(21, "", ONE_TEXT, String.valueOf(block.kind())));
+                    throw refused(concat(21, "The \u0001 block already has its definition", ONE_TEXT, String.valueOf(block.kind())));
                 }
                 int at = block.slot(SlotRole.TYPE).map(Slot::end).orElseGet(() -> tagEnd(block));
                 String entry = block.kind() == BlockKind.ENUM
-                        ? concat(22, "", ONE_TEXT, block.field(FieldRole.NAME)
+                        ? concat(22, "\u0001_first", ONE_TEXT, block.field(FieldRole.NAME)
                                 .map(Field::text).orElse("")) : "int x;";
-                add(at, at, concat(23, "", FOUR_TEXTS, indent, unit, entry, indent), "", "", false);
+                add(at, at, concat(23, " {\n\u0001\u0001\u0001\n\u0001}", FOUR_TEXTS, indent, unit, entry, indent), "", "", false);
                 edited(path, block.kind(), after -> body(after).isPresent());
             }
         }
@@ -550,7 +550,7 @@ public final class BlockEdits {
                 List<Slot> slots = block.slots();
                 Slot otherwise = RuntimeCompat.getLast(slots);
                 if (otherwise.role() != SlotRole.ELSE || occurrence != 0) {
-                    throw refused(concat(24, "", NUMBER, occurrence));
+                    throw refused(concat(24, "No else \u0001 to remove", NUMBER, occurrence));
                 }
                 remove(end(slots.get(slots.size() - 2)), end(otherwise));
                 edited(path, BlockKind.IF, after -> RuntimeCompat.optionalIsEmpty(after.slot(SlotRole.ELSE)));
@@ -559,7 +559,7 @@ public final class BlockEdits {
                 requireKind(block, BlockKind.IF);
                 int conditions = count(block, SlotRole.CONDITION);
                 if (occurrence < 0 || occurrence + 1 >= conditions) {
-                    throw refused(concat(25, "", NUMBER, occurrence));
+                    throw refused(concat(25, "No else if \u0001 to remove", NUMBER, occurrence));
                 }
                 List<Slot> slots = block.slots();
                 remove(end(slots.get(1 + 2 * occurrence)), end(slots.get(3 + 2 * occurrence)));
@@ -605,7 +605,7 @@ public final class BlockEdits {
                 requireKind(block, BlockKind.ENUM);
                 Slot type = block.slot(SlotRole.TYPE).orElseThrow(() -> refused("No fixed type"));
                 if (occurrence != 0) {
-                    throw refused(concat(26, "", NUMBER, occurrence));
+                    throw refused(concat(26, "No fixed type \u0001 to remove", NUMBER, occurrence));
                 }
                 int colon = back(type.start()) - 1;
                 remove(back(colon), type.end());
@@ -614,7 +614,7 @@ public final class BlockEdits {
             case DEFINITION -> {
                 Slot body = body(block).orElseThrow(() -> refused("No body"));
                 if (occurrence != 0 || RuntimeCompat.optionalIsEmpty(block.field(FieldRole.NAME))) {
-                    throw refused(concat(27, "", ONE_TEXT, String.valueOf(block.kind())));
+                    throw refused(concat(27, "The \u0001 block has no definition to remove", ONE_TEXT, String.valueOf(block.kind())));
                 }
                 remove(back(brace(body)), body.end() + 1);
                 edited(path, block.kind(), after -> RuntimeCompat.optionalIsEmpty(body(after)));
@@ -732,8 +732,8 @@ public final class BlockEdits {
                 return add(0, text.length(), "", body, "\n", false);
             }
             String outer = Indentation.of(text, owner.start());
-            return add(slot.start(), forward(slot.start()), concat(28, "", ONE_TEXT, indent),
-                    body, concat(29, "", ONE_TEXT, outer), false);
+            return add(slot.start(), forward(slot.start()), concat(28, "\n\u0001", ONE_TEXT, indent),
+                    body, concat(29, "\n\u0001", ONE_TEXT, outer), false);
         }
         if (owner != null && slot.shape() == SlotShape.STATEMENTS && brace(slot) < 0) {
             return braceBody(owner, slot, index, body, indent);
@@ -752,7 +752,7 @@ public final class BlockEdits {
             // before a block that starts its line, the new one takes a line of
             // its own at the block's indentation
             if (Indentation.startsLine(text, at)) {
-                return add(at, at, "", body, concat(30, "", TWO_TEXTS, enumerators ? "," : "", indent), false);
+                return add(at, at, "", body, concat(30, "\u0001\n\u0001", TWO_TEXTS, enumerators ? "," : "", indent), false);
             }
             if (enumerators) {
                 return add(at, at, "", body, ", ", false);
@@ -760,14 +760,14 @@ public final class BlockEdits {
             // before a block in the middle of a line, the space before it is
             // replaced and the new block stands on its own line
             int from = Math.max(back(at), slot.start());
-            return add(from, at, concat(31, "", ONE_TEXT, indent), body,
-                    concat(32, "", ONE_TEXT, indent), false);
+            return add(from, at, concat(31, "\n\u0001", ONE_TEXT, indent), body,
+                    concat(32, "\n\u0001", ONE_TEXT, indent), false);
         }
         // after the last block
         boolean line = Indentation.startsLine(text, last.start());
         String before = enumerators
-                ? (commaBefore ? "," : "") + (line ? concat(34, "", ONE_TEXT, indent) : " ")
-                : concat(35, "", ONE_TEXT, indent);
+                ? (commaBefore ? "," : "") + (line ? concat(34, "\n\u0001", ONE_TEXT, indent) : " ")
+                : concat(35, "\n\u0001", ONE_TEXT, indent);
         return add(last.end(), last.end(), before, body, "", false);
     }
 
@@ -797,9 +797,9 @@ public final class BlockEdits {
         String outer = Indentation.of(text, owner.start());
         openBrace(slot);
         return add(back(slot.start()), slot.end(),
-                concat(36, "", TWO_TEXTS, head.isEmpty() ? "" : concat(37, "", TWO_TEXTS, indent, head), indent),
+                concat(36, "\u0001\n\u0001", TWO_TEXTS, head.isEmpty() ? "" : concat(37, "\n\u0001\u0001", TWO_TEXTS, indent, head), indent),
                 body,
-                concat(38, "", TWO_TEXTS, tail.isEmpty() ? "" : concat(39, "", TWO_TEXTS, indent, tail), outer),
+                concat(38, "\u0001\n\u0001}", TWO_TEXTS, tail.isEmpty() ? "" : concat(39, "\n\u0001\u0001", TWO_TEXTS, indent, tail), outer),
                 false);
     }
 
@@ -822,7 +822,7 @@ public final class BlockEdits {
             if (all && owner != null && slot.shape() == SlotShape.STATEMENTS && brace(slot) < 0) {
                 // an unbraced body that is emptied is left as empty braces
                 openBrace(slot);
-                add(back(slot.start()), slot.end(), concat(40, "", ONE_TEXT,
+                add(back(slot.start()), slot.end(), concat(40, "\n\u0001}", ONE_TEXT,
                         Indentation.of(text, owner.start())), "", "", false);
                 return;
             }
@@ -840,7 +840,7 @@ public final class BlockEdits {
             }
         } else {
             if (all && (slot.shape() == SlotShape.DECLARATORS || slot.shape() == SlotShape.ASSOCIATIONS)) {
-                throw refused(concat(41, "", ONE_TEXT, String.valueOf(slot.role())));
+                throw refused(concat(41, "A \u0001 list keeps at least one block", ONE_TEXT, String.valueOf(slot.role())));
             }
             if (last + 1 < blocks.size()) {
                 remove(start, blocks.get(last + 1).start());
@@ -933,7 +933,7 @@ public final class BlockEdits {
             for (int i : order) {
                 Splice splice = splices.get(i);
                 if (splice.start() < cursor) {
-                    throw refused(concat(43, "", NUMBER, splice.start()));
+                    throw refused(concat(43, "Edits overlap at \u0001", NUMBER, splice.start()));
                 }
                 result.append(text, cursor, splice.start());
                 starts[i] = result.length();
@@ -1130,12 +1130,12 @@ public final class BlockEdits {
     }
 
     private Block block(BlockPath path) {
-        return document.resolve(path).orElseThrow(() -> refused(concat(44, "", ONE_TEXT,
+        return document.resolve(path).orElseThrow(() -> refused(concat(44, "No block at \u0001", ONE_TEXT,
                 String.valueOf(path))));
     }
 
     private Slot slot(@Nullable BlockPath owner, int index) {
-        return document.slot(owner, index).orElseThrow(() -> refused(concat(45, "", NUMBER_TEXT,
+        return document.slot(owner, index).orElseThrow(() -> refused(concat(45, "No slot \u0001 of \u0001", NUMBER_TEXT,
                 index, String.valueOf(owner))));
     }
 
@@ -1211,7 +1211,7 @@ public final class BlockEdits {
                 return i;
             }
         }
-        throw refused(concat(47, "", NUMBER, open));
+        throw refused(concat(47, "No closing bracket for \u0001", NUMBER, open));
     }
 
     /** The space between two texts when their letters would otherwise run together. */
@@ -1329,7 +1329,7 @@ public final class BlockEdits {
     private int tagEnd(Block block) {
         if (block.kind() != BlockKind.STRUCT && block.kind() != BlockKind.UNION
                 && block.kind() != BlockKind.ENUM) {
-            throw refused(concat(48, "", ONE_TEXT, String.valueOf(block.kind())));
+            throw refused(concat(48, "A \u0001 block is no struct, union or enum", ONE_TEXT, String.valueOf(block.kind())));
         }
         return block.fields().stream().filter(field -> field.role() != FieldRole.NOTE)
                 .mapToInt(Field::end).max().getAsInt();
@@ -1354,19 +1354,19 @@ public final class BlockEdits {
 
     private static <T> T nth(List<T> parts, int occurrence) {
         if (occurrence < 0 || occurrence >= parts.size()) {
-            throw refused(concat(49, "", NUMBER, occurrence));
+            throw refused(concat(49, "No occurrence \u0001", NUMBER, occurrence));
         }
         return parts.get(occurrence);
     }
 
     private static void requireKind(Block block, BlockKind kind) {
         if (block.kind() != kind) {
-            throw refused(concat(50, "", TWO_TEXTS, String.valueOf(kind), String.valueOf(block.kind())));
+            throw refused(concat(50, "Expected a \u0001 block, not \u0001", TWO_TEXTS, String.valueOf(kind), String.valueOf(block.kind())));
         }
     }
 
     private static IllegalArgumentException noDeclarator(Block block) {
-        return refused(concat(51, "", ONE_TEXT, String.valueOf(block.kind())));
+        return refused(concat(51, "A \u0001 block has no declarator", ONE_TEXT, String.valueOf(block.kind())));
     }
 
     private static IllegalArgumentException refused(String message) {

@@ -456,7 +456,7 @@ public interface Hover {
       SiteCell linked = SiteCell.cells.get(4);
       if (linked == null) {
         try {
-          linked = SiteCell.keep(4, SiteCell.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", pairType(), ""), null);
+          linked = SiteCell.keep(4, SiteCell.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", pairType(), "\u0001(\u0001)"), null);
         } catch (LinkageError error) {
           linked = SiteCell.keep(4, null, error);
         }
@@ -496,7 +496,7 @@ public interface Hover {
       SiteCell linked = SiteCell.cells.get(6);
       if (linked == null) {
         try {
-          linked = SiteCell.keep(6, SiteCell.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleType(), ""), null);
+          linked = SiteCell.keep(6, SiteCell.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleType(), "#define \u0001"), null);
         } catch (LinkageError error) {
           linked = SiteCell.keep(6, null, error);
         }
@@ -517,7 +517,7 @@ public interface Hover {
       SiteCell linked = SiteCell.cells.get(7);
       if (linked == null) {
         try {
-          linked = SiteCell.keep(7, SiteCell.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", pairType(), ""), null);
+          linked = SiteCell.keep(7, SiteCell.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", pairType(), "#define \u0001 \u0001"), null);
         } catch (LinkageError error) {
           linked = SiteCell.keep(7, null, error);
         }

@@ -69,7 +69,7 @@ public final class InMemoryLibraryIndex implements LibraryIndex {
                         try {
                                 linked = Linkage.keep(0,
                                                 Linkage.site(concatFactory(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                                                intConcatType(), ""), null);
+                                                                intConcatType(), "InMemoryLibraryIndex[\u0001 functions]"), null);
                         } catch (final LinkageError error) {
                                 linked = Linkage.keep(0, null, error);
                         }

@@ -221,7 +221,7 @@ final class Json {
                         try {
                                 linked = Linkage.keep(0,
                                                 Linkage.site(concatFactory(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                                                stringConcatType(), ""), null);
+                                                                stringConcatType(), "duplicate member \"\u0001\""), null);
                         } catch (final LinkageError error) {
                                 linked = Linkage.keep(0, null, error);
                         }
@@ -266,7 +266,7 @@ final class Json {
                         try {
                                 linked = Linkage.keep(2,
                                                 Linkage.site(concatFactory(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                                                charConcatType(), ""), null);
+                                                                charConcatType(), "invalid escape \\\u0001"), null);
                         } catch (final LinkageError error) {
                                 linked = Linkage.keep(2, null, error);
                         }
@@ -289,7 +289,7 @@ final class Json {
                         try {
                                 linked = Linkage.keep(3,
                                                 Linkage.site(concatFactory(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                                                stringConcatType(), ""), null);
+                                                                stringConcatType(), "invalid number \u0001"), null);
                         } catch (final LinkageError error) {
                                 linked = Linkage.keep(3, null, error);
                         }
@@ -307,7 +307,7 @@ final class Json {
                         try {
                                 linked = Linkage.keep(4,
                                                 Linkage.site(concatFactory(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                                                charConcatType(), ""), null);
+                                                                charConcatType(), "expected '\u0001'"), null);
                         } catch (final LinkageError error) {
                                 linked = Linkage.keep(4, null, error);
                         }
@@ -325,7 +325,7 @@ final class Json {
                         try {
                                 linked = Linkage.keep(5,
                                                 Linkage.site(concatFactory(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                                                intStringConcatType(), ""), null);
+                                                                intStringConcatType(), "at offset \u0001: \u0001"), null);
                         } catch (final LinkageError error) {
                                 linked = Linkage.keep(5, null, error);
                         }

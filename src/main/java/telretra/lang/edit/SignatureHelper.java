@@ -107,8 +107,8 @@ final class SignatureHelper {
             if (macro.variadic()) {
                 params.add(new SignatureHelp.ParameterInformation("..."));
             }
-            String label = name + String.join(", ",
-                    RuntimeCompat.streamToList(params.stream().map(SignatureHelp.ParameterInformation::label)));
+            String label = name + "(" + String.join(", ",
+                    RuntimeCompat.streamToList(params.stream().map(SignatureHelp.ParameterInformation::label))) + ")";
             return new SignatureHelp.SignatureInformation(label, params, null);
         }
 
@@ -154,7 +154,7 @@ final class SignatureHelper {
             piece.add("...");
         }
         String paramList = piece.isEmpty() ? "void" : String.join(", ", piece);
-        String label = TypePrinter.spellDeclaration(fn.returnType(), sym.name() + paramList);
+        String label = TypePrinter.spellDeclaration(fn.returnType(), sym.name() + "(" + paramList + ")");
 
         // Only a symbol declared outside the player's source takes a doc key from the library;
         // a player-defined function has none.

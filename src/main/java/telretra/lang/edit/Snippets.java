@@ -25,7 +25,7 @@ final class Snippets {
                     "for (int ${1:i} = 0; ${1:i} < ${2:n}; ${1:i}++) {\n\t$0\n}"),
             new Snippet("while", LanguageFeature.WHILE_STATEMENT, "while (condition) { ... }",
                     "while (${1:condition}) {\n\t$0\n}"),
-            new Snippet("", LanguageFeature.IF_STATEMENT, "if (condition) { ... }",
+            new Snippet("if", LanguageFeature.IF_STATEMENT, "if (condition) { ... }",
                     "if (${1:condition}) {\n\t$0\n}"),
             new Snippet("func", LanguageFeature.FUNCTION_DEFINITION, "type name(parameters) { ... }",
                     "${1:int} ${2:name}(${3:void}) {\n\t$0\n}"),

@@ -349,7 +349,7 @@ public final class IrFunctionBuilder {
                     java.lang.invoke.MethodHandles.lookup(),
                     "makeConcatWithConstants",
                     concatIntStringStringType(),
-                    ""), null);
+                    "Block \u0001 of \u0001 is already terminated; cannot emit \u0001"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(0, null, error);
             }
@@ -392,7 +392,7 @@ public final class IrFunctionBuilder {
                     java.lang.invoke.MethodHandles.lookup(),
                     "makeConcatWithConstants",
                     concatIntStringType(),
-                    ""), null);
+                    "Block \u0001 of \u0001 is already terminated"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(2, null, error);
             }
@@ -415,7 +415,7 @@ public final class IrFunctionBuilder {
                     java.lang.invoke.MethodHandles.lookup(),
                     "makeConcatWithConstants",
                     concatIntStringType(),
-                    ""), null);
+                    "Block \u0001 of \u0001 has no terminator"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(3, null, error);
             }
@@ -433,7 +433,7 @@ public final class IrFunctionBuilder {
                     java.lang.invoke.MethodHandles.lookup(),
                     "makeConcatWithConstants",
                     concatIntStringType(),
-                    ""), null);
+                    "No block \u0001 in \u0001"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(4, null, error);
             }

@@ -140,7 +140,7 @@ public final class IrGlobal {
                     java.lang.invoke.MethodHandles.lookup(),
                     "makeConcatWithConstants",
                     concatStringLongType(),
-                    ""), null);
+                    "\u0001: global size \u0001 is negative"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(0, null, error);
             }
@@ -183,7 +183,7 @@ public final class IrGlobal {
                     java.lang.invoke.MethodHandles.lookup(),
                     "makeConcatWithConstants",
                     concatStringIntLongType(),
-                    ""), null);
+                    "\u0001: \u0001 initial bytes were supplied for a global of \u0001 bytes"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(2, null, error);
             }
@@ -206,7 +206,7 @@ public final class IrGlobal {
                     java.lang.invoke.MethodHandles.lookup(),
                     "makeConcatWithConstants",
                     concatStringIntType(),
-                    ""), null);
+                    "\u0001: global alignment \u0001 needs to be a power of two no greater than 16"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(3, null, error);
             }
@@ -229,7 +229,7 @@ public final class IrGlobal {
                     java.lang.invoke.MethodHandles.lookup(),
                     "makeConcatWithConstants",
                     concatIntStringStringLongType(),
-                    ""), null);
+                    "IrGlobal[#\u0001 \u0001: \u0001, \u0001 bytes]"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(4, null, error);
             }

@@ -122,7 +122,7 @@ public final class IrLocal {
       try {
         linked = Linkage.keep(0,
             Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                alignmentMessageType(), ""), null);
+                alignmentMessageType(), "Local \u0001 at offset \u0001 is not aligned to \u0001"), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(0, null, error);
       }
@@ -168,7 +168,7 @@ public final class IrLocal {
       try {
         linked = Linkage.keep(2,
             Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                sizeMessageType(), ""), null);
+                sizeMessageType(), "Local \u0001 has offset \u0001 and size \u0001; the offset must not be negative and the size must be positive"), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(2, null, error);
       }

@@ -105,7 +105,7 @@ public final class IrModule {
       try {
         linked = Linkage.keep(0,
             Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                entryFunctionMessageType(), ""), null);
+                entryFunctionMessageType(), "Entry function \u0001 is not in the module"), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(0, null, error);
       }

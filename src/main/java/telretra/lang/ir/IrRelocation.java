@@ -153,7 +153,7 @@ public final class IrRelocation {
     Linkage site = Linkage.cells.get(0);
     if (site == null) {
       try {
-        site = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", concatType(), ""), null);
+        site = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", concatType(), "Relocation offset \u0001 and index \u0001 must not be negative"), null);
       } catch (LinkageError e) {
         site = Linkage.keep(0, null, e);
       }

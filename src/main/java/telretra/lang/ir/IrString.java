@@ -191,7 +191,7 @@ public final class IrString {
     Linkage site = Linkage.cells.get(0);
     if (site == null) {
       try {
-        site = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", alignmentMessageType(), ""), null);
+        site = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", alignmentMessageType(), "String alignment \u0001 is not 1, 2 or 4"), null);
       } catch (LinkageError e) {
         site = Linkage.keep(0, null, e);
       }
@@ -232,7 +232,7 @@ public final class IrString {
     Linkage site = Linkage.cells.get(2);
     if (site == null) {
       try {
-        site = Linkage.keep(2, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", describeType(), ""), null);
+        site = Linkage.keep(2, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", describeType(), "IrString[#\u0001, \u0001 bytes, aligned to \u0001]"), null);
       } catch (LinkageError e) {
         site = Linkage.keep(2, null, e);
       }

@@ -237,7 +237,7 @@ public final class IrSyscall {
     Linkage site = Linkage.cells.get(0);
     if (site == null) {
       try {
-        site = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", constructorMessageType(), ""), null);
+        site = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", constructorMessageType(), "Syscall \u0001: argument count \u0001 must not be negative and cost \u0001 must be at least 1"), null);
       } catch (LinkageError e) {
         site = Linkage.keep(0, null, e);
       }

@@ -286,7 +286,7 @@ public final class IrVerifier {
         private static String registerNameMessage(String name, int register) {
             var cell = cells.get(0);
             if (cell == null) {
-                try { cell = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntType(), ""), null); }
+                try { cell = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntType(), "register name \u0001 is r\u0001, past the register count"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(0, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(name, register); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -294,7 +294,7 @@ public final class IrVerifier {
         private static String temporaryNameMessage(String name, int register) {
             var cell = cells.get(2);
             if (cell == null) {
-                try { cell = Linkage.keep(2, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntType(), ""), null); }
+                try { cell = Linkage.keep(2, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntType(), "register name \u0001 is r\u0001, a temporary"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(2, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(name, register); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -302,7 +302,7 @@ public final class IrVerifier {
         private static String localTooLargeMessage(String name) {
             var cell = cells.get(3);
             if (cell == null) {
-                try { cell = Linkage.keep(3, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringType(), ""), null); }
+                try { cell = Linkage.keep(3, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringType(), "local \u0001 ends past the frame"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(3, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(name); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -310,7 +310,7 @@ public final class IrVerifier {
         private static String localOverlapMessage(String other, String name) {
             var cell = cells.get(4);
             if (cell == null) {
-                try { cell = Linkage.keep(4, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringType(), ""), null); }
+                try { cell = Linkage.keep(4, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringType(), "locals \u0001 and \u0001 overlap"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(4, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(other, name); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -318,7 +318,7 @@ public final class IrVerifier {
         private static String blockIndexMessage(int actual, int expected) {
             var cell = cells.get(5);
             if (cell == null) {
-                try { cell = Linkage.keep(5, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intIntType(), ""), null); }
+                try { cell = Linkage.keep(5, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intIntType(), "block numbered \u0001 at position \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(5, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(actual, expected); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -326,7 +326,7 @@ public final class IrVerifier {
         private static String constantIntMessage(long bits) {
             var cell = cells.get(8);
             if (cell == null) {
-                try { cell = Linkage.keep(8, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", longType(), ""), null); }
+                try { cell = Linkage.keep(8, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", longType(), "I32 constant \u0001 does not fit 32 bits"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(8, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(bits); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -334,7 +334,7 @@ public final class IrVerifier {
         private static String constantFloatMessage(long bits) {
             var cell = cells.get(9);
             if (cell == null) {
-                try { cell = Linkage.keep(9, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", longType(), ""), null); }
+                try { cell = Linkage.keep(9, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", longType(), "F32 constant bits \u0001 do not fit 32 bits"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(9, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(bits); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -342,7 +342,7 @@ public final class IrVerifier {
         private static String binaryOpMessage(String op, String type) {
             var cell = cells.get(10);
             if (cell == null) {
-                try { cell = Linkage.keep(10, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringType(), ""), null); }
+                try { cell = Linkage.keep(10, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringType(), "\u0001 does not apply to \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(10, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(op, type); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -350,7 +350,7 @@ public final class IrVerifier {
         private static String unaryOpMessage(String op, String type) {
             var cell = cells.get(11);
             if (cell == null) {
-                try { cell = Linkage.keep(11, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringType(), ""), null); }
+                try { cell = Linkage.keep(11, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringType(), "\u0001 does not apply to \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(11, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(op, type); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -358,7 +358,7 @@ public final class IrVerifier {
         private static String conversionMessage(String conversion, String actual) {
             var cell = cells.get(12);
             if (cell == null) {
-                try { cell = Linkage.keep(12, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringType(), ""), null); }
+                try { cell = Linkage.keep(12, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringType(), "\u0001 does not convert \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(12, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(conversion, actual); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -366,7 +366,7 @@ public final class IrVerifier {
         private static String localIndexMessage(int local) {
             var cell = cells.get(13);
             if (cell == null) {
-                try { cell = Linkage.keep(13, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(13, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "no local \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(13, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(local); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -374,7 +374,7 @@ public final class IrVerifier {
         private static String globalIndexMessage(int global) {
             var cell = cells.get(14);
             if (cell == null) {
-                try { cell = Linkage.keep(14, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(14, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "no global \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(14, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(global); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -382,7 +382,7 @@ public final class IrVerifier {
         private static String stringIndexMessage(int string) {
             var cell = cells.get(15);
             if (cell == null) {
-                try { cell = Linkage.keep(15, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(15, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "no string \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(15, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(string); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -390,7 +390,7 @@ public final class IrVerifier {
         private static String functionIndexMessage(int function) {
             var cell = cells.get(16);
             if (cell == null) {
-                try { cell = Linkage.keep(16, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(16, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "no function \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(16, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(function); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -398,7 +398,7 @@ public final class IrVerifier {
         private static String copyBytesMessage(int bytes) {
             var cell = cells.get(17);
             if (cell == null) {
-                try { cell = Linkage.keep(17, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(17, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "negative copy size \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(17, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(bytes); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -406,7 +406,7 @@ public final class IrVerifier {
         private static String fillBytesMessage(int bytes) {
             var cell = cells.get(18);
             if (cell == null) {
-                try { cell = Linkage.keep(18, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(18, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "negative fill size \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(18, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(bytes); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -414,7 +414,7 @@ public final class IrVerifier {
         private static String arityMessage(String name, int actual, int expected) {
             var cell = cells.get(19);
             if (cell == null) {
-                try { cell = Linkage.keep(19, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntIntType(), ""), null); }
+                try { cell = Linkage.keep(19, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntIntType(), "call of \u0001 passes \u0001 arguments for \u0001 parameters"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(19, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(name, actual, expected); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -422,7 +422,7 @@ public final class IrVerifier {
         private static String callIndexMessage(int function) {
             var cell = cells.get(20);
             if (cell == null) {
-                try { cell = Linkage.keep(20, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(20, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "call of no function \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(20, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(function); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -430,7 +430,7 @@ public final class IrVerifier {
         private static String syscallArityMessage(String name, int actual) {
             var cell = cells.get(21);
             if (cell == null) {
-                try { cell = Linkage.keep(21, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntType(), ""), null); }
+                try { cell = Linkage.keep(21, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntType(), "syscall \u0001 passed \u0001 arguments"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(21, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(name, actual); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -438,7 +438,7 @@ public final class IrVerifier {
         private static String syscallIndexMessage(int syscall) {
             var cell = cells.get(22);
             if (cell == null) {
-                try { cell = Linkage.keep(22, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(22, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "no syscall \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(22, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(syscall); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -446,7 +446,7 @@ public final class IrVerifier {
         private static String destinationRangeMessage(int destination) {
             var cell = cells.get(23);
             if (cell == null) {
-                try { cell = Linkage.keep(23, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(23, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "destination r\u0001 out of range"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(23, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(destination); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -454,7 +454,7 @@ public final class IrVerifier {
         private static String successorMessage(int successor) {
             var cell = cells.get(24);
             if (cell == null) {
-                try { cell = Linkage.keep(24, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(24, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "no block \u0001 to continue in"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(24, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(successor); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -462,7 +462,7 @@ public final class IrVerifier {
         private static String branchTypeMessage(String type) {
             var cell = cells.get(26);
             if (cell == null) {
-                try { cell = Linkage.keep(26, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringType(), ""), null); }
+                try { cell = Linkage.keep(26, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringType(), "branch on a \u0001 condition"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(26, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(type); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -470,7 +470,7 @@ public final class IrVerifier {
         private static String duplicateCaseMessage(int value) {
             var cell = cells.get(27);
             if (cell == null) {
-                try { cell = Linkage.keep(27, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(27, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "duplicate case \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(27, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(value); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -478,7 +478,7 @@ public final class IrVerifier {
         private static String trapReasonMessage(int reason) {
             var cell = cells.get(28);
             if (cell == null) {
-                try { cell = Linkage.keep(28, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(28, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "negative trap reason \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(28, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(reason); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -486,7 +486,7 @@ public final class IrVerifier {
         private static String undefinedTemporaryMessage(int register) {
             var cell = cells.get(29);
             if (cell == null) {
-                try { cell = Linkage.keep(29, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(29, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "temporary r\u0001 read before it is defined"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(29, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(register); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -494,7 +494,7 @@ public final class IrVerifier {
         private static String useRangeMessage(int register) {
             var cell = cells.get(30);
             if (cell == null) {
-                try { cell = Linkage.keep(30, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null); }
+                try { cell = Linkage.keep(30, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "r\u0001 out of range"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(30, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(register); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
@@ -502,7 +502,7 @@ public final class IrVerifier {
         private static String expectMessage(int register, String actual, String expected) {
             var cell = cells.get(31);
             if (cell == null) {
-                try { cell = Linkage.keep(31, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intStringStringType(), ""), null); }
+                try { cell = Linkage.keep(31, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intStringStringType(), "r\u0001 is \u0001, expected \u0001"), null); }
                 catch (LinkageError error) { cell = Linkage.keep(31, null, error); }
             }
             try { return (String) ((CallSite) cell.get()).getTarget().invokeExact(register, actual, expected); } catch (Throwable thrown) { throw Linkage.pass(thrown); }

@@ -15,7 +15,7 @@ import telretra.lang.diag.Diagnostic;
  * Result of an invocation: a returned value with its stack and heap byte counts, a stop carrying a
  * VM status, or a fault carrying a diagnostic.
  */
-public interface InvokeResult {
+public sealed interface InvokeResult {
     /**
      * The toString, hashCode and equals methods are served by call sites linked through
      * RuntimeCompat.recordBootstrap over the three components listed here.
