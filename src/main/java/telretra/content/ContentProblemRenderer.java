@@ -51,7 +51,7 @@ public final class ContentProblemRenderer {
             try {
                 linked = Linkage.keep(0,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                intConcatType(), ""), null);
+                                intConcatType(), "width must be at least 40, got \u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(0, null, error);
             }
@@ -97,7 +97,7 @@ public final class ContentProblemRenderer {
             try {
                 linked = Linkage.keep(2,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                twoStringType(), ""), null);
+                                twoStringType(), "\u0001: \u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(2, null, error);
             }
@@ -138,7 +138,7 @@ public final class ContentProblemRenderer {
             try {
                 linked = Linkage.keep(4,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                oneStringType(), ""), null);
+                                oneStringType(), "#\u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(4, null, error);
             }
@@ -161,7 +161,7 @@ public final class ContentProblemRenderer {
             try {
                 linked = Linkage.keep(5,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                oneStringType(), ""), null);
+                                oneStringType(), "\u0001\n"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(5, null, error);
             }
@@ -179,7 +179,7 @@ public final class ContentProblemRenderer {
             try {
                 linked = Linkage.keep(6,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                threeStringType(), ""), null);
+                                threeStringType(), "\u0001\u0001\u0001\n"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(6, null, error);
             }

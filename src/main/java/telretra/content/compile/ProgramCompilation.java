@@ -338,7 +338,7 @@ public abstract class ProgramCompilation {
         }
     }
 
-    private static final Pattern FILE_NAME = Pattern.compile("");
+    private static final Pattern FILE_NAME = Pattern.compile("[A-Za-z0-9_][A-Za-z0-9_.-]*\\.[ch]");
 
     protected ProgramCompilation() {
     }

@@ -78,7 +78,7 @@ public final class ProgramLoader {
             }
         }
         if (main == null)
-            throw new IllegalArgumentException("" + entry);
+            throw new IllegalArgumentException("No entry file " + entry);
         InMemoryIncludeResolver workspace =
                 InMemoryIncludeResolver.ofHeaders(sources, workspaceFiles, List.of());
         // Player sources: everything except id -1 and the bundled "<telretra>/" headers.
@@ -132,7 +132,7 @@ public final class ProgramLoader {
     public Optional<Loaded> load(Map<String, String> files, String entry,
                                  long tierBytes, int consoleLimitBytes, long seed, PlayerSession session) {
         if (!files.containsKey(entry)) {
-            session.send(LOAD_REFUSED_KEY, Map.of("text", "" + entry));
+            session.send(LOAD_REFUSED_KEY, Map.of("text", "no entry file " + entry));
             return Optional.empty();
         }
 
@@ -149,7 +149,7 @@ public final class ProgramLoader {
             session.send(COMPILE_WARNING_KEY, Map.of("text", renderer.renderAll(success.diagnostics())));
         }
         if (tierBytes < 16384L) {
-            session.send(LOAD_REFUSED_KEY, Map.of("text", "" + tierBytes));
+            session.send(LOAD_REFUSED_KEY, Map.of("text", "a RAM tier of " + tierBytes + " bytes is below 16384 bytes"));
             return Optional.empty();
         }
 
@@ -159,7 +159,7 @@ public final class ProgramLoader {
             options = VmOptions.forTier(tierBytes, globalsBytes).withConsoleLimitBytes(consoleLimitBytes).withSeed(seed);
         } catch (IllegalArgumentException tooLarge) {
             Diagnostic diagnostic = Diagnostic.of(DiagnosticCode.PROGRAM_TOO_LARGE,
-                    Span.NONE, "limit", "" + (globalsBytes - 4096L) + tierBytes);
+                    Span.NONE, "limit", "static data (" + (globalsBytes - 4096L) + " bytes) in a RAM tier of " + tierBytes + " bytes");
             session.send(COMPILE_ERROR_KEY, Map.of("text", renderer.render(diagnostic)));
             return Optional.empty();
         }
@@ -172,7 +172,7 @@ public final class ProgramLoader {
                 int footprint = VmMemory.frameFootprint(fn.frameBytes());
                 if (footprint > options.stackBytes()) {
                     frames.add(Diagnostic.of(DiagnosticCode.PROGRAM_TOO_LARGE, fn.span(),
-                        "limit", "" + footprint + fn.name() + options.stackBytes()));
+                        "limit", "stack frame of " + footprint + " bytes in " + fn.name() + " (stack " + options.stackBytes() + " bytes)"));
                 }
             }
             if (!frames.isEmpty()) {

@@ -160,7 +160,7 @@ public final class VmExecutionUnit implements ExecutionUnit {
         return new Load.Ready(this);
     }
 
-    public interface Load {
+    public sealed interface Load {
         record Ready(VmExecutionUnit unit) implements Load {}
         record Refused(List<VerificationProblem> problems) implements Load {
             /**

@@ -152,7 +152,7 @@ public final class Snippet {
             try {
                 linked = Linkage.keep(0,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                stringType(), ""),
+                                stringType(), "snippets/\u0001.c"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(0, null, error);

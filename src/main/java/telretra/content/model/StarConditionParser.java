@@ -54,7 +54,7 @@ public final class StarConditionParser {
                 try {
                     linked = Linkage.keep(6,
                             Linkage.site(offsetConcatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                    messageOffsetType(), ""),
+                                    messageOffsetType(), "\u0001 at offset \u0001"),
                             null);
                 } catch (LinkageError error) {
                     linked = Linkage.keep(6, null, error);
@@ -254,7 +254,7 @@ public final class StarConditionParser {
             try {
                 linked = Linkage.keep(0,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                stringType(), ""),
+                                stringType(), "Unexpected '\u0001'"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(0, null, error);
@@ -299,7 +299,7 @@ public final class StarConditionParser {
             try {
                 linked = Linkage.keep(2,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                stringType(), ""),
+                                stringType(), "Malformed feature id '\u0001'"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(2, null, error);
@@ -318,7 +318,7 @@ public final class StarConditionParser {
             try {
                 linked = Linkage.keep(3,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                stringType(), ""),
+                                stringType(), "calls:\u0001"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(3, null, error);
@@ -337,7 +337,7 @@ public final class StarConditionParser {
             try {
                 linked = Linkage.keep(4,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                stringType(), ""),
+                                stringType(), "Malformed call '\u0001'"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(4, null, error);
@@ -356,7 +356,7 @@ public final class StarConditionParser {
             try {
                 linked = Linkage.keep(5,
                         Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                                stringType(), ""),
+                                stringType(), "Unknown condition '\u0001'"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(5, null, error);

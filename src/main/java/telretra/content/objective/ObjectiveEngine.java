@@ -438,7 +438,7 @@ public final class ObjectiveEngine {
     private static String presentRegionMissing(String region) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) try {
-            linked = Linkage.keep(3, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(3, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "region '\u0001' does not exist"), null);
         } catch (LinkageError error) { linked = Linkage.keep(3, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(region); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -460,7 +460,7 @@ public final class ObjectiveEngine {
     private static String presentDetail(int found, int required, String entity, String region) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) try {
-            linked = Linkage.keep(5, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", presentDetailType(), ""), null);
+            linked = Linkage.keep(5, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", presentDetailType(), "\u0001 of \u0001 \u0001 in '\u0001'"), null);
         } catch (LinkageError error) { linked = Linkage.keep(5, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(found, required, entity, region); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -471,14 +471,14 @@ public final class ObjectiveEngine {
     private static String absentRegionMissing(String region) {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) try {
-            linked = Linkage.keep(6, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(6, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "region '\u0001' does not exist"), null);
         } catch (LinkageError error) { linked = Linkage.keep(6, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(region); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String absentDetail(int found, String entity, String region) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) try {
-            linked = Linkage.keep(7, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intStringStringType(), ""), null);
+            linked = Linkage.keep(7, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intStringStringType(), "\u0001 \u0001 in '\u0001'"), null);
         } catch (LinkageError error) { linked = Linkage.keep(7, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(found, entity, region); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -489,7 +489,7 @@ public final class ObjectiveEngine {
     private static String maxCyclesDetail(long cycles, long limit) {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) try {
-            linked = Linkage.keep(8, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", longLongType(), ""), null);
+            linked = Linkage.keep(8, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", longLongType(), "\u0001 cycles, at most \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(8, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(cycles, limit); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -500,7 +500,7 @@ public final class ObjectiveEngine {
     private static String maxMemoryDetail(String measured, long limit) {
         Linkage linked = Linkage.cells.get(9);
         if (linked == null) try {
-            linked = Linkage.keep(9, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringLongType(), ""), null);
+            linked = Linkage.keep(9, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringLongType(), "\u0001, at most \u0001 bytes"), null);
         } catch (LinkageError error) { linked = Linkage.keep(9, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(measured, limit); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -511,7 +511,7 @@ public final class ObjectiveEngine {
     private static String memoryBytesText(long bytes) {
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) try {
-            linked = Linkage.keep(10, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", longType(), ""), null);
+            linked = Linkage.keep(10, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", longType(), "memory peak \u0001 bytes"), null);
         } catch (LinkageError error) { linked = Linkage.keep(10, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(bytes); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -522,7 +522,7 @@ public final class ObjectiveEngine {
     private static String maxLinesDetail(int lines, int limit) {
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) try {
-            linked = Linkage.keep(11, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoIntsType(), ""), null);
+            linked = Linkage.keep(11, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoIntsType(), "\u0001 source lines, at most \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(11, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(lines, limit); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -533,21 +533,21 @@ public final class ObjectiveEngine {
     private static String missingFeaturesDetail(String missing) {
         Linkage linked = Linkage.cells.get(12);
         if (linked == null) try {
-            linked = Linkage.keep(12, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(12, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "required features not used: \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(12, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(missing); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String forbiddenUsedDetail(String used) {
         Linkage linked = Linkage.cells.get(13);
         if (linked == null) try {
-            linked = Linkage.keep(13, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(13, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "forbidden features used: \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(13, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(used); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String undefinedBehaviourDetail(int count) {
         Linkage linked = Linkage.cells.get(14);
         if (linked == null) try {
-            linked = Linkage.keep(14, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null);
+            linked = Linkage.keep(14, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "\u0001 undefined behaviour faults"), null);
         } catch (LinkageError error) { linked = Linkage.keep(14, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(count); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -558,7 +558,7 @@ public final class ObjectiveEngine {
     private static String botInventoryDetail(int total, int count, String item) {
         Linkage linked = Linkage.cells.get(15);
         if (linked == null) try {
-            linked = Linkage.keep(15, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intIntStringType(), ""), null);
+            linked = Linkage.keep(15, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intIntStringType(), "bots hold \u0001 of \u0001 \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(15, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(total, count, item); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -569,28 +569,28 @@ public final class ObjectiveEngine {
     private static String functionTestsPending(String function) {
         Linkage linked = Linkage.cells.get(16);
         if (linked == null) try {
-            linked = Linkage.keep(16, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(16, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "tests of \u0001 have not run"), null);
         } catch (LinkageError error) { linked = Linkage.keep(16, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(function); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String functionTestsPassed(int count) {
         Linkage linked = Linkage.cells.get(17);
         if (linked == null) try {
-            linked = Linkage.keep(17, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null);
+            linked = Linkage.keep(17, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "\u0001 test cases passed"), null);
         } catch (LinkageError error) { linked = Linkage.keep(17, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(count); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String hiddenCaseFailed(String call) {
         Linkage linked = Linkage.cells.get(18);
         if (linked == null) try {
-            linked = Linkage.keep(18, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(18, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "H\u0001 failed"), null);
         } catch (LinkageError error) { linked = Linkage.keep(18, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(call); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String caseFailed(String call, String detail) {
         Linkage linked = Linkage.cells.get(19);
         if (linked == null) try {
-            linked = Linkage.keep(19, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoStringsType(), ""), null);
+            linked = Linkage.keep(19, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoStringsType(), "\u0001: \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(19, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(call, detail); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -601,56 +601,56 @@ public final class ObjectiveEngine {
     private static String lineMismatch(int line, String expected, String actual) {
         Linkage linked = Linkage.cells.get(20);
         if (linked == null) try {
-            linked = Linkage.keep(20, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intStringStringType(), ""), null);
+            linked = Linkage.keep(20, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intStringStringType(), "line \u0001: expected \u0001, got \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(20, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(line, expected, actual); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String exactMatched(int count) {
         Linkage linked = Linkage.cells.get(21);
         if (linked == null) try {
-            linked = Linkage.keep(21, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null);
+            linked = Linkage.keep(21, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "all \u0001 lines match"), null);
         } catch (LinkageError error) { linked = Linkage.keep(21, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(count); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String orderedMatched(int count) {
         Linkage linked = Linkage.cells.get(22);
         if (linked == null) try {
-            linked = Linkage.keep(22, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), ""), null);
+            linked = Linkage.keep(22, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", intType(), "all \u0001 lines found in order"), null);
         } catch (LinkageError error) { linked = Linkage.keep(22, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(count); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String orderedMissing(String expected) {
         Linkage linked = Linkage.cells.get(23);
         if (linked == null) try {
-            linked = Linkage.keep(23, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(23, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "missing \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(23, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(expected); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String quoteLine(String s) {
         Linkage linked = Linkage.cells.get(24);
         if (linked == null) try {
-            linked = Linkage.keep(24, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(24, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "\"\u0001\""), null);
         } catch (LinkageError error) { linked = Linkage.keep(24, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(s); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String regionMatchesMissing(String region) {
         Linkage linked = Linkage.cells.get(25);
         if (linked == null) try {
-            linked = Linkage.keep(25, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(25, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "region '\u0001' does not exist"), null);
         } catch (LinkageError error) { linked = Linkage.keep(25, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(region); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String patternMissing(String target) {
         Linkage linked = Linkage.cells.get(26);
         if (linked == null) try {
-            linked = Linkage.keep(26, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(26, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "target \u0001 does not exist"), null);
         } catch (LinkageError error) { linked = Linkage.keep(26, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(target); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String regionMismatch(String size, String region, String actual) {
         Linkage linked = Linkage.cells.get(27);
         if (linked == null) try {
-            linked = Linkage.keep(27, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", threeStringsType(), ""), null);
+            linked = Linkage.keep(27, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", threeStringsType(), "target of size \u0001 does not cover region '\u0001' \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(27, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(size, region, actual); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -661,28 +661,28 @@ public final class ObjectiveEngine {
     private static String mismatchDetail(int mismatches, int tolerance) {
         Linkage linked = Linkage.cells.get(28);
         if (linked == null) try {
-            linked = Linkage.keep(28, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoIntsType(), ""), null);
+            linked = Linkage.keep(28, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoIntsType(), "\u0001 blocks differ, at most \u0001 allowed"), null);
         } catch (LinkageError error) { linked = Linkage.keep(28, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(mismatches, tolerance); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String chestMissing(String region) {
         Linkage linked = Linkage.cells.get(29);
         if (linked == null) try {
-            linked = Linkage.keep(29, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(29, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "region '\u0001' does not exist"), null);
         } catch (LinkageError error) { linked = Linkage.keep(29, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(region); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String containerMissing(String min) {
         Linkage linked = Linkage.cells.get(30);
         if (linked == null) try {
-            linked = Linkage.keep(30, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(30, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "no container at \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(30, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(min); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
     private static String itemShortfall(String item, int have, String wanted) {
         Linkage linked = Linkage.cells.get(31);
         if (linked == null) try {
-            linked = Linkage.keep(31, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntStringType(), ""), null);
+            linked = Linkage.keep(31, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", stringIntStringType(), "\u0001: \u0001 of \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(31, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(item, have, wanted); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 
@@ -693,7 +693,7 @@ public final class ObjectiveEngine {
     private static String missingItems(String missing) {
         Linkage linked = Linkage.cells.get(32);
         if (linked == null) try {
-            linked = Linkage.keep(32, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), ""), null);
+            linked = Linkage.keep(32, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", singleStringType(), "missing \u0001"), null);
         } catch (LinkageError error) { linked = Linkage.keep(32, null, error); }
         try { return (String) ((CallSite) linked.get()).getTarget().invokeExact(missing); } catch (Throwable thrown) { throw Linkage.pass(thrown); } }
 

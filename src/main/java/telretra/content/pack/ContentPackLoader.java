@@ -133,8 +133,8 @@ public final class ContentPackLoader {
             loadKind(packRoot, contentRoot, namespace, ContentKind.QUEST, ContentBinder::bindQuest, Quest::id, 1, quests, problems);
             loadKind(packRoot, contentRoot, namespace, ContentKind.SNIPPET, ContentBinder::bindSnippet, Snippet::id, 1, snippets, problems);
 
-            final Map<String, String> english = loadCatalogue(packRoot, namespace, "", problems);
-            final Map<String, String> other = loadCatalogue(packRoot, namespace, "", problems);
+            final Map<String, String> english = loadCatalogue(packRoot, namespace, "en_us", problems);
+            final Map<String, String> other = loadCatalogue(packRoot, namespace, "fr_fr", problems);
             catalogueKeys.addAll(english.keySet());
             for (final Map<String, String> catalogue : RuntimeCompat.listOf(english, other)) {
                 catalogue.forEach((key, value) -> {
@@ -203,7 +203,7 @@ public final class ContentPackLoader {
             for (final Path child : RuntimeCompat.streamToList(children.filter(Files::isDirectory))) {
                 final String name = withoutSlash(Objects.toString(child.getFileName(), ""));
                 try {
-                    new ContentId(name, "");
+                    new ContentId(name, TELRETRA_DIRECTORY);
                     namespaces.add(name);
                 } catch (final IllegalArgumentException e) {
                     problems.add(ContentProblem.error(namespacePath(name), "", invalidNamespaceMessage(name)));
@@ -407,63 +407,63 @@ public final class ContentPackLoader {
     }
 
     private static String notDirectoryMessage(final String packRoot) {
-        return "" + packRoot;
+        return "Not a pack directory: " + packRoot;
     }
 
     private static String namespacePath(final String name) {
-        return "" + name;
+        return DATA + "/" + name;
     }
 
     private static String invalidNamespaceMessage(final String name) {
-        return "" + name;
+        return "Invalid namespace directory name '" + name + "'";
     }
 
     private static String dataListingFailure(final String data, final String detail) {
-        return "" + data + detail;
+        return "Cannot list " + data + ": " + detail;
     }
 
     private static String invalidIdMessage(final String detail) {
-        return "" + detail;
+        return "Invalid content id from the file path: " + detail;
     }
 
     private static String idMismatchMessage(final String derived, final String id) {
-        return "" + derived + id;
+        return "The id " + derived + " does not match its path, which gives " + id;
     }
 
     private static String walkFailureMessage(final String detail) {
-        return "" + detail;
+        return "Cannot walk the directory: " + detail;
     }
 
     private static String readFailureMessage(final String detail) {
-        return "" + detail;
+        return "Cannot read the file: " + detail;
     }
 
     private static String parseFailureMessage(final String detail) {
-        return "" + detail;
+        return "Malformed JSON: " + detail;
     }
 
     private static String newerSchemaMessage(final int found, final int current) {
-        return "" + found + current;
+        return "schemaVersion " + found + " is newer than the supported " + current;
     }
 
     private static String olderSchemaMessage(final int found, final int current) {
-        return "" + found + current;
+        return "schemaVersion " + found + " is older than the supported " + current;
     }
 
     private static String langFileName(final String locale) {
-        return "" + locale;
+        return locale + ".json";
     }
 
     private static String keyPointer(final String key) {
-        return "" + key;
+        return "/" + key.replace("~", "~0").replace("/", "~1");
     }
 
     private static String indexPointer(final int i) {
-        return "" + i;
+        return "/notions/" + i;
     }
 
     private static String duplicateIdMessage(final String id) {
-        return "" + id;
+        return "Duplicate curriculum notion id '" + id + "'";
     }
 
 }

@@ -73,7 +73,7 @@ public final class PackValidator {
     /** The headings an official Codex body needs, per locale, in order. */
     public static final Map<TelretraLocale, List<String>> CODEX_HEADINGS = Map.of(
         TelretraLocale.EN_US, List.of("## Idea", "## Example", "## Pitfalls", "## In the real world"),
-        new TelretraLocale(""), List.of("## Id\u00e9e", "## Exemple", "## Pi\u00e8ges", "## Dans le monde r\u00e9el")
+        new TelretraLocale("fr_fr"), List.of("## Id\u00e9e", "## Exemple", "## Pi\u00e8ges", "## Dans le monde r\u00e9el")
     );
 
     // ---- non-vanilla items a quest may give as a reward ----
@@ -108,7 +108,7 @@ public final class PackValidator {
             // Only official intro dialogues are checked for draft text.
             boolean officialIntro = official(dialogue.id()) && path.endsWith("_intro");
             for (int i = 0; i < dialogue.lines().size(); i++) {
-                checkText(file, String.valueOf(i), dialogue.lines().get(i), officialIntro);
+                checkText(file, "/lines/" + i, dialogue.lines().get(i), officialIntro);
             }
             if (path.endsWith("_intro")) {
                 ContentId mission = new ContentId(dialogue.id().namespace(),
@@ -149,14 +149,15 @@ public final class PackValidator {
     private void chapterTypeVariety() {
         Map<String, List<Mission>> chapters = new LinkedHashMap<>();
         for (Mission mission : pack.missions().values()) {
-            chapters.computeIfAbsent("" + mission.act() + mission.chapter(), key -> new ArrayList<>()).add(mission);
+            chapters.computeIfAbsent("act" + mission.act() + ".ch" + mission.chapter(), key -> new ArrayList<>()).add(mission);
         }
         for (var chapter : chapters.entrySet()) {
             List<Mission> missions = chapter.getValue();
             long types = missions.stream().map(Mission::type).distinct().count();
             if (missions.size() >= CHAPTER_TYPES && types < CHAPTER_TYPES) {
                 error(fileOf(ContentKind.MISSION, missions.getFirst().id()), "/type",
-                    chapter.getKey() + types);
+                    "Chapter " + chapter.getKey() + " has " + missions.size() + " missions of only " + types
+                        + " types; it needs at least " + CHAPTER_TYPES);
             }
         }
     }
@@ -172,7 +173,7 @@ public final class PackValidator {
         Map<String, List<Mission>> chapters = new LinkedHashMap<>();
         for (Mission mission : pack.missions().values()) {
             if (official(mission.id())) {
-                chapters.computeIfAbsent("" + mission.act() + mission.chapter(), key -> new ArrayList<>())
+                chapters.computeIfAbsent("act" + mission.act() + ".ch" + mission.chapter(), key -> new ArrayList<>())
                     .add(mission);
             }
         }
@@ -188,7 +189,8 @@ public final class PackValidator {
             }
             Mission position = missions.stream().min(BY_ORDER).orElseThrow();
             String file = fileOf(ContentKind.MISSION, position.id());
-            String count = chapter.getKey() + missions.size();
+            String count = "Official chapter " + chapter.getKey() + " has " + missions.size() + " missions, not "
+                + CHAPTER_MIN + " to " + CHAPTER_MAX;
             if (missions.size() < CHAPTER_MIN) {
                 problems.add(ContentProblem.warning(file, "/order", count));
             } else if (missions.size() > CHAPTER_MAX) {
@@ -234,7 +236,8 @@ public final class PackValidator {
             }
             for (Mission mission : missions) {
                 if (!reached.contains(mission.id())) {
-                    error(fileOf(ContentKind.MISSION, mission.id()), "/requires", String.valueOf(act.getKey()));
+                    error(fileOf(ContentKind.MISSION, mission.id()), "/requires",
+                        "Not reachable from the first mission of act " + act.getKey());
                 }
             }
         }
@@ -263,22 +266,24 @@ public final class PackValidator {
                 .mapToInt(Mission::chapter).max().orElse(0);
             for (Mission exam : exams) {
                 String file = fileOf(ContentKind.MISSION, exam.id());
-                String position = "" + exam.act() + exam.chapter();
+                String position = "act" + exam.act() + ".ch" + exam.chapter();
                 if (!exam.id().equals(exams.getFirst().id())) {
-                    error(file, "/type", exam.act() + String.valueOf(exams.getFirst().id()));
+                    error(file, "/type", "Act " + exam.act() + " already has an examination: " + exams.getFirst().id());
                     continue;
                 }
                 if (missions.stream().anyMatch(o -> !examination(o) && o.chapter() == exam.chapter())) {
-                    error(file, "/chapter", position);
+                    error(file, "/chapter", "An examination is alone in its chapter, but " + position + " has other missions");
                 } else if (exam.chapter() != last + 1) {
-                    error(file, "/chapter", "" + exam.act() + (last + 1) + position);
+                    error(file, "/chapter", "The examination of act " + exam.act() + " belongs in chapter " + (last + 1)
+                        + ", not " + position);
                 }
                 // Every mission of the preceding chapter except side-steps.
                 List<ContentId> missing = missions.stream()
                     .filter(m -> m.chapter() == exam.chapter() - 1 && !sideSteps.contains(m.id()))
                     .map(Mission::id).filter(id -> !requiresMission(exam, id)).sorted().toList();
                 if (!missing.isEmpty()) {
-                    error(file, "/requires", "" + exam.act() + (exam.chapter() - 1) + String.valueOf(missing));
+                    error(file, "/requires", "The examination must require every mission of act" + exam.act() + ".ch"
+                        + (exam.chapter() - 1) + "; missing " + missing);
                 }
                 examinationReference(file, exam);
                 if (exam.objectives().stream().noneMatch(o -> o instanceof Objective.FunctionTests)) {
@@ -302,10 +307,11 @@ public final class PackValidator {
         try {
             int lines = telretra.lang.compile.Compiler.sourceLines(Files.readString(reference, StandardCharsets.UTF_8));
             if (lines < EXAMINATION_MIN_LINES) {
-                error(file, "/tests/reference", String.valueOf(lines));
+                error(file, "/tests/reference", "An examination reference needs at least " + EXAMINATION_MIN_LINES
+                    + " source lines, it has " + lines);
             }
         } catch (IOException error) {
-            error(file, "/tests/reference", exam.tests().reference());
+            error(file, "/tests/reference", "Cannot read " + exam.tests().reference());
         }
     }
 
@@ -328,12 +334,12 @@ public final class PackValidator {
         Map<String, ContentId> taken = new HashMap<>();
         List<Mission> inIdOrder = pack.missions().values().stream().sorted(Comparator.comparing(Mission::id)).toList();
         for (Mission mission : inIdOrder) {
-            String position = "" + mission.act() + mission.chapter();
+            String position = "act" + mission.act() + ".ch" + mission.chapter();
             ContentId first = taken.putIfAbsent(
-                mission.id().namespace() + position + mission.order(), mission.id());
+                mission.id().namespace() + ":" + position + "/" + mission.order(), mission.id());
             if (first != null) {
                 error(fileOf(ContentKind.MISSION, mission.id()), "/order",
-                    mission.order() + position + String.valueOf(first));
+                    "Order " + mission.order() + " of " + position + " is already taken by " + first);
             }
         }
     }
@@ -350,8 +356,8 @@ public final class PackValidator {
             pattern.blocks().forEach((pos, state) -> {
                 int light = state.id().equals(Crops.WHEAT) ? Crops.layoutLight(pattern, pos) : 8;
                 if (light < 8) {
-                    error(fileOf(ContentKind.ARENA, arena.id()), "" + pos.y() + pos.z(),
-                        String.valueOf(pos) + light);
+                    error(fileOf(ContentKind.ARENA, arena.id()), "/layout/layers/" + pos.y() + "/" + pos.z(),
+                        "Wheat at " + pos + " has light " + light + ", it needs at least 8");
                 }
             }));
     }
@@ -365,68 +371,69 @@ public final class PackValidator {
         checkText(file, "/title", mission.title(), official);
         checkText(file, "/brief", mission.brief(), official);
         for (int i = 0; i < mission.hints().size(); i++) {
-            checkText(file, String.valueOf(i), mission.hints().get(i), official);
+            checkText(file, "/hints/" + i, mission.hints().get(i), official);
         }
         if (official && mission.hints().size() != OFFICIAL_HINTS) {
-            error(file, "/hints", String.valueOf(mission.hints().size()));
+            error(file, "/hints", "An official mission has " + OFFICIAL_HINTS + " hints, not " + mission.hints().size());
         }
         ContentId intro = Dialogue.introOf(mission.id());
         if (official && !pack.dialogues().containsKey(intro)) {
-            error(file, "", String.valueOf(intro));
+            error(file, "", "An official mission needs its intro dialogue " + intro);
         }
         checkReferences(file, "/requires", mission.requires());
         checkReferences(file, "/unlocks", mission.unlocks());
         // A mission unlocks at most one skill node.
         long nodes = mission.unlocks().stream().filter(r -> r.kind() == ContentReference.Kind.SKILL).count();
         if (nodes > 1) {
-            error(file, "/unlocks", String.valueOf(nodes));
+            error(file, "/unlocks", "A mission unlocks at most one skill node, not " + nodes);
         }
         for (int i = 0; i < mission.curriculum().size(); i++) {
             String tag = mission.curriculum().get(i);
             if (pack.curriculum().stream().noneMatch(notion -> notion.id().equals(tag))) {
-                error(file, String.valueOf(i), tag);
+                error(file, "/curriculum/" + i, "Unknown curriculum notion '" + tag + "'");
             }
         }
         if (!pack.profiles().containsKey(mission.languageProfile())) {
-            error(file, "/language_profile", String.valueOf(mission.languageProfile()));
+            error(file, "/language_profile", "Unknown language profile " + mission.languageProfile());
         }
         Arena arena = pack.arenas().get(mission.arena().template());
         if (arena == null) {
-            error(file, "/arena/template", String.valueOf(mission.arena().template()));
+            error(file, "/arena/template", "Unknown arena " + mission.arena().template());
         } else {
             checkArenaFit(file, arena, mission, UnaryOperator.identity());
         }
         for (int i = 0; i < mission.bots().size(); i++) {
             Mission.Bot bot = mission.bots().get(i);
-            String pointer = String.valueOf(i);
+            String pointer = "/bots/" + i;
             AutomatonDefinition model = pack.automata().get(bot.type());
             if (model == null) {
-                error(file, pointer, String.valueOf(bot.type()));
+                error(file, pointer + "/type", "Unknown automaton " + bot.type());
             } else {
                 try {
                     Inventory.of(model.inventorySlots(), bot.inventory());
                 } catch (IllegalArgumentException overflow) {
-                    error(file, pointer, String.valueOf(model.inventorySlots()));
+                    error(file, pointer + "/inventory", "The inventory does not fit the "
+                        + model.inventorySlots() + " slots of " + bot.type());
                 }
             }
             if (bot.start() != null) {
-                checkFile(file, pointer, root, bot.start());
+                checkFile(file, pointer + "/start", root, bot.start());
             }
         }
         for (int i = 0; i < mission.objectives().size(); i++) {
             Objective objective = mission.objectives().get(i);
-            String pointer = String.valueOf(i);
+            String pointer = "/objectives/" + i;
             switch (objective) {
                 case Objective.RegionMatches matches -> {
                     if (!pack.targets().containsKey(matches.target())) {
-                        error(file, pointer, String.valueOf(matches.target()));
+                        error(file, pointer + "/target", "Unknown target " + matches.target());
                     }
                 }
-                case Objective.RequiredConstructs required -> checkConstructs(file, pointer, required.features());
-                case Objective.ForbiddenConstructs forbidden -> checkConstructs(file, pointer, forbidden.features());
+                case Objective.RequiredConstructs required -> checkConstructs(file, pointer + "/features/", required.features());
+                case Objective.ForbiddenConstructs forbidden -> checkConstructs(file, pointer + "/features/", forbidden.features());
                 case Objective.FunctionTests tests -> {
-                    checkCases(file, pointer, tests.visible());
-                    checkCases(file, pointer, tests.hidden());
+                    checkCases(file, pointer + "/visible/", tests.visible());
+                    checkCases(file, pointer + "/hidden/", tests.hidden());
                     // Function tests need an objective that main itself drives.
                     if (mission.objectives().stream().noneMatch(PackValidator::drivenByMain)) {
                         error(file, pointer, "function_tests needs an objective main drives: "
@@ -445,7 +452,8 @@ public final class PackValidator {
                 case Objective.BotInventory unused -> { }
                 case Objective.ConsoleOutput console -> {
                     if (console.bot() >= mission.bots().size()) {
-                        error(file, pointer, "" + console.bot() + mission.bots().size());
+                        error(file, pointer + "/bot", "Bot " + console.bot() + " does not exist, the mission has "
+                            + mission.bots().size() + " bots");
                     }
                 }
             }
@@ -459,15 +467,15 @@ public final class PackValidator {
         for (int i = 0; i < mission.variants().size(); i++) {
             Mission.Variant variant = mission.variants().get(i);
             if (!variantIds.add(variant.id())) {
-                error(file, String.valueOf(i), variant.id());
+                error(file, "/variants/" + i + "/id", "Duplicate variant id '" + variant.id() + "'");
             }
             if (variant.arena() == null) {
                 continue;
             }
-            String pointer = String.valueOf(i);
+            String pointer = "/variants/" + i + "/arena";
             Arena variantArena = pack.arenas().get(variant.arena());
             if (variantArena == null) {
-                error(file, pointer, String.valueOf(variant.arena()));
+                error(file, pointer, "Unknown arena " + variant.arena());
                 continue;
             }
             checkArenaFit(file, variantArena, mission, ignored -> pointer);
@@ -483,33 +491,33 @@ public final class PackValidator {
         if (sideStep != null && sideStep.equals(mission.id())) {
             error(file, "/side_step", "A mission cannot be its own side-step");
         } else if (sideStep != null && stepped == null) {
-            error(file, "/side_step", String.valueOf(sideStep));
+            error(file, "/side_step", "Unknown side-step mission " + sideStep);
         } else if (stepped != null && requiresMission(stepped, mission.id())) {
             error(file, "/side_step", "A side-step cannot require its parent");
         }
         for (int i = 0; i < mission.stars().size(); i++) {
-            checkConstruct(file, String.valueOf(i), mission.stars().get(i).condition());
+            checkConstruct(file, "/stars/" + i + "/cond", mission.stars().get(i).condition());
         }
         checkFile(file, "/tests/reference", root, mission.tests().reference());
         List<Mission.AntiSolution> anti = mission.tests().anti();
         if (anti.size() < MIN_ANTI_SOLUTIONS) {
-            error(file, "/tests/anti", String.valueOf(anti.size()));
+            error(file, "/tests/anti", "A mission needs at least " + MIN_ANTI_SOLUTIONS + " anti-solutions, not " + anti.size());
         }
         for (int i = 0; i < anti.size(); i++) {
-            checkFile(file, String.valueOf(i), root, anti.get(i).file());
+            checkFile(file, "/tests/anti/" + i + "/file", root, anti.get(i).file());
             String code = anti.get(i).code();
             // A named diagnostic code must exist.
             if (code != null && DiagnosticCode.byId(code).isEmpty()) {
-                error(file, String.valueOf(i), code);
+                error(file, "/tests/anti/" + i + "/code", "Unknown diagnostic code " + code);
             }
             if (official && anti.get(i).note().contains(PEDAGOGY_MARKER)) {
-                error(file, String.valueOf(i), "Anti-solution note is still a draft ('" + PEDAGOGY_MARKER + "')");
+                error(file, "/tests/anti/" + i + "/note", "Anti-solution note is still a draft ('" + PEDAGOGY_MARKER + "')");
             }
             MessageKey explanation = anti.get(i).explanation();
             if (explanation != null) {
-                checkText(file, String.valueOf(i), explanation, official);
+                checkText(file, "/tests/anti/" + i + "/explanation", explanation, official);
             } else if (official) {
-                error(file, String.valueOf(i), "Official anti-solution needs an explanation");
+                error(file, "/tests/anti/" + i, "Official anti-solution needs an explanation");
             }
         }
     }
@@ -518,49 +526,49 @@ public final class PackValidator {
         String file = fileOf(ContentKind.LANGUAGE_PROFILE, profile.id());
         ContentId parent = profile.parent();
         if (parent != null && !pack.profiles().containsKey(parent)) {
-            error(file, "/extends", String.valueOf(parent));
+            error(file, "/extends", "Unknown parent profile " + parent);
         }
         // An unlock key names a feature, a header or a function.
         for (var unlock : profile.unlocks().entrySet()) {
             if (!pack.profiles().containsKey(unlock.getValue())) {
-                error(file, unlock.getKey(), String.valueOf(unlock.getValue()));
+                error(file, "/unlocks/" + unlock.getKey(), "Unknown profile " + unlock.getValue());
             }
             String key = unlock.getKey();
             if (LanguageFeature.byId(key).isEmpty() && !ProfileConverter.isKnownHeader(key)
                     && !ProfileConverter.isKnownFunction(key)) {
-                error(file, key, key);
+                error(file, "/unlocks/" + key, "'" + key + "' is no known feature, header or function");
             }
         }
         for (int i = 0; i < profile.features().size(); i++) {
             String feature = profile.features().get(i);
             if (LanguageFeature.byId(feature).isEmpty()) {
-                error(file, String.valueOf(i), feature);
+                error(file, "/features/" + i, "Unknown language feature '" + feature + "'");
             }
         }
         for (int i = 0; i < profile.headers().size(); i++) {
             String header = profile.headers().get(i);
             if (!ProfileConverter.isKnownHeader(header)) {
-                error(file, String.valueOf(i), header);
+                error(file, "/headers/" + i, "Unknown header '" + header + "'");
             }
         }
         for (int i = 0; i < profile.functions().size(); i++) {
             String function = profile.functions().get(i);
             if (!ProfileConverter.isKnownFunction(function)) {
-                error(file, String.valueOf(i), function);
+                error(file, "/functions/" + i, "Unknown function '" + function + "'");
             }
         }
         LanguageProfile runtime = converted.get(profile.id());
         for (var alternative : profile.alternatives().entrySet()) {
-            String pointer = alternative.getKey();
+            String pointer = "/alternatives/" + alternative.getKey();
             if (LanguageFeature.byId(alternative.getKey()).isEmpty()) {
-                error(file, pointer, alternative.getKey());
+                error(file, pointer, "Unknown language feature '" + alternative.getKey() + "'");
             }
             var suggested = LanguageFeature.byId(alternative.getValue());
             if (suggested.isEmpty()) {
-                error(file, pointer, alternative.getValue());
+                error(file, pointer, "Unknown language feature '" + alternative.getValue() + "'");
             } else if (runtime != null && !runtime.allows(suggested.get())) {
                 // A suggested alternative must be allowed by the profile itself.
-                error(file, pointer, alternative.getValue());
+                error(file, pointer, "The alternative '" + alternative.getValue() + "' is not allowed by this profile");
             }
         }
     }
@@ -569,21 +577,21 @@ public final class PackValidator {
         String file = fileOf(ContentKind.AUTOMATON, automaton.id());
         String displayKey = AutomatonDefinition.displayKeyOf(automaton.id());
         if (!automaton.display().value().equals(displayKey)) {
-            error(file, "/display", displayKey);
+            error(file, "/display", "The display key of this automaton is " + displayKey);
         }
         // The declared functions must be exactly those the converter knows for this model.
         List<String> expected = ProfileConverter.functionsOf(automaton.id());
         for (int i = 0; i < automaton.functions().size(); i++) {
             String function = automaton.functions().get(i);
             if (!expected.contains(function)) {
-                error(file, String.valueOf(i), function + String.valueOf(automaton.id()));
+                error(file, "/functions/" + i, "'" + function + "' is no role function of " + automaton.id());
             }
         }
         // ... and every expected function must be declared.
         List<String> missing = new ArrayList<>(expected);
         missing.removeAll(automaton.functions());
         if (!missing.isEmpty()) {
-            error(file, "/functions", String.valueOf(automaton.id()) + String.valueOf(missing));
+            error(file, "/functions", automaton.id() + " must declare its role functions " + missing);
         }
     }
 
@@ -593,13 +601,13 @@ public final class PackValidator {
         for (int i = 0; i < node.prerequisites().size(); i++) {
             ContentId prerequisite = node.prerequisites().get(i);
             if (!pack.skillNodes().containsKey(prerequisite)) {
-                error(file, String.valueOf(i), String.valueOf(prerequisite));
+                error(file, "/prerequisites/" + i, "Unknown skill node " + prerequisite);
             }
         }
         for (int i = 0; i < node.unlocks().codex().size(); i++) {
             ContentId codex = node.unlocks().codex().get(i);
             if (!pack.codexEntries().containsKey(codex)) {
-                error(file, String.valueOf(i), String.valueOf(codex));
+                error(file, "/unlocks/codex/" + i, "Unknown codex entry " + codex);
             }
         }
     }
@@ -616,21 +624,21 @@ public final class PackValidator {
         // Two quests may not share an order; the later id is reported.
         pack.quests().values().stream()
             .filter(other -> other.order() == quest.order() && other.id().compareTo(quest.id()) < 0)
-            .findFirst().ifPresent(first -> error(file, "/order", quest.order() + String.valueOf(first.id())));
+            .findFirst().ifPresent(first -> error(file, "/order", "Order " + quest.order() + " is already taken by " + first.id()));
         for (int i = 0; i < quest.codex().size(); i++) {
             ContentReference grant = quest.codex().get(i);
             if (grant.toString().length() > MAX_QUEST_ID) {
-                error(file, String.valueOf(i), "A quest grant is at most 128 characters");
+                error(file, "/codex/" + i, "A quest grant is at most 128 characters");
             } else if (grant.kind() != ContentReference.Kind.CODEX) {
-                error(file, String.valueOf(i), String.valueOf(grant));
+                error(file, "/codex/" + i, "A quest grants codex: references only, not " + grant);
             } else if (!pack.codexEntries().containsKey(grant.target())) {
-                error(file, String.valueOf(i), String.valueOf(grant.target()));
+                error(file, "/codex/" + i, "Unknown codex entry " + grant.target());
             }
         }
         for (int i = 0; i < quest.requires().size(); i++) {
             ContentId required = quest.requires().get(i);
             if (!pack.quests().containsKey(required)) {
-                error(file, String.valueOf(i), String.valueOf(required));
+                error(file, "/requires/" + i, "Unknown quest " + required);
             }
         }
         checkStacks(file, "/reward", quest.reward());
@@ -644,52 +652,54 @@ public final class PackValidator {
         checkStacks(file, "/run/inventory", run.inventory());
         boolean sandbox = run.profile().equals(Quest.Run.SANDBOX);
         if (!sandbox && !pack.profiles().containsKey(run.profile())) {
-            error(file, "/run/profile", String.valueOf(run.profile()));
+            error(file, "/run/profile", "Unknown language profile " + run.profile());
         } else if (!sandbox && (!official(run.profile()) || !run.profile().path().startsWith("act1.ch"))) {
             // Besides the sandbox, a run may only use an official act 1 profile.
             error(file, "/run/profile",
-                String.valueOf(Quest.Run.SANDBOX) + String.valueOf(run.profile()));
+                "A run uses " + Quest.Run.SANDBOX + " or an official act 1 profile, not " + run.profile());
         }
         AutomatonDefinition model = pack.automata().get(run.model());
         if (model == null) {
-            error(file, "/run/model", String.valueOf(run.model()));
+            error(file, "/run/model", "Unknown automaton " + run.model());
         } else {
             try {
                 Inventory.of(model.inventorySlots(), run.inventory());
             } catch (IllegalArgumentException overflow) {
-                error(file, "/run/inventory", String.valueOf(model.inventorySlots()));
+                error(file, "/run/inventory", "The inventory does not fit the " + model.inventorySlots() + " slots of "
+                    + run.model());
             }
         }
         checkFile(file, "/run/reference", pack.contentRoot(quest.id().namespace()), run.reference());
         // The run's arena is named after the quest and is its own template.
         if (!run.arena().id().equals(quest.id())) {
-            error(file, "/run/arena/id", String.valueOf(quest.id()));
+            error(file, "/run/arena/id", "The run arena is named after its quest, " + quest.id());
         }
         if (!run.arena().template().equals(quest.id())) {
-            error(file, "/run/arena/template", String.valueOf(quest.id()));
+            error(file, "/run/arena/template", "The run arena is its own template, " + quest.id());
         }
         // The run is checked against its arena as a mission.
         checkArenaFit(file, run.arena(), run.asMission(quest),
             pointer -> pointer.startsWith("/bots/") ? "/run/arena/spawns" : pointer);
         for (int i = 0; i < run.objectives().size(); i++) {
             Objective objective = run.objectives().get(i);
-            String pointer = String.valueOf(i);
+            String pointer = "/run/objectives/" + i;
             switch (objective) {
                 case Objective.RegionMatches matches -> {
                     if (!pack.targets().containsKey(matches.target())) {
-                        error(file, pointer, String.valueOf(matches.target()));
+                        error(file, pointer + "/target", "Unknown target " + matches.target());
                     }
                 }
                 case Objective.EntityPresent present -> { }
                 case Objective.EntityAbsent absent -> { }
                 case Objective.BotInventory inventory -> { }
-                default -> error(file, pointer, String.valueOf(objective.type()));
+                default -> error(file, pointer, "A quest run cannot judge a " + objective.type() + " objective");
             }
         }
         // A run's arena is at most 16 blocks along each axis.
         BlockPos size = run.arena().size();
         if (size.x() > 16 || size.y() > 16 || size.z() > 16) {
-            error(file, "/run/arena/size", "" + size.x() + size.y() + size.z());
+            error(file, "/run/arena/size", "A run arena is at most 16 blocks along each axis, not " + size.x() + "x"
+                + size.y() + "x" + size.z());
         }
     }
 
@@ -699,11 +709,11 @@ public final class PackValidator {
         boolean reward = pointer.equals("/reward");
         stacks.forEach((item, count) -> {
             if (!item.namespace().equals("minecraft") && !(reward && TELRETRA_REWARDS.contains(item))) {
-                error(file, pointer, String.valueOf(item) + (reward
-                    ? TELRETRA_REWARDS.stream().map(ContentId::toString).collect(Collectors.joining("", ", ", "")) : ""));
+                error(file, pointer, "Only minecraft items can be given here, not " + item + (reward
+                    ? TELRETRA_REWARDS.stream().map(ContentId::toString).collect(Collectors.joining(", ", " (or ", ")")) : ""));
             }
             if (count < 1 || count > 64) {
-                error(file, pointer, String.valueOf(item) + count);
+                error(file, pointer, "A stack of " + item + " holds 1 to 64, not " + count);
             }
         });
     }
@@ -733,7 +743,7 @@ public final class PackValidator {
         for (int i = 0; i < entry.relatedNodes().size(); i++) {
             ContentId node = entry.relatedNodes().get(i);
             if (!pack.skillNodes().containsKey(node)) {
-                error(file, String.valueOf(i), String.valueOf(node));
+                error(file, "/related_nodes/" + i, "Unknown skill node " + node);
             }
         }
     }
@@ -745,13 +755,14 @@ public final class PackValidator {
         String namespace = entry.id().namespace();
         MessageKey body = entry.body();
         if (official && !body.value().equals(entry.id().path())) {
-            error(file, "/body", entry.id().path());
+            error(file, "/body", "An official codex body key is the entry path, " + entry.id().path());
         }
         for (var headings : CODEX_HEADINGS.entrySet()) {
             String locale = headings.getKey().code();
             var text = pack.texts(namespace).read(headings.getKey(), body);
             if (text.isEmpty()) {
-                error(file, "/body", String.valueOf(body) + locale + namespace + locale);
+                error(file, "/body", "No " + locale + " text for " + body + ": data/" + namespace + "/text/" + locale
+                    + "/" + body.value().replace('.', '/') + ".md");
                 continue;
             }
             if (!official) {
@@ -759,11 +770,11 @@ public final class PackValidator {
             }
             for (String heading : headings.getValue()) {
                 if (!text.get().contains(heading)) {
-                    error(file, "/body", String.valueOf(body) + locale + heading);
+                    error(file, "/body", "The " + locale + " text of " + body + " lacks the heading '" + heading + "'");
                 }
             }
             if (text.get().contains(PEDAGOGY_MARKER)) {
-                error(file, "/body", String.valueOf(body) + locale);
+                error(file, "/body", "The " + locale + " text of " + body + " is still a draft ('" + PEDAGOGY_MARKER + "')");
             }
         }
     }
@@ -778,7 +789,7 @@ public final class PackValidator {
                 case RECIPE -> true; // recipes are not checked
             };
             if (!known) {
-                error(file, pointer + i, reference.kind().prefix() + reference.target());
+                error(file, pointer + "/" + i, "Unknown " + reference.kind().prefix() + " " + reference.target());
             }
         }
     }
@@ -791,16 +802,16 @@ public final class PackValidator {
         for (int i = 0; i < mission.bots().size(); i++) {
             Mission.Bot bot = mission.bots().get(i);
             if (arena.spawn(bot.spawn()).isEmpty()) {
-                error(file, pointer.apply(String.valueOf(i)), bot.spawn() + String.valueOf(arena.id()));
+                error(file, pointer.apply("/bots/" + i + "/spawn"), "Arena " + arena.id() + " has no spawn '" + bot.spawn() + "'");
             }
         }
         for (int i = 0; i < mission.objectives().size(); i++) {
-            String region = String.valueOf(i);
+            String region = "/objectives/" + i + "/region";
             Objective objective = mission.objectives().get(i);
             switch (objective) {
                 case Objective.RegionMatches matches -> {
                     checkRegion(file, pointer.apply(region), arena, matches.region());
-                    checkTarget(file, pointer.apply(String.valueOf(i)), arena, matches);
+                    checkTarget(file, pointer.apply("/objectives/" + i + "/target"), arena, matches);
                 }
                 case Objective.ChestContains chest -> checkRegion(file, pointer.apply(region), arena, chest.region());
                 case Objective.EntityPresent present -> checkRegion(file, pointer.apply(region), arena, present.region());
@@ -810,21 +821,22 @@ public final class PackValidator {
         }
         List<String> forbiddenRegions = mission.constraints().forbiddenRegions();
         for (int i = 0; i < forbiddenRegions.size(); i++) {
-            checkRegion(file, pointer.apply(String.valueOf(i)), arena, forbiddenRegions.get(i));
+            checkRegion(file, pointer.apply("/constraints/forbidden_regions/" + i), arena, forbiddenRegions.get(i));
         }
         // Protected regions need an embedded layout to restore them from.
         List<String> protectedRegions = mission.constraints().protectedRegions();
         for (int i = 0; i < protectedRegions.size(); i++) {
-            checkRegion(file, pointer.apply(String.valueOf(i)), arena, protectedRegions.get(i));
+            checkRegion(file, pointer.apply("/constraints/protected_regions/" + i), arena, protectedRegions.get(i));
         }
         if (!protectedRegions.isEmpty() && arena.embeddedLayout().isEmpty()) {
-            error(file, pointer.apply("/constraints/protected_regions"), String.valueOf(arena.id()));
+            error(file, pointer.apply("/constraints/protected_regions"), "Protected regions need an embedded layout in arena "
+                + arena.id());
         }
     }
 
     private void checkRegion(String file, String pointer, Arena arena, String region) {
         if (arena.region(region).isEmpty()) {
-            error(file, pointer, region + String.valueOf(arena.id()));
+            error(file, pointer, "Arena " + arena.id() + " has no region '" + region + "'");
         }
     }
 
@@ -836,7 +848,7 @@ public final class PackValidator {
             values.add(cases.get(j).expected());
             for (String value : values) {
                 if (Objective.FunctionTestCase.value(value).isEmpty()) {
-                    error(file, pointer + j, value);
+                    error(file, pointer + j, "'" + value + "' is no integer value");
                 }
             }
         }
@@ -881,9 +893,9 @@ public final class PackValidator {
     // A construct id must be well formed, and a called function must be known.
     private void checkConstruct(String file, String pointer, String id) {
         if (!ConstructIds.isWellFormed(id)) {
-            error(file, pointer, id);
+            error(file, pointer, "Malformed construct id '" + id + "'");
         } else if (id.startsWith("calls:") && !ProfileConverter.isKnownFunction(id.substring("calls:".length()))) {
-            error(file, pointer, id);
+            error(file, pointer, "Unknown function in '" + id + "'");
         }
     }
 
@@ -900,8 +912,9 @@ public final class PackValidator {
         if (region.isPresent() && !target.pattern().regionAt(region.get().min()).equals(region.get())) {
             BlockPos size = target.pattern().size();
             Region extent = region.get();
-            error(file, pointer, String.valueOf(objective.target()) + size.x() + size.y() + size.z()
-                + objective.region() + extent.sizeX() + extent.sizeY() + extent.sizeZ());
+            error(file, pointer, "Target " + objective.target() + " is " + size.x() + "x" + size.y() + "x" + size.z()
+                + " but region '" + objective.region() + "' is " + extent.sizeX() + "x" + extent.sizeY() + "x"
+                + extent.sizeZ());
         }
     }
 
@@ -915,7 +928,7 @@ public final class PackValidator {
         }
         ContentId model = snippet.model();
         if (model != null && !pack.automata().containsKey(model)) {
-            error(file, "/model", String.valueOf(model));
+            error(file, "/model", "Unknown automaton " + model);
         }
         checkFile(file, "", pack.contentRoot(snippet.id().namespace()), snippet.codeFile());
     }
@@ -925,14 +938,14 @@ public final class PackValidator {
     private void checkFile(String file, String pointer, Path root, String relative) {
         Path resolved = ContentPackLoader.resolveContentFile(root, relative);
         if (resolved == null || !Files.isRegularFile(resolved)) {
-            error(file, pointer, relative + ContentPackLoader.relativize(pack.root(), root));
+            error(file, pointer, "Missing file " + relative + " under " + ContentPackLoader.relativize(pack.root(), root));
         }
     }
 
     private void checkKey(String file, String pointer, MessageKey key) {
         // With an empty catalogue, keys are not checked.
         if (!pack.catalogueKeys().isEmpty() && !pack.catalogueKeys().contains(key.value())) {
-            error(file, pointer, String.valueOf(key));
+            error(file, pointer, "Key " + key + " is not in the English catalogue");
         }
     }
 
@@ -946,7 +959,7 @@ public final class PackValidator {
             return;
         }
         if (pack.draftKeys().contains(key.value())) {
-            error(file, pointer, String.valueOf(key));
+            error(file, pointer, "Key " + key + " is still a draft ('" + PEDAGOGY_MARKER + "')");
         }
     }
 
@@ -962,7 +975,7 @@ public final class PackValidator {
                 ContentId start = path.get(path.size() - 1);
                 int from = path.indexOf(start);
                 String cycle = String.join(" -> ", path.subList(from, path.size()).stream().map(ContentId::toString).toList());
-                error(fileOf(kind, entry.getKey()), property, property + cycle);
+                error(fileOf(kind, entry.getKey()), "/" + property, "Cycle in " + property + ": " + cycle);
                 done.addAll(path);
             }
         }
@@ -996,7 +1009,7 @@ public final class PackValidator {
     }
 
     private static String fileOf(ContentKind kind, ContentId id) {
-        return id.namespace() + kind.directory() + id.path();
+        return "data/" + id.namespace() + "/telretra/" + kind.directory() + "/" + id.path() + ".json";
     }
 
     private void error(String file, String pointer, String message) {

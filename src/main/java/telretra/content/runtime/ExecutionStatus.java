@@ -15,7 +15,7 @@ import telretra.content.world.WorldCommand;
  * Every outcome reports the cycles it consumed, so callers can read cyclesUsed without knowing
  * which variant they hold.
  */
-public interface ExecutionStatus {
+public sealed interface ExecutionStatus {
 
     long cyclesUsed();
 

@@ -102,7 +102,9 @@ public final class ContentSchemas {
         if (message.startsWith(prefix)) {
             message = message.substring(prefix.length());
         }
-        return violation.getKeyword() + message;
+        // The validator's message may come with or without its location prefix; either way one
+        // separator follows the keyword.
+        return violation.getKeyword() + (message.startsWith(":") ? message : ": " + message);
     }
 
     private static String readResource(String resource) {

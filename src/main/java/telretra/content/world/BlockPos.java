@@ -58,7 +58,7 @@ public final class BlockPos implements Comparable<BlockPos> {
         Linkage linked = cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", coordinatesType(), ""), null);
+                linked = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", coordinatesType(), "(\u0001, \u0001, \u0001)"), null);
             } catch (LinkageError failed) {
                 linked = Linkage.keep(0, null, failed);
             }

@@ -42,9 +42,9 @@ public final class BlockState {
     public ContentId id() { return id; }
     public Map<String, String> properties() { return properties; }
 
-    public static final BlockState AIR = new BlockState(new ContentId("minecraft", ""));
+    public static final BlockState AIR = new BlockState(new ContentId("minecraft", "air"));
 
-    private static final Pattern TOKEN = Pattern.compile("");
+    private static final Pattern TOKEN = Pattern.compile("[a-z0-9_]+");
 
     /** A bare id ("minecraft:stone") or an id with properties ("id[k=v,...]"). */
     public static BlockState of(String text) {
@@ -82,7 +82,7 @@ public final class BlockState {
         Linkage linked = cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoStringsType(), ""), null);
+                linked = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoStringsType(), "Invalid block state property \u0001=\u0001"), null);
             } catch (LinkageError failed) {
                 linked = Linkage.keep(0, null, failed);
             }
@@ -165,7 +165,7 @@ public final class BlockState {
         Linkage linked = cells.get(2);
         if (linked == null) {
             try {
-                linked = Linkage.keep(2, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", oneStringType(), ""), null);
+                linked = Linkage.keep(2, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", oneStringType(), "Block state \u0001 does not end with ]"), null);
             } catch (LinkageError failed) {
                 linked = Linkage.keep(2, null, failed);
             }
@@ -180,7 +180,7 @@ public final class BlockState {
         Linkage linked = cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage.keep(3, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", oneStringType(), ""), null);
+                linked = Linkage.keep(3, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", oneStringType(), "Block state property without = in \u0001"), null);
             } catch (LinkageError failed) {
                 linked = Linkage.keep(3, null, failed);
             }
@@ -194,7 +194,7 @@ public final class BlockState {
         Linkage linked = cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage.keep(4, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoStringsType(), ""), null);
+                linked = Linkage.keep(4, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoStringsType(), "Duplicate block state property \u0001 in \u0001"), null);
             } catch (LinkageError failed) {
                 linked = Linkage.keep(4, null, failed);
             }

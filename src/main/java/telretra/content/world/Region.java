@@ -141,7 +141,8 @@ public final class Region {
                 MethodType bootstrapType = MethodType.methodType(CallSite.class,
                         MethodHandles.Lookup.class, String.class, MethodType.class, String.class, Object[].class);
                 linked = link(slot, callSite(bootstrap(CONCAT_BOOTSTRAP, "makeConcatWithConstants", bootstrapType),
-                        MethodHandles.lookup(), "makeConcatWithConstants", type, ""), null);
+                        MethodHandles.lookup(), "makeConcatWithConstants", type,
+                        slot == TO_STRING ? "\u0001..\u0001" : "Region size must be > 0 on every axis: \u0001x\u0001x\u0001"), null);
             } catch (LinkageError error) {
                 linked = link(slot, null, error);
             }

@@ -1,0 +1,7 @@
+package telretra.content.world;
+
+/** The source of the current tick number. */
+public interface Clock {
+
+    long tick();
+}

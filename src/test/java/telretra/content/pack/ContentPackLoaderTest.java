@@ -1,0 +1,94 @@
+package telretra.content.pack;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import telretra.content.ContentId;
+import telretra.content.ContentProblem;
+
+class ContentPackLoaderTest {
+
+    private static final String MISSIONS = "data/demo/telretra/missions/";
+
+    @Test
+    void theDemoPackLoadsAndValidates() throws URISyntaxException {
+        ContentPackLoader.Result result = new ContentPackLoader().load(demo());
+        assertEquals(List.of(), result.problems());
+        ContentPack pack = result.pack();
+        assertEquals(ContentId.parse("demo:demo"), pack.descriptor().id());
+        assertEquals(List.of(ContentId.parse("demo:m1")), List.copyOf(pack.missions().keySet()));
+        assertEquals("snippets/dig_row.c", pack.snippets().get(ContentId.parse("demo:dig_row")).codeFile());
+        assertTrue(pack.catalogueKeys().contains("demo.m1.hint2"));
+        assertEquals("cycles <= 5000 && uses:loop",
+                pack.missions().get(ContentId.parse("demo:m1")).stars().getFirst().condition().format());
+    }
+
+    @Test
+    void brokenElementsAreReportedAndDropped(@TempDir Path root) throws IOException, URISyntaxException {
+        copy(demo(), root);
+        String m1 = Files.readString(root.resolve(MISSIONS + "m1.json"));
+        // A schema violation: act starts at 1.
+        write(root, MISSIONS + "zero.json", m1.replace("\"demo:m1\"", "\"demo:zero\"").replace("\"act\": 1", "\"act\": 0"));
+        // An id that does not match its path.
+        write(root, MISSIONS + "moved.json", m1.replace("\"demo:m1\"", "\"demo:elsewhere\"").replace("\"chapter\": 1", "\"chapter\": 2"));
+        // A dangling cross-reference to a profile.
+        write(root, MISSIONS + "lost.json", m1.replace("\"demo:m1\"", "\"demo:lost\"").replace("\"chapter\": 1", "\"chapter\": 3")
+                .replace("\"demo:basics\"", "\"demo:nowhere\""));
+        // Two missions requiring each other.
+        for (String[] pair : new String[][] {{"ping", "pong", "1"}, {"pong", "ping", "2"}}) {
+            write(root, MISSIONS + pair[0] + ".json", m1.replace("\"demo:m1\"", "\"demo:" + pair[0] + "\"")
+                    .replace("\"chapter\": 1", "\"chapter\": 4, \"requires\": [\"mission:demo:" + pair[1] + "\"]")
+                    .replace("\"order\": 1", "\"order\": " + pair[2]));
+        }
+
+        ContentPackLoader.Result result = new ContentPackLoader().load(root);
+        assertTrue(result.hasErrors());
+        assertProblem(result, MISSIONS + "zero.json", "/act", "minimum");
+        assertProblem(result, MISSIONS + "moved.json", "", "The id demo:elsewhere does not match its path");
+        assertProblem(result, MISSIONS + "lost.json", "/language_profile", "Unknown language profile demo:nowhere");
+        assertProblem(result, MISSIONS + "ping.json", "/requires", "Cycle in requires: demo:ping -> demo:pong -> demo:ping");
+        assertEquals(4, result.problems().size(), result.problems()::toString);
+        // The loader drops the files it could not accept; the validator's findings reject the pack as a whole.
+        assertEquals(List.of("demo:lost", "demo:m1", "demo:ping", "demo:pong"),
+                result.pack().missions().keySet().stream().map(ContentId::toString).toList());
+    }
+
+    private static void assertProblem(ContentPackLoader.Result result, String file, String pointer, String text) {
+        assertTrue(result.problems().stream().anyMatch(problem -> problem.isError() && problem.file().equals(file)
+                        && problem.pointer().equals(pointer) && problem.message().contains(text)),
+                () -> "no " + file + "#" + pointer + " '" + text + "' in " + result.problems());
+    }
+
+    private static Path demo() throws URISyntaxException {
+        return Path.of(ContentPackLoaderTest.class.getResource("demo/pack.mcmeta").toURI()).getParent();
+    }
+
+    private static void write(Path root, String file, String text) throws IOException {
+        Files.writeString(root.resolve(file), text, StandardCharsets.UTF_8);
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : files.toList()) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+for (int i = 0; i < 3; i++) {
+    bot_dig();
+    bot_move_forward();
+}
