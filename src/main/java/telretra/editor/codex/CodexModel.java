@@ -87,7 +87,7 @@ public record CodexModel(
 
   /** The failed-run message key for one kind of finding. */
   public static String failedKey(HeadlessArena.Kind kind) {
-    return "" + kind.name().toLowerCase(Locale.ROOT);
+    return FAILED_KEY_PREFIX + kind.name().toLowerCase(Locale.ROOT);
   }
 
   /**
@@ -152,10 +152,10 @@ public record CodexModel(
     body.add(paragraph(render.apply(new MessageKey(ABOUT_DISCLAIMER_KEY))));
     body.add(paragraph(render.apply(new MessageKey(ABOUT_PUBLISHER_KEY))));
     if (contact != null) {
-      body.add(paragraph(render.apply(new MessageKey(ABOUT_CONTACT_KEY)).replace("", contact)));
+      body.add(paragraph(render.apply(new MessageKey(ABOUT_CONTACT_KEY)).replace("{contact}", contact)));
     }
     String names = render.apply(new MessageKey(ABOUT_TRANSLATORS_NAMES_KEY));
-    body.add(paragraph(render.apply(new MessageKey(ABOUT_TRANSLATORS_KEY)).replace("", names)));
+    body.add(paragraph(render.apply(new MessageKey(ABOUT_TRANSLATORS_KEY)).replace("{names}", names)));
     return new CodexModel(render.apply(new MessageKey("ui.telretra.codex.about")),
         body, List.of(), null, null, List.of(), locale);
   }
@@ -226,11 +226,11 @@ public record CodexModel(
    */
   public static Optional<MessageKey> sheetKeyOf(String docKey) {
     if (docKey.startsWith("doc.libc.")) {
-      return Optional.of(new MessageKey("" + docKey.substring("doc.libc.".length())));
+      return Optional.of(new MessageKey("glossary.libc." + docKey.substring("doc.libc.".length())));
     }
     if (docKey.startsWith("doc.api.")) {
       String name = docKey.substring("doc.api.".length());
-      return ApiFunctions.stemOf(name).map(stem -> new MessageKey("" + stem + name));
+      return ApiFunctions.stemOf(name).map(stem -> new MessageKey("glossary." + stem + "." + name));
     }
     return Optional.empty();
   }

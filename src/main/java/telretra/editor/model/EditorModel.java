@@ -51,10 +51,10 @@ public final class EditorModel {
     private static final String TAB = "  ";
 
     /** The bracket characters, openers first and closers after them, that {@link #matchingBracket()} pairs. */
-    private static final String BRACKETS = "";
+    private static final String BRACKETS = "([{)]}";
 
     /** The tab-stop placeholders of a snippet a completion inserts. */
-    private static final Pattern TAB_STOP = Pattern.compile("");
+    private static final Pattern TAB_STOP = Pattern.compile("\\$\\{(\\d+):([^}]*)\\}|\\$(\\d+)");
 
     /** What precedes the argument of a {@code #include}, so the argument can be completed. */
     private static final Pattern INCLUDE_HEAD = Pattern.compile("\\s*#\\s*include\\s*");
@@ -63,10 +63,10 @@ public final class EditorModel {
     private static final Pattern INCLUDE_LINE = Pattern.compile("\\s*#\\s*include\\b.*");
 
     /** The name a definition introduces, in group 1. */
-    private static final Pattern DEFINED_NAME = Pattern.compile("");
+    private static final Pattern DEFINED_NAME = Pattern.compile("(?m)^(?:[A-Za-z_]\\w*[ \\t*]+)+([A-Za-z_]\\w*)\\s*\\(");
 
     /** The name before a call's opening parenthesis, in group 1. */
-    private static final Pattern CALL_HEAD = Pattern.compile("");
+    private static final Pattern CALL_HEAD = Pattern.compile("([A-Za-z_]\\w*)\\s*$");
 
     /** Whether the text before a {@code (} names a call rather than a keyword. */
     private static boolean opensCall(String before) {
@@ -587,21 +587,21 @@ public final class EditorModel {
         String indent = before.substring(0, before.length() - before.stripLeading().length());
         // A line whose text before the caret ends with an opening brace opens a block.
         boolean opens = before.stripTrailing().endsWith("{");
-        String inner = opens ? indent + "" : indent;
+        String inner = opens ? indent + TAB : indent;
         // A closing brace right after the selection is pushed down to the opening line's indent.
         if (opens && end < buffer.length() && buffer.text().charAt(end) == '}') {
-            replaceRange(start, end, "" + inner + "" + indent);
+            replaceRange(start, end, "\n" + inner + "\n" + indent);
             caret = start + 1 + inner.length();
             anchor = caret;
         } else {
-            replaceRange(start, end, "" + inner);
+            replaceRange(start, end, "\n" + inner);
         }
     }
 
     /** The selection's text, or the caret's whole line when nothing is selected. */
     public String copy() {
         return selection().map(s -> buffer.text().substring(s.start(), s.end()))
-                .orElseGet(() -> buffer.line(caret().line()) + "");
+                .orElseGet(() -> buffer.line(caret().line()) + "\n");
     }
 
     /** Removes the selection, or the caret's whole line when nothing is selected. */
@@ -638,7 +638,7 @@ public final class EditorModel {
 
     /** Indents every non-empty touched line. */
     public void indent() {
-        transformLines(lines -> lines.stream().map(l -> l.isEmpty() ? l : "" + l).toList());
+        transformLines(lines -> lines.stream().map(l -> l.isEmpty() ? l : TAB + l).toList());
     }
 
     /** Removes one {@link #TAB} of indentation where present. */
@@ -673,7 +673,7 @@ public final class EditorModel {
                     int len = line.startsWith("// ", at) ? 3 : 2;
                     out.add(line.substring(0, at) + line.substring(at + len));
                 } else {
-                    out.add(line.substring(0, common) + "" + line.substring(common));
+                    out.add(line.substring(0, common) + "// " + line.substring(common));
                 }
             }
             return out;
@@ -689,7 +689,7 @@ public final class EditorModel {
         int shift = block.length() + 1;
         int newCaret = caret + shift;
         int newAnchor = anchor + shift;
-        replaceRange(blockEnd, blockEnd, "" + block);
+        replaceRange(blockEnd, blockEnd, "\n" + block);
         caret = Numbers.clamp(newCaret, 0, buffer.length());
         anchor = Numbers.clamp(newAnchor, 0, buffer.length());
         revealCaret();
@@ -711,9 +711,9 @@ public final class EditorModel {
         int newCaret = caret + shift;
         int newAnchor = anchor + shift;
         if (delta < 0) {
-            replaceRange(buffer.lineStart(neighbour), buffer.lineEnd(touched[1]), block + "" + other);
+            replaceRange(buffer.lineStart(neighbour), buffer.lineEnd(touched[1]), block + "\n" + other);
         } else {
-            replaceRange(buffer.lineStart(touched[0]), buffer.lineEnd(neighbour), other + "" + block);
+            replaceRange(buffer.lineStart(touched[0]), buffer.lineEnd(neighbour), other + "\n" + block);
         }
         caret = Numbers.clamp(newCaret, 0, buffer.length());
         anchor = Numbers.clamp(newAnchor, 0, buffer.length());
@@ -1021,7 +1021,7 @@ public final class EditorModel {
      * it, then a final stop after the call. {@code statement} adds the terminating {@code ;}.
      */
     public static String callSnippet(String name, String signature, boolean statement) {
-        StringJoiner call = new StringJoiner(", ", name + "", statement ? ");$0" : ")$0");
+        StringJoiner call = new StringJoiner(", ", name + "(", statement ? ");$0" : ")$0");
         int stops = 0;
         for (String parameter : new LibraryFunction(name, "", signature, "").parameters()) {
             if (parameter.equals("...")) {
@@ -1029,8 +1029,8 @@ public final class EditorModel {
             }
             String head = parameter.replaceFirst("", "").strip();
             stops++;
-            String stop = "" + stops + "" + head.substring(head.lastIndexOf(' ') + 1).replace("*", "") + "";
-            call.add(head.matches("(.*\\W)?char\\W*\\*.*") ? "" + stop + "" : stop);
+            String stop = "${" + stops + ":" + head.substring(head.lastIndexOf(' ') + 1).replace("*", "") + "}";
+            call.add(head.matches("(.*\\W)?char\\W*\\*.*") ? "\"" + stop + "\"" : stop);
         }
         return stops == 0 ? name + (statement ? "();" : "()") : call.toString();
     }
@@ -1061,14 +1061,14 @@ public final class EditorModel {
         String indent = indentOf(text);
         if (text.strip().matches("return\\b.*")) {
             moveTo(buffer.lineStart(line) + indent.length(), false);
-            return expandIfRoom("" + (snippet.contains("$0") ? snippet : snippet + ""), indent);
+            return expandIfRoom((snippet.contains("$0") ? snippet : snippet + "$0") + "\n", indent);
         }
         moveTo(buffer.lineEnd(line), false);
         if (text.isBlank()) {
             return expandIfRoom(snippet, indent);
         }
-        return expandIfRoom(snippet + "",
-                text.stripTrailing().endsWith("{") ? indent + "" : indent);
+        return expandIfRoom("\n" + snippet,
+                text.stripTrailing().endsWith("{") ? indent + TAB : indent);
     }
 
     /**
@@ -1082,14 +1082,14 @@ public final class EditorModel {
         String text = buffer.text();
         Set<String> present = new HashSet<>();
         for (int line = 0; line < buffer.lineCount(); line++) {
-            present.add(buffer.line(line).replaceAll("", ""));
+            present.add(buffer.line(line).replaceAll("\\s+", ""));
         }
         StringJoiner missing = new StringJoiner("\n", "", "\n").setEmptyValue("");
         StringBuilder body = new StringBuilder();
         for (String line : code.strip().split("\n", -1)) {
             if (!INCLUDE_LINE.matcher(line).matches()) {
                 body.append(line.stripTrailing()).append('\n');
-            } else if (present.add(line.replaceAll("", ""))) {
+            } else if (present.add(line.replaceAll("\\s+", ""))) {
                 missing.add(line.strip());
             }
         }
@@ -1113,10 +1113,10 @@ public final class EditorModel {
                 : lastInclude + 1 < buffer.lineCount() ? buffer.lineStart(lastInclude + 1) : text.length();
         String includes = missing.toString();
         if (!includes.isEmpty() && includesAt > 0 && text.charAt(includesAt - 1) != '\n') {
-            includes = "" + includes;                       // the last include is the final line, without a line break
+            includes = "\n" + includes;                      // the last include is the final line, without a line break
         }
         if (!includes.isEmpty() && lastInclude < 0 && !buffer.line(0).isBlank()) {
-            includes = includes + "";                       // prepended above code on the first line
+            includes = includes + "\n";                      // prepended above code on the first line
         }
         int definitionsAt = target < 0 ? includesAt : buffer.lineStart(target);
         String before = text.substring(0, definitionsAt) + (definitionsAt == includesAt ? includes : "");
@@ -1231,7 +1231,7 @@ public final class EditorModel {
     }
 
     private static void appendLiteral(StringBuilder out, String text, String indent) {
-        out.append(text.replace("\t", TAB).replace("\n", "" + indent));
+        out.append(text.replace("\t", TAB).replace("\n", "\n" + indent));
     }
 
     /** Selects tab stop {@code delta} away from the current one, and drops the snippet once past the last. */

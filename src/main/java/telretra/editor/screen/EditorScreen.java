@@ -181,7 +181,7 @@ public final class EditorScreen extends TelretraScreen {
     private static final int STATUS_TICKS = 60;
     private static final int ARCHIVE_TICKS = 240;
     /** Characters whose matching partner is highlighted next to the caret. */
-    private static final String BRACKETS = "";
+    private static final String BRACKETS = "()[]{}";
     private static final int BOTTOM_BAR = 60;
     private static final int INPUT_HEIGHT = 14;
     private static final int BUTTON_WIDTH = 72;
@@ -2007,7 +2007,7 @@ public final class EditorScreen extends TelretraScreen {
     }
 
     private String categoryTitle(PaletteCategory category) {
-        return Texts.translatable(category.name().toLowerCase(Locale.ROOT)).getString();
+        return Texts.translatable(Palette.KEY_PREFIX + "category." + category.name().toLowerCase(Locale.ROOT)).getString();
     }
 
     /** The label a blocks palette row shows and is announced with. */
@@ -2029,7 +2029,7 @@ public final class EditorScreen extends TelretraScreen {
     }
 
     private String menuLabel(BlocksView.Action action) {
-        return Texts.translatable(action.name().toLowerCase(Locale.ROOT)).getString();
+        return Texts.translatable("ui.telretra.editor.blocks.menu." + action.name().toLowerCase(Locale.ROOT)).getString();
     }
 
     private void sayRow(BlocksView shown) {
@@ -3353,7 +3353,7 @@ public final class EditorScreen extends TelretraScreen {
             if (region == Region.CONSOLE && row == read) {
                 canvas.outline(MARGIN + 1, y - 1, room + 2, field_230712_o_.field_78288_b, theme.color(Theme.Role.FOCUS));
             }
-            String text = line.kind() == ConsolePanel.Kind.STDERR ? "" + line.text() : line.text();
+            String text = line.kind() == ConsolePanel.Kind.STDERR ? "[stderr] " + line.text() : line.text();
             int color = switch (line.kind()) {
                 case STDOUT -> theme.color(Theme.Role.TEXT);
                 case STDERR -> theme.color(Theme.Role.ERROR);
