@@ -267,7 +267,7 @@ public final class DiagnosticRenderer {
 
     private static String headLine(String id, String title) {
         try {
-            return (String) concatSite(4, MethodType.methodType(String.class, String.class, String.class), "\u0001: \u0001")
+            return (String) concatSite(4, MethodType.methodType(String.class, String.class, String.class), "[\u0001] \u0001")
                     .getTarget().invokeExact(id, title);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);

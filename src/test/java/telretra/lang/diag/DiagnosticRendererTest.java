@@ -36,7 +36,7 @@ class DiagnosticRendererTest {
         Diagnostic diagnostic = Diagnostic.of(DiagnosticCode.UNDECLARED_IDENTIFIER, new Span(id, use, use + 5), "name", "coutn")
                 .withNote(new DiagnosticNote("similar", new Span(id, 4, 9), Map.of("similar", "count")));
 
-        String headline = "E3001: Use of undeclared identifier coutn";
+        String headline = "[E3001] Use of undeclared identifier coutn";
         assertEquals(headline + " ".repeat(60 - headline.length() - "main.c:3:9".length()) + "main.c:3:9\n"
                 + "  3 |  return coutn;\n"
                 + "    |         ^^^^^\n"

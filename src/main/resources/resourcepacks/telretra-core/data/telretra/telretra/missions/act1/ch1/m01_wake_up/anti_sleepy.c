@@ -1,0 +1,8 @@
+#include <telretra/bot.h>
+
+int main(void) {
+    bot_wait(1000);
+    bot_say("Good morning!");
+    bot_say("Ready to dig.");
+    return 0;
+}

@@ -1,0 +1,7 @@
+#include <telretra/bot.h>
+
+int main(void) {
+    bot_dig();
+    bot_move_forward();
+    return 0;
+}
