@@ -241,7 +241,7 @@ public final class ArenaBuilder
         {
             try
             {
-                linked = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", oneStringType(), ""), null);
+                linked = Linkage.keep(0, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", oneStringType(), "Arena \u0001 has no start spawn"), null);
             }
             catch (LinkageError error)
             {
@@ -302,7 +302,7 @@ public final class ArenaBuilder
         {
             try
             {
-                linked = Linkage.keep(2, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoStringType(), ""), null);
+                linked = Linkage.keep(2, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoStringType(), "Missing structure \u0001 of arena \u0001"), null);
             }
             catch (LinkageError error)
             {
@@ -334,7 +334,7 @@ public final class ArenaBuilder
         {
             try
             {
-                linked = Linkage.keep(3, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoStringType(), ""), null);
+                linked = Linkage.keep(3, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", twoStringType(), "Arena \u0001 has no spawn \u0001"), null);
             }
             catch (LinkageError error)
             {
@@ -360,7 +360,7 @@ public final class ArenaBuilder
         {
             try
             {
-                linked = Linkage.keep(4, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", oneStringType(), ""), null);
+                linked = Linkage.keep(4, Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", oneStringType(), "Cannot summon \u0001"), null);
             }
             catch (LinkageError error)
             {

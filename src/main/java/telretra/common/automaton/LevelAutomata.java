@@ -473,7 +473,7 @@ public final class LevelAutomata {
         }
     }
 
-    private @Nullable net.minecraft.entity.player.ServerPlayerEntity ownerOf(long actor) {
+    private net.minecraft.entity.player.@Nullable ServerPlayerEntity ownerOf(long actor) {
         net.minecraft.entity.Entity entity = this.level.func_73045_a((int) actor);
         if (entity instanceof MinerEntity miner) {
             // Returns null when the actor is not a miner, has no owner, or the player list finds

@@ -141,7 +141,7 @@ public final class LevelWorldAccess implements WorldAccess, EntityAccess, Invent
     }
 
     private static <T extends Comparable<T>> java.util.Optional<BlockState> withValue(
-            BlockState state, @org.jspecify.annotations.Nullable net.minecraft.state.Property<T> property, String value) {
+            BlockState state, net.minecraft.state.@org.jspecify.annotations.Nullable Property<T> property, String value) {
         if (property == null) return java.util.Optional.empty();
         return property.func_185929_b(value).map(parsed -> state.func_206870_a(property, parsed));
     }

@@ -236,12 +236,25 @@ public final class Wire {
 	// and a linkage failure is kept and rethrown on later calls.
 	private static final AtomicReferenceArray<Object> MESSAGE_SITES = new AtomicReferenceArray<>(10);
 
+	/** The recipe of each message site, by site number. */
+	private static final String[] MESSAGE_RECIPES = {
+			"String of \u0001 chars is longer than \u0001",
+			"String of \u0001 UTF-8 bytes is longer than \u0001",
+			"String of \u0001 bytes is longer than \u0001",
+			"Decoded string of \u0001 chars is longer than \u0001",
+			"Bad string length \u0001",
+			"Byte array of \u0001 is longer than \u0001",
+			"Bad byte array length \u0001 (at most \u0001)",
+			"Unknown \u0001 id \u0001",
+			"Collection of \u0001 is larger than \u0001",
+			"Bad collection size \u0001 (at most \u0001)"};
+
 	private static String concat(int site, MethodType type, Object... args) {
 		Object linked = MESSAGE_SITES.get(site);
 		if (linked == null) {
 			Object made;
 			try {
-				made = link(type);
+				made = link(MESSAGE_RECIPES[site], type);
 			} catch (LinkageError error) {
 				made = error;
 			}
@@ -258,10 +271,10 @@ public final class Wire {
 		}
 	}
 
-	private static CallSite link(MethodType type) {
+	private static CallSite link(String recipe, MethodType type) {
 		try {
 			CallSite site = RuntimeCompat.makeConcatWithConstants(MethodHandles.lookup(), "makeConcatWithConstants",
-					type, "");
+					type, recipe);
 			if (!site.getTarget().type().equals(type)) {
 				throw new WrongMethodTypeException();
 			}

@@ -64,7 +64,7 @@ public final class SavedSlots implements PlayerSlot.Factory {
         if (link == null) {
             try {
                 link = Linkage.keep(0,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToStringType(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToStringType(), "telretra_\u0001"),
                         null);
             } catch (LinkageError e) {
                 link = Linkage.keep(0, null, e);

@@ -67,7 +67,7 @@ public final class TelretraCodecs {
             RecordCodecBuilder.create(i -> i.group(
                     Codec.intRange(1, CpuTier.values().length).fieldOf("cpu_tier")
                             .forGetter(h -> h.cpu().level()),
-                    RAM_KIB.fieldOf("")
+                    RAM_KIB.fieldOf("ram_kib")
                             .forGetter(AutomatonModel.Hardware::ramBytes),
                     Codec.intRange(0, Integer.MAX_VALUE).fieldOf("sensor_radius")
                             .forGetter(AutomatonModel.Hardware::sensorRadius),
@@ -224,7 +224,7 @@ public final class TelretraCodecs {
         if (link == null) {
             try {
                 link = Linkage.keep(0,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longToStringType(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longToStringType(), "RAM size out of range: \u0001 KiB"),
                         null);
             } catch (LinkageError e) {
                 link = Linkage.keep(0, null, e);
@@ -246,7 +246,7 @@ public final class TelretraCodecs {
         if (link == null) {
             try {
                 link = Linkage.keep(2,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longToStringType(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", longToStringType(), "RAM size is not a whole number of KiB: \u0001 bytes"),
                         null);
             } catch (LinkageError e) {
                 link = Linkage.keep(2, null, e);
@@ -264,7 +264,7 @@ public final class TelretraCodecs {
         if (link == null) {
             try {
                 link = Linkage.keep(3,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToStringType(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intToStringType(), "A UUID needs 4 integers, got \u0001"),
                         null);
             } catch (LinkageError e) {
                 link = Linkage.keep(3, null, e);
@@ -286,7 +286,7 @@ public final class TelretraCodecs {
         if (link == null) {
             try {
                 link = Linkage.keep(4,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToStringType(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringToStringType(), "Not a UUID: \u0001"),
                         null);
             } catch (LinkageError e) {
                 link = Linkage.keep(4, null, e);
@@ -308,7 +308,7 @@ public final class TelretraCodecs {
         if (link == null) {
             try {
                 link = Linkage.keep(5,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToStringType(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", intIntToStringType(), "String of \u0001 UTF-8 bytes is longer than \u0001"),
                         null);
             } catch (LinkageError e) {
                 link = Linkage.keep(5, null, e);
@@ -330,7 +330,7 @@ public final class TelretraCodecs {
         if (link == null) {
             try {
                 link = Linkage.keep(6,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringToStringType(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "makeConcatWithConstants", stringStringToStringType(), "Unknown \u0001: \u0001"),
                         null);
             } catch (LinkageError e) {
                 link = Linkage.keep(6, null, e);

@@ -89,7 +89,7 @@ public final class Versioned<T> extends MapCodec<T> {
 			try {
 				linked = Linkage.keep(0,
 						Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", constructorTextType(),
-						""), null);
+						"Version \u0001 needs \u0001 upgrade steps, got \u0001"), null);
 			} catch (final LinkageError error) {
 				linked = Linkage.keep(0, null, error);
 			}
@@ -134,7 +134,7 @@ public final class Versioned<T> extends MapCodec<T> {
 			try {
 				linked = Linkage.keep(2,
 						Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", keyTextType(),
-						""), null);
+						"Missing \u0001"), null);
 			} catch (final LinkageError error) {
 				linked = Linkage.keep(2, null, error);
 			}
@@ -157,7 +157,7 @@ public final class Versioned<T> extends MapCodec<T> {
 			try {
 				linked = Linkage.keep(3,
 						Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", versionTextType(),
-						""), null);
+						"Unsupported \u0001 \u0001, this build reads up to \u0001"), null);
 			} catch (final LinkageError error) {
 				linked = Linkage.keep(3, null, error);
 			}
@@ -180,7 +180,7 @@ public final class Versioned<T> extends MapCodec<T> {
 			try {
 				linked = Linkage.keep(4,
 						Linkage.site(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", describeTextType(),
-						""), null);
+						"Versioned[\u0001=\u0001, \u0001]"), null);
 			} catch (final LinkageError error) {
 				linked = Linkage.keep(4, null, error);
 			}

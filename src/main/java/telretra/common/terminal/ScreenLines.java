@@ -32,7 +32,7 @@ public final class ScreenLines {
      riding as a {@linkplain Versioned versioned} field on the same map. The
      transient amend state does not survive a save. */
     public static final MapCodec<ScreenLines> MAP_CODEC = Versioned.of("telretra_schema_version", SCHEMA_VERSION,
-        RuntimeCompat.listOf(new Object[0]),
+        RuntimeCompat.listOf(),
         Codec.STRING.listOf().fieldOf("telretra_lines")
             .xmap(ScreenLines::of, ScreenLines::lines));
 

@@ -404,7 +404,7 @@ public final class TerminalBlockEntity extends TelretraBlockEntity {
         // Any edit counts: an extra file, even an empty one, or a changed main.c makes the
         // Terminal carry its project.
         return rawFiles != null
-            || !files.equals(RuntimeCompat.mapOfVarargs(new Object[]{MAIN_FILE, TEMPLATE}));
+            || !files.equals(RuntimeCompat.mapOfVarargs(MAIN_FILE, TEMPLATE));
     }
 
     /** Persists the program ({@link ProjectData}) and the {@linkplain #LINK_KEY

@@ -47,10 +47,10 @@ public final class Workshop {
     public static final ContentId ID = ContentId.parse("telretra:workshop");
 
     /** The spawn point a stocked miner is placed at. */
-    public static final String BAY_SPAWN = "";
+    public static final String BAY_SPAWN = "bay";
 
     /** The region searched for an existing miner before one is spawned. */
-    public static final String BAY_REGION = "";
+    public static final String BAY_REGION = "bay";
 
     /** The region whose first block holds the chest that is stocked. */
     public static final String CHEST_REGION = "chest";
