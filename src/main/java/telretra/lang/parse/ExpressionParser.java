@@ -2,6 +2,7 @@ package telretra.lang.parse;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.jspecify.annotations.Nullable;
@@ -351,51 +352,30 @@ final class ExpressionParser {
   }
 
   private static @Nullable AssignmentOperator assignmentOperator(final Token token) {
-    final var punctuator = token.asPunctuator().orElse(null);
-    if (punctuator == null) {
-      return null;
-    }
-    for (final var operator : AssignmentOperator.values()) {
-      if (operator.punctuator() == punctuator) {
-        return operator;
-      }
-    }
-    return null;
+    return operator(token, AssignmentOperator.values(), AssignmentOperator::punctuator);
   }
 
   private static @Nullable BinaryOperator binaryOperator(final Token token) {
-    final var punctuator = token.asPunctuator().orElse(null);
-    if (punctuator == null) {
-      return null;
-    }
-    for (final var operator : BinaryOperator.values()) {
-      if (operator.punctuator() == punctuator) {
-        return operator;
-      }
-    }
-    return null;
+    return operator(token, BinaryOperator.values(), BinaryOperator::punctuator);
   }
 
   private static @Nullable UnaryOperator unaryOperator(final Token token) {
-    final var punctuator = token.asPunctuator().orElse(null);
-    if (punctuator == null) {
-      return null;
-    }
-    for (final var operator : UnaryOperator.values()) {
-      if (operator.punctuator() == punctuator) {
-        return operator;
-      }
-    }
-    return null;
+    return operator(token, UnaryOperator.values(), UnaryOperator::punctuator);
   }
 
   private static @Nullable IncrementOperator incrementOperator(final Token token) {
+    return operator(token, IncrementOperator.values(), IncrementOperator::punctuator);
+  }
+
+  /** The operator among {@code operators} that {@code token} spells, or {@code null}. */
+  private static <T> @Nullable T operator(final Token token, final T[] operators,
+      final Function<T, Punctuator> punctuatorOf) {
     final var punctuator = token.asPunctuator().orElse(null);
     if (punctuator == null) {
       return null;
     }
-    for (final var operator : IncrementOperator.values()) {
-      if (operator.punctuator() == punctuator) {
+    for (final var operator : operators) {
+      if (punctuatorOf.apply(operator) == punctuator) {
         return operator;
       }
     }
