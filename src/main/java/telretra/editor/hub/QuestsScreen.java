@@ -353,7 +353,7 @@ public final class QuestsScreen extends HubScreen {
         IFormattableTextComponent text = (done == this.nodes.size()
             ? Texts.translatable("ui.telretra.hub.quests.all_done")
             : Texts.translatable("ui.telretra.hub.quests.progress", done, this.nodes.size()))
-            .func_230529_a_(new StringTextComponent("")).func_230529_a_(new StringTextComponent(""));
+            .func_230529_a_(new StringTextComponent("\n")).func_230529_a_(new StringTextComponent("\n"));
         text.func_230529_a_(Texts.literal(node.title()))
             .func_230529_a_(new StringTextComponent(" "))
             .func_230529_a_(TextComponentUtils.func_240647_a_(stateWord(node.state()))
@@ -362,17 +362,17 @@ public final class QuestsScreen extends HubScreen {
                     case LOCKED -> TextFormatting.GRAY;
                     case DONE -> TextFormatting.GREEN;
                 }))
-            .func_230529_a_(new StringTextComponent(""))
+            .func_230529_a_(new StringTextComponent("\n"))
             .func_240702_b_(node.text());
         // The hint only for a quest to do.
         if (node.state() == QuestListModel.State.AVAILABLE) {
-            text.func_230529_a_(new StringTextComponent(""))
+            text.func_230529_a_(new StringTextComponent("\n"))
                 .func_230529_a_(Texts.translatable("ui.telretra.hub.quests.hint", node.hint()));
         }
         // The items to bring, unless the quest is done.
         List<ITextComponent> load = stacks(node.load());
         if (node.state() != QuestListModel.State.DONE && !load.isEmpty()) {
-            text.func_230529_a_(new StringTextComponent(""))
+            text.func_230529_a_(new StringTextComponent("\n"))
                 .func_230529_a_(Texts.translatable("ui.telretra.hub.quests.load",
                     telretra.compat.canvas.Texts.commaList(load)));
         }
@@ -381,14 +381,14 @@ public final class QuestsScreen extends HubScreen {
             .filter(parent -> parent != null && parent.state() != QuestListModel.State.DONE)
             .map(parent -> Texts.literal(parent.title())));
         if (node.state() == QuestListModel.State.LOCKED && !first.isEmpty()) {
-            text.func_230529_a_(new StringTextComponent(""))
+            text.func_230529_a_(new StringTextComponent("\n"))
                 .func_230529_a_(Texts.translatable("ui.telretra.hub.quests.requires",
                         telretra.compat.canvas.Texts.commaList(first))
                     .func_240699_a_(TextFormatting.GRAY));
         }
         List<ITextComponent> stacks = stacks(node.reward());
         if (!stacks.isEmpty()) {
-            text.func_230529_a_(new StringTextComponent(""))
+            text.func_230529_a_(new StringTextComponent("\n"))
                 .func_230529_a_(Texts.translatable("ui.telretra.hub.quests.reward",
                     telretra.compat.canvas.Texts.commaList(stacks)));
         }

@@ -3386,7 +3386,7 @@ public final class EditorScreen extends TelretraScreen {
     }
 
     private static String itemLabel(CompletionItem item) {
-        return item.label() + (item.detail().isEmpty() ? "" : item.detail());
+        return item.label() + (item.detail().isEmpty() ? "" : "  " + item.detail());
     }
 
     /**

@@ -135,7 +135,7 @@ public final class TextPosition implements Comparable<TextPosition> {
             try {
                 linked = Linkage.store(2,
                         Linkage.bootstrapSite(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        messageType(), ""), null);
+                        messageType(), "\u0001:\u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.store(2, null, error);
             }

@@ -3,11 +3,15 @@ package telretra.common.automaton;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.nbt.CompressedStreamTools;
 import net.minecraft.nbt.INBT;
 import net.minecraft.nbt.IntNBT;
 import net.minecraft.nbt.NBTDynamicOps;
@@ -33,12 +37,16 @@ class AutomatonDataTest {
     }
 
     @Test
-    void automatonDataRoundTripsThroughItsCodecOverNbt() {
+    void automatonDataRoundTripsThroughItsCodecOverNbtWrittenToBytes() throws IOException {
         INBT tag = AutomatonData.CODEC.encodeStart(NBTDynamicOps.field_210820_a, sample()).result().orElseThrow();
-
         CompoundNBT hardware = ((CompoundNBT) tag).func_74775_l("hardware");
         assertTrue(hardware.func_74764_b("ram_kib"), hardware::toString);
-        assertEquals(sample(), AutomatonData.CODEC.parse(NBTDynamicOps.field_210820_a, tag).result().orElseThrow());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        CompressedStreamTools.writeCompressed((CompoundNBT) tag, bytes);
+        CompoundNBT read = CompressedStreamTools.readCompressed(new ByteArrayInputStream(bytes.toByteArray()));
+
+        assertEquals(sample(), AutomatonData.CODEC.parse(NBTDynamicOps.field_210820_a, read).result().orElseThrow());
     }
 
     @Test

@@ -125,7 +125,9 @@ public final class EventBus implements IEventBus {
                 StackTraceElement[] trace = e.getStackTrace();
                 // A cast that failed on entry leaves this method as the innermost visible frame
                 // (the lambda's own frame is hidden); any other cast failure is the listener's own.
-                if (trace.length > 0 && trace[0].getClassName().equals(EventBus.class.getName()) && trace[0].getMethodName().equals("invoke")) {
+                // Once the entry cast is compiled hot, the VM throws its preallocated exception,
+                // which has no trace at all: that too is a failure on entry.
+                if (trace.length == 0 || trace[0].getClassName().equals(EventBus.class.getName()) && trace[0].getMethodName().equals("invoke")) {
                     listener.rejected.add(event.getClass());
                 } else {
                     throw e;

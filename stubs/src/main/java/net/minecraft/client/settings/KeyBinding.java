@@ -1,6 +1,9 @@
 // Stand-in for the game's client (Minecraft 1.16.5): a named key binding that counts its presses.
 package net.minecraft.client.settings;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.util.text.StringTextComponent;
 
@@ -13,6 +16,8 @@ public class KeyBinding {
     private static final int GLFW_KEY_A = 65;
     private static final int GLFW_KEY_Z = 90;
 
+    private static final Map<String, KeyBinding> BY_DESCRIPTION = new ConcurrentHashMap<>();
+
     private final String description;
     private final String category;
     private final int key;
@@ -23,6 +28,12 @@ public class KeyBinding {
         this.description = description;
         this.key = key;
         this.category = category;
+        BY_DESCRIPTION.put(description, this);
+    }
+
+    /** The binding named {@code description}, or null when none was made. */
+    public static KeyBinding byDescription(String description) {
+        return BY_DESCRIPTION.get(description);
     }
 
     /** Takes one queued press; false when none is left. */

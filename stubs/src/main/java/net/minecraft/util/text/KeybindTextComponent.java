@@ -1,7 +1,9 @@
 // Stand-in for the Minecraft host (1.16.5): a component naming a key binding.
 package net.minecraft.util.text;
 
-/** A key binding by its name; without a client keyboard mapping it shows the binding's name. */
+import net.minecraft.client.settings.KeyBinding;
+
+/** A key binding by its name; it shows the bound key, or the binding's name where no such binding exists. */
 public class KeybindTextComponent extends TextComponent {
     private final String key;
 
@@ -16,7 +18,8 @@ public class KeybindTextComponent extends TextComponent {
 
     @Override
     public String func_150261_e() {
-        return LanguageMap.func_74808_a().translate(key);
+        KeyBinding binding = KeyBinding.byDescription(key);
+        return binding != null ? binding.func_238171_j_().getString() : LanguageMap.func_74808_a().translate(key);
     }
 
     @Override
