@@ -46,6 +46,9 @@ class ContentPackLoaderTest {
         // A dangling cross-reference to a profile.
         write(root, MISSIONS + "lost.json", m1.replace("\"demo:m1\"", "\"demo:lost\"").replace("\"chapter\": 1", "\"chapter\": 3")
                 .replace("\"demo:basics\"", "\"demo:nowhere\""));
+        // An inventory of five stacks for a miner of four slots.
+        write(root, MISSIONS + "full.json", m1.replace("\"demo:m1\"", "\"demo:full\"").replace("\"chapter\": 1", "\"chapter\": 5")
+                .replace("\"spawn\": \"start\"", "\"spawn\": \"start\", \"inventory\": {\"minecraft:stone\": 320}"));
         // Two missions requiring each other.
         for (String[] pair : new String[][] {{"ping", "pong", "1"}, {"pong", "ping", "2"}}) {
             write(root, MISSIONS + pair[0] + ".json", m1.replace("\"demo:m1\"", "\"demo:" + pair[0] + "\"")
@@ -59,9 +62,10 @@ class ContentPackLoaderTest {
         assertProblem(result, MISSIONS + "moved.json", "", "The id demo:elsewhere does not match its path");
         assertProblem(result, MISSIONS + "lost.json", "/language_profile", "Unknown language profile demo:nowhere");
         assertProblem(result, MISSIONS + "ping.json", "/requires", "Cycle in requires: demo:ping -> demo:pong -> demo:ping");
-        assertEquals(4, result.problems().size(), result.problems()::toString);
+        assertProblem(result, MISSIONS + "full.json", "/bots/0/inventory", "does not fit the 4 slots of demo:miner");
+        assertEquals(5, result.problems().size(), result.problems()::toString);
         // The loader drops the files it could not accept; the validator's findings reject the pack as a whole.
-        assertEquals(List.of("demo:lost", "demo:m1", "demo:ping", "demo:pong"),
+        assertEquals(List.of("demo:full", "demo:lost", "demo:m1", "demo:ping", "demo:pong"),
                 result.pack().missions().keySet().stream().map(ContentId::toString).toList());
     }
 
