@@ -33,6 +33,9 @@ import telretra.content.world.Region;
  */
 public final class LiteConsole {
 
+    /** The game ticks a deployed bot runs after each input line: one second. */
+    private static final int TICKS_PER_LINE = 20;
+
     private LiteConsole() {
     }
 
@@ -62,10 +65,14 @@ public final class LiteConsole {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             System.out.println("> " + line);
             print(flow.execute(LiteFlow.CONSOLE, line));
-            // A deployed bot works on until it ends; tick returns what it said along the way.
-            while (flow.deployed().contains(LiteFlow.CONSOLE)) {
+            // Time passes as a host's would: a deployed bot runs one second between two lines.
+            for (int tick = 0; tick < TICKS_PER_LINE && flow.deployed().contains(LiteFlow.CONSOLE); tick++) {
                 print(flow.tick(LiteFlow.CONSOLE));
             }
+        }
+        // At the end of input a deployed bot works on until it ends; tick returns what it said.
+        while (flow.deployed().contains(LiteFlow.CONSOLE)) {
+            print(flow.tick(LiteFlow.CONSOLE));
         }
         flow.close(LiteFlow.CONSOLE);
     }
