@@ -12,7 +12,7 @@ import telretra.compat.RecordInfo;
  */
 @RecordInfo("value")
 public final class MessageKey implements Comparable<MessageKey> {
-    private static final Pattern VALID = Pattern.compile("[a-z0-9_]+(\\.[a-z0-9_]+)*");
+    private static final Pattern VALID = Pattern.compile("[a-z0-9_][a-zA-Z0-9_]*(\\.[a-z0-9_][a-zA-Z0-9_]*)*");
 
     private final String value;
 

@@ -75,6 +75,8 @@ public final class ForgeEvents {
 	}
 
 	public static void creativeTab(IEventBus modBus, Consumer<Consumer<IItemProvider>> fill) {
+		// The tab joins the game's tabs as its class loads, and fills itself from fillCreativeTab.
+		var _ = telretra.compat.registry.TelretraTab.TAB;
 	}
 
 	public static void loot(LootHook hook) {

@@ -28,7 +28,7 @@ public class Item extends ForgeRegistryEntry<Item> implements IItemProvider {
 
     private final int maxStackSize;
     private final Rarity rarity;
-    private final @Nullable ItemGroup group;
+    final @Nullable ItemGroup group;
 
     public Item(Item.Properties properties) {
         this.maxStackSize = properties.maxStackSize;

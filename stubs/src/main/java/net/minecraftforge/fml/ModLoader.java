@@ -2,9 +2,16 @@
 // constructs a @Mod class as the loader does and fires the loading events in order.
 package net.minecraftforge.fml;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -23,9 +30,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Loads one mod: sets the side and the game folder, constructs the mod's main class with its own
- * mod event bus, registers its {@link Mod.EventBusSubscriber} classes, then fires the registry
- * events (blocks, items, tile entity types, entity types), common setup and, on the client, client
- * setup, running each setup event's queued work once its listeners have run.
+ * mod event bus, registers the {@link Mod.EventBusSubscriber} classes of its mod file, then fires
+ * the registry events (blocks, items, tile entity types, entity types), common setup and, on the
+ * client, client setup, running each setup event's queued work once its listeners have run.
  */
 public final class ModLoader {
     private final ModContainer container;
@@ -38,10 +45,9 @@ public final class ModLoader {
 
     /**
      * Loads {@code modClass}, whose resources are in {@code modFile} (its jar or classes folder),
-     * on side {@code dist} with the game folder {@code gameDir}; {@code subscribers} are the mod's
-     * classes marked {@link Mod.EventBusSubscriber}.
+     * on side {@code dist} with the game folder {@code gameDir}.
      */
-    public static ModLoader load(Class<?> modClass, Path modFile, Path gameDir, Dist dist, Class<?>... subscribers) {
+    public static ModLoader load(Class<?> modClass, Path modFile, Path gameDir, Dist dist) {
         Mod mod = modClass.getAnnotation(Mod.class);
         if (mod == null) {
             throw new IllegalArgumentException(modClass.getName() + " is not marked @Mod");
@@ -49,7 +55,8 @@ public final class ModLoader {
         FMLEnvironment.dist = dist;
         FMLPaths.setup(gameDir);
         ModContainer container = new ModContainer(mod.value());
-        ModList.get().add(container, new ModFileInfo(new ModFile(modFile)));
+        ModFile file = new ModFile(modFile);
+        ModList.get().add(container, new ModFileInfo(file));
         IEventBus modBus = new EventBus();
         FMLJavaModLoadingContext.set(new FMLJavaModLoadingContext(modBus));
         try {
@@ -66,7 +73,7 @@ public final class ModLoader {
         } finally {
             FMLJavaModLoadingContext.set(null);
         }
-        for (Class<?> subscriber : subscribers) {
+        for (Class<?> subscriber : subscribers(file, modClass.getClassLoader())) {
             Mod.EventBusSubscriber marked = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
             if (marked == null || !java.util.Arrays.asList(marked.value()).contains(dist)) {
                 continue;
@@ -87,6 +94,29 @@ public final class ModLoader {
             client.runWork();
         }
         return loader;
+    }
+
+    /**
+     * The classes of {@code file} marked {@link Mod.EventBusSubscriber}: the class files are read for
+     * the annotation's name, and only the classes that carry it are loaded.
+     */
+    private static List<Class<?>> subscribers(ModFile file, ClassLoader loader) {
+        String marker = "L" + Mod.EventBusSubscriber.class.getName().replace('.', '/') + ";";
+        Path root = file.findResource("");
+        List<Class<?>> found = new ArrayList<>();
+        try (Stream<Path> paths = Files.walk(root)) {
+            for (Path path : paths.filter(p -> p.toString().endsWith(".class")).toList()) {
+                if (new String(Files.readAllBytes(path), StandardCharsets.ISO_8859_1).contains(marker)) {
+                    String name = root.relativize(path).toString().replace('/', '.');
+                    found.add(Class.forName(name.substring(0, name.length() - ".class".length()), false, loader));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot read the mod file " + file.getFilePath(), e);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("cannot load a subscriber of " + file.getFilePath(), e);
+        }
+        return found;
     }
 
     public ModContainer container() {
