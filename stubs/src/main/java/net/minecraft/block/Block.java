@@ -103,12 +103,12 @@ public class Block extends AbstractBlock implements IItemProvider {
     public void func_176208_a(World level, BlockPos pos, BlockState state, PlayerEntity player) {
     }
 
-    /** The stacks the broken block drops: its own item, when it has one. */
+    /** The stacks the broken block drops: the item {@link Blocks} names for it, else its own when it has one. */
     public List<ItemStack> func_220076_a(BlockState state, LootContext.Builder builder) {
         List<ItemStack> drops = new ArrayList<>();
-        ItemStack own = new ItemStack(func_199767_j());
-        if (!own.func_190926_b()) {
-            drops.add(own);
+        ItemStack dropped = new ItemStack(Blocks.drop(this));
+        if (!dropped.func_190926_b()) {
+            drops.add(dropped);
         }
         return drops;
     }

@@ -1,10 +1,15 @@
-// Stand-in for the host game (Minecraft 1.16.5): the vanilla blocks the mod names, written from the mod's calls alone.
+// Stand-in for the host game (Minecraft 1.16.5): the vanilla blocks and items the mod names, written from the mod's calls alone.
 package net.minecraft.block;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.block.material.Material;
 import net.minecraft.block.material.MaterialColor;
 import net.minecraft.item.BlockItem;
 import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
 import net.minecraft.tileentity.BarrelTileEntity;
 import net.minecraft.tileentity.ChestTileEntity;
 import net.minecraft.tileentity.TileEntity;
@@ -13,13 +18,35 @@ import net.minecraft.util.registry.Registry;
 import net.minecraft.world.IBlockReader;
 
 /**
- * The vanilla blocks, each filed in the block registry under its id with its block item. A
- * structure may name other vanilla blocks: {@link #named} files a plain solid block for such an id
- * on first use.
+ * The vanilla blocks, each filed in the block registry under its id with its block item, and the
+ * vanilla items that are no block's. A structure may name other vanilla blocks: {@link #named}
+ * files a plain solid block for such an id on first use.
  */
 public final class Blocks {
     private static final Material AIR_MATERIAL = new Material(true);
     private static final Material SOLID = new Material(false);
+    private static final Material LIQUID = new Material(true);
+    /** The blocks that have no item of their own. */
+    private static final Set<String> NO_ITEM = Set.of("air", "wheat", "wall_torch", "soul_wall_torch", "water", "lava");
+    /** The plain solid blocks that the mod's code, data and built-in pack name. */
+    private static final List<String> PLAIN = List.of("cobblestone", "stone_bricks", "polished_andesite", "dirt",
+            "grass_block", "oak_planks", "sand", "gravel", "oak_log", "birch_log", "spruce_log", "oak_leaves",
+            "crafting_table", "glowstone", "sea_lantern", "jack_o_lantern", "shroomlight", "soul_lantern", "end_rod",
+            "torch", "wall_torch", "soul_torch", "soul_wall_torch", "coal_ore", "iron_ore", "copper_ore", "gold_ore",
+            "redstone_ore", "diamond_ore", "deepslate", "cobbled_deepslate", "deepslate_iron_ore",
+            "deepslate_diamond_ore");
+    /** The items that are no block's item and that the mod's code, data and built-in pack name. */
+    private static final List<String> ITEMS = List.of("iron_ingot", "bread", "wheat", "wheat_seeds", "coal",
+            "glowstone_dust", "raw_iron", "raw_copper", "raw_gold", "redstone", "diamond");
+    /** What a broken block drops where that is not its own item: another item, or nothing ({@code ""}). */
+    private static final Map<String, String> DROPS = Map.ofEntries(Map.entry("stone", "cobblestone"),
+            Map.entry("grass_block", "dirt"), Map.entry("farmland", "dirt"), Map.entry("glass", ""),
+            Map.entry("oak_leaves", ""), Map.entry("wheat", "wheat"), Map.entry("glowstone", "glowstone_dust"),
+            Map.entry("wall_torch", "torch"), Map.entry("soul_wall_torch", "soul_torch"),
+            Map.entry("coal_ore", "coal"), Map.entry("iron_ore", "raw_iron"), Map.entry("copper_ore", "raw_copper"),
+            Map.entry("gold_ore", "raw_gold"), Map.entry("redstone_ore", "redstone"),
+            Map.entry("diamond_ore", "diamond"), Map.entry("deepslate", "cobbled_deepslate"),
+            Map.entry("deepslate_iron_ore", "raw_iron"), Map.entry("deepslate_diamond_ore", "diamond"));
 
     public static final Block field_150350_a = register("air", new Block(new AbstractBlock.Properties(AIR_MATERIAL, MaterialColor.field_151668_h)));
     public static final Block field_150348_b = register("stone", new Block(solid(1.5F, 6.0F)));
@@ -42,6 +69,14 @@ public final class Blocks {
             }
         });
         register("wheat", new CropsBlock(solid(0.0F, 0.0F)));
+        register("bedrock", new Block(solid(-1.0F, 3600000.0F)));
+        register("water", new Block(new AbstractBlock.Properties(LIQUID, MaterialColor.field_151668_h)));
+        register("lava", new Block(new AbstractBlock.Properties(LIQUID, MaterialColor.field_151668_h)));
+        PLAIN.forEach(path -> register(path, new Block(solid(1.5F, 6.0F))));
+        ITEMS.forEach(path -> Registry.func_218322_a(Registry.field_212630_s, new ResourceLocation("minecraft", path),
+                new Item(new Item.Properties())));
+        Registry.func_218322_a(Registry.field_212630_s, new ResourceLocation("minecraft", "iron_pickaxe"),
+                new Item(new Item.Properties().func_200917_a(1)));
     }
 
     private Blocks() {
@@ -55,10 +90,18 @@ public final class Blocks {
     private static <B extends Block> B register(String path, B block) {
         ResourceLocation id = new ResourceLocation("minecraft", path);
         Registry.func_218322_a(Registry.field_212618_g, id, block);
-        if (!path.equals("air") && !(block instanceof CropsBlock)) {
+        if (!NO_ITEM.contains(path)) {
             Registry.func_218322_a(Registry.field_212630_s, id, new BlockItem(block, new Item.Properties()));
         }
         return block;
+    }
+
+    /** The item the block drops when broken: the one {@link #DROPS} names, else its own (or the empty item). */
+    static Item drop(Block block) {
+        ResourceLocation id = block.getRegistryName();
+        String drop = id == null || !id.func_110624_b().equals("minecraft") ? null : DROPS.get(id.func_110623_a());
+        return drop == null ? block.func_199767_j() : Registry.field_212630_s
+                .func_241873_b(new ResourceLocation("minecraft", drop)).orElse(ItemStack.field_190927_a.func_77973_b());
     }
 
     /**
