@@ -2,6 +2,7 @@
 package net.minecraft.entity;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -9,11 +10,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.entity.player.PlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.nbt.DoubleNBT;
+import net.minecraft.nbt.FloatNBT;
+import net.minecraft.nbt.INBT;
+import net.minecraft.nbt.ListNBT;
+import net.minecraft.nbt.StringNBT;
 import net.minecraft.network.IPacket;
 import net.minecraft.network.datasync.EntityDataManager;
 import net.minecraft.util.ActionResultType;
 import net.minecraft.util.DamageSource;
 import net.minecraft.util.Hand;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.AxisAlignedBB;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.vector.Vector3d;
@@ -66,6 +73,43 @@ public abstract class Entity {
 
     /** Writes the entity's own saved data. */
     protected abstract void func_213281_b(CompoundNBT tag);
+
+    /**
+     * Writes the entity as its level saves it: its type's id, position, facing, UUID and tags, then
+     * its own data. False, with nothing written, when its type has no id.
+     */
+    public boolean save(CompoundNBT tag) {
+        ResourceLocation typeId = type.getRegistryName();
+        if (typeId == null) {
+            return false;
+        }
+        tag.func_218657_a("id", StringNBT.of(typeId.toString()));
+        tag.func_218657_a("Pos", list(DoubleNBT.of(x), DoubleNBT.of(y), DoubleNBT.of(z)));
+        tag.func_218657_a("Rotation", list(FloatNBT.of(field_70177_z), FloatNBT.of(field_70125_A)));
+        tag.func_218657_a("UUID", StringNBT.of(uuid.toString()));
+        tag.func_218657_a("Tags", list(tags.stream().map(StringNBT::of).toArray(INBT[]::new)));
+        func_213281_b(tag);
+        return true;
+    }
+
+    /** Reads what {@link #save} wrote, its own data last. */
+    public void load(CompoundNBT tag) {
+        ListNBT pos = tag.func_150295_c("Pos", 6);
+        ListNBT rotation = tag.func_150295_c("Rotation", 5);
+        func_70012_b(((DoubleNBT) pos.get(0)).doubleValue(), ((DoubleNBT) pos.get(1)).doubleValue(),
+                ((DoubleNBT) pos.get(2)).doubleValue(), rotation.func_150308_e(0), rotation.func_150308_e(1));
+        this.uuid = UUID.fromString(tag.getString("UUID"));
+        for (INBT name : tag.func_150295_c("Tags", 8)) {
+            tags.add(((StringNBT) name).value());
+        }
+        func_70037_a(tag);
+    }
+
+    private static ListNBT list(INBT... values) {
+        ListNBT list = new ListNBT();
+        list.addAll(List.of(values));
+        return list;
+    }
 
     /** The packet that shows the entity to clients. */
     public abstract IPacket<?> func_213297_N();

@@ -15,12 +15,15 @@ public final class NBTUtil {
     private NBTUtil() {
     }
 
-    /** The block state {@code tag} names; an unknown block gives air, unknown properties are skipped. */
+    /**
+     * The block state {@code tag} names, its block as {@link Blocks#named} finds it (an unknown
+     * vanilla id gets a plain block, any other unknown id air); unknown properties are skipped.
+     */
     public static BlockState func_190008_d(CompoundNBT tag) {
         if (!tag.func_74764_b("Name")) {
             return Blocks.field_150350_a.func_176223_P();
         }
-        Block block = Registry.field_212618_g.func_241873_b(new ResourceLocation(tag.getString("Name"))).orElse(Blocks.field_150350_a);
+        Block block = Blocks.named(new ResourceLocation(tag.getString("Name")));
         BlockState state = block.func_176223_P();
         CompoundNBT properties = tag.func_74775_l("Properties");
         for (String name : properties.func_150296_c()) {

@@ -24,14 +24,19 @@ public class NetworkManager {
         this.player = player;
     }
 
-    /** Connects the local client to the server as {@code player}; returns the client end. */
+    /**
+     * Connects {@code player} to the server; returns the client end. It is the local client's end
+     * unless the local client is already connected: then the player plays elsewhere.
+     */
     public static NetworkManager connect(ServerPlayerEntity player) {
         NetworkManager server = new NetworkManager(player);
         NetworkManager client = new NetworkManager(null);
         server.peer = client;
         client.peer = server;
         SERVER_ENDS.put(player, server);
-        clientEnd = client;
+        if (clientEnd() == null) {
+            clientEnd = client;
+        }
         return client;
     }
 

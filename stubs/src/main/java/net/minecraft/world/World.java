@@ -15,7 +15,13 @@ import net.minecraft.block.BlockState;
 import net.minecraft.block.Blocks;
 import net.minecraft.block.ITileEntityProvider;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityType;
 import net.minecraft.entity.player.PlayerEntity;
+import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.nbt.INBT;
+import net.minecraft.nbt.IntNBT;
+import net.minecraft.nbt.ListNBT;
+import net.minecraft.nbt.NBTUtil;
 import net.minecraft.particles.IParticleData;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.RegistryKey;
@@ -140,6 +146,66 @@ public abstract class World implements IBlockReader {
             }
         });
         return found;
+    }
+
+    /**
+     * The level's blocks (state and position), tile entities (through their own write) and
+     * entities (through their own save, those whose type has an id) as a tag.
+     */
+    protected CompoundNBT writeContents() {
+        ListNBT blockTags = new ListNBT();
+        blocks.forEach((pos, state) -> {
+            CompoundNBT block = NBTUtil.func_190009_a(state);
+            block.func_218657_a("x", IntNBT.of(pos.func_177958_n()));
+            block.func_218657_a("y", IntNBT.of(pos.func_177956_o()));
+            block.func_218657_a("z", IntNBT.of(pos.func_177952_p()));
+            blockTags.add(block);
+        });
+        ListNBT tileTags = new ListNBT();
+        tileEntities.values().forEach(tileEntity -> tileTags.add(tileEntity.func_189515_b(new CompoundNBT())));
+        ListNBT entityTags = new ListNBT();
+        for (Entity entity : allEntities()) {
+            CompoundNBT tag = new CompoundNBT();
+            if (entity.save(tag)) {
+                entityTags.add(tag);
+            }
+        }
+        CompoundNBT contents = new CompoundNBT();
+        contents.func_218657_a("Blocks", blockTags);
+        contents.func_218657_a("TileEntities", tileTags);
+        contents.func_218657_a("Entities", entityTags);
+        return contents;
+    }
+
+    /**
+     * Puts back what {@link #writeContents} wrote: the blocks (which make their tile entities), the
+     * tile entities' data through their own read, then the entities, made by their type and read
+     * through their own load. An entity whose type is unknown is skipped.
+     */
+    protected void readContents(CompoundNBT contents) {
+        for (INBT block : contents.func_150295_c("Blocks", 10)) {
+            func_180501_a(at((CompoundNBT) block), NBTUtil.func_190008_d((CompoundNBT) block), 2);
+        }
+        for (INBT element : contents.func_150295_c("TileEntities", 10)) {
+            BlockPos pos = at((CompoundNBT) element);
+            TileEntity tileEntity = func_175625_s(pos);
+            if (tileEntity != null) {
+                tileEntity.func_230337_a_(func_180495_p(pos), (CompoundNBT) element);
+            }
+        }
+        for (INBT element : contents.func_150295_c("Entities", 10)) {
+            CompoundNBT tag = (CompoundNBT) element;
+            EntityType<?> type = Registry.field_212629_r.func_241873_b(new ResourceLocation(tag.getString("id"))).orElse(null);
+            Entity entity = type == null ? null : type.func_200721_a(this);
+            if (entity != null) {
+                entity.load(tag);
+                func_217376_c(entity);
+            }
+        }
+    }
+
+    private static BlockPos at(CompoundNBT tag) {
+        return new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
     }
 
     /** Tells clients a block changed; there are none here. */

@@ -28,9 +28,9 @@ public class PlayerList {
     }
 
     /**
-     * Logs {@code player} in as the local client: its connection opens (the client end is then
-     * {@link NetworkManager#clientEnd()}), it joins the list, the data packs are sent to it, then the
-     * login event fires.
+     * Logs {@code player} in: its connection opens (its client end is then
+     * {@link NetworkManager#clientEnd()}, unless the local client already plays), it joins the list,
+     * the data packs are sent to it, then the login event fires.
      */
     public void login(ServerPlayerEntity player) {
         player.field_71135_a = new ServerPlayNetHandler(NetworkManager.connect(player).peer());

@@ -2,6 +2,10 @@
 package net.minecraft.world.server;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -16,6 +20,7 @@ import net.minecraft.block.BlockState;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.item.ItemEntity;
 import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.nbt.CompressedStreamTools;
 import net.minecraft.particles.IParticleData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RegistryKey;
@@ -42,14 +47,16 @@ public class ServerWorld extends World implements IServerWorld {
     private final long seed;
     private final ServerChunkProvider chunks = new ServerChunkProvider(this);
     private final DimensionSavedDataManager dataStorage;
+    private final @Nullable Path contentsFile;
     private final TemplateManager structures = new TemplateManager();
     private final Set<Long> forcedChunks = new LinkedHashSet<>();
     private BlockPos spawn = new BlockPos(0, 64, 0);
     private float spawnAngle;
 
     /**
-     * A level of the server; its saved data live in {@code dataFolder}, or in memory when that is
-     * null.
+     * A level of the server; its saved data, and its blocks, tile entities and entities in
+     * {@code level.dat}, live in {@code dataFolder}, or in memory when that is null. What a former
+     * run saved there is read back.
      */
     public ServerWorld(MinecraftServer server, RegistryKey<World> dimension, DimensionType dimensionType, long seed, @Nullable Path dataFolder) {
         super(dimension, false);
@@ -57,6 +64,14 @@ public class ServerWorld extends World implements IServerWorld {
         this.dimensionType = dimensionType;
         this.seed = seed;
         this.dataStorage = new DimensionSavedDataManager(dataFolder);
+        this.contentsFile = dataFolder == null ? null : dataFolder.resolve("level.dat");
+        if (contentsFile != null && Files.exists(contentsFile)) {
+            try (InputStream in = Files.newInputStream(contentsFile)) {
+                readContents(CompressedStreamTools.readCompressed(in));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     public MinecraftServer func_73046_m() {
@@ -82,9 +97,15 @@ public class ServerWorld extends World implements IServerWorld {
         purge();
     }
 
-    /** Writes the level's changed saved data. */
+    /** Writes the level's changed saved data, and its blocks, tile entities and entities. */
     public void save() throws IOException {
         dataStorage.save();
+        if (contentsFile != null) {
+            Files.createDirectories(contentsFile.getParent());
+            try (OutputStream out = Files.newOutputStream(contentsFile)) {
+                CompressedStreamTools.writeCompressed(writeContents(), out);
+            }
+        }
     }
 
     public DimensionSavedDataManager func_217481_x() {

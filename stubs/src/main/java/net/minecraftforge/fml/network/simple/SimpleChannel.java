@@ -69,11 +69,14 @@ public class SimpleChannel {
         return connection != null && connection.isOpen() && clientAccepted.test(remote) && serverAccepted.test(remote);
     }
 
-    /** Sends {@code message} from the server to the target's players. */
+    /**
+     * Sends {@code message} from the server to the target's players; only the player of the local
+     * client receives it, the others play elsewhere.
+     */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         for (ServerPlayerEntity player : target.players().get()) {
             NetworkManager server = NetworkManager.serverEnd(player);
-            if (server != null) {
+            if (server != null && server.peer() == NetworkManager.clientEnd()) {
                 deliver(message, NetworkDirection.PLAY_TO_CLIENT, server);
             }
         }
