@@ -18,6 +18,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.command.CommandSource;
+import net.minecraft.command.Commands;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.server.management.PlayerList;
 import net.minecraft.server.management.PlayerProfileCache;
@@ -70,10 +71,17 @@ public class MinecraftServer {
         levels.put(level.func_234923_W_(), level);
     }
 
-    /** Starts: the command tree is built, then the starting and started events fire. */
+    /**
+     * Starts: the command tree is built (the game's {@code reload}, then the mods' commands), then the
+     * starting and started events fire.
+     */
     public void start() {
         thread = Thread.currentThread();
         ServerLifecycleHooks.setCurrentServer(this);
+        commands.register(Commands.func_197057_a("reload").executes(context -> {
+            reloadDataPacks();
+            return 0;
+        }));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
         MinecraftForge.EVENT_BUS.post(new FMLServerStartingEvent(this));
         MinecraftForge.EVENT_BUS.post(new FMLServerStartedEvent(this));
@@ -122,8 +130,12 @@ public class MinecraftServer {
         ServerLifecycleHooks.setCurrentServer(null);
     }
 
-    /** Reloads the data packs: every player is sent them again. */
+    /**
+     * Reloads the data packs: the levels read their structures again and every player is sent them
+     * again.
+     */
     public void reloadDataPacks() {
+        levels.values().forEach(level -> level.func_184163_y().reload());
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(players, null));
     }
 

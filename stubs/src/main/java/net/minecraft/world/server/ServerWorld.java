@@ -29,6 +29,7 @@ import net.minecraft.world.World;
 import net.minecraft.world.gen.Heightmap;
 import net.minecraft.world.gen.feature.template.TemplateManager;
 import net.minecraft.world.storage.DimensionSavedDataManager;
+import net.minecraft.world.storage.FolderName;
 
 import org.jspecify.annotations.Nullable;
 
@@ -42,7 +43,7 @@ public class ServerWorld extends World implements IServerWorld {
     private final long seed;
     private final ServerChunkProvider chunks = new ServerChunkProvider(this);
     private final DimensionSavedDataManager dataStorage;
-    private final TemplateManager structures = new TemplateManager();
+    private final TemplateManager structures;
     private final Set<Long> forcedChunks = new LinkedHashSet<>();
     private BlockPos spawn = new BlockPos(0, 64, 0);
     private float spawnAngle;
@@ -57,6 +58,7 @@ public class ServerWorld extends World implements IServerWorld {
         this.dimensionType = dimensionType;
         this.seed = seed;
         this.dataStorage = new DimensionSavedDataManager(dataFolder);
+        this.structures = new TemplateManager(server.func_240776_a_(FolderName.field_237251_g_));
     }
 
     public MinecraftServer func_73046_m() {
