@@ -34,6 +34,7 @@ import net.minecraft.world.World;
 import net.minecraft.world.gen.Heightmap;
 import net.minecraft.world.gen.feature.template.TemplateManager;
 import net.minecraft.world.storage.DimensionSavedDataManager;
+import net.minecraft.world.storage.FolderName;
 
 import org.jspecify.annotations.Nullable;
 
@@ -48,7 +49,7 @@ public class ServerWorld extends World implements IServerWorld {
     private final ServerChunkProvider chunks = new ServerChunkProvider(this);
     private final DimensionSavedDataManager dataStorage;
     private final @Nullable Path contentsFile;
-    private final TemplateManager structures = new TemplateManager();
+    private final TemplateManager structures;
     private final Set<Long> forcedChunks = new LinkedHashSet<>();
     private BlockPos spawn = new BlockPos(0, 64, 0);
     private float spawnAngle;
@@ -64,6 +65,7 @@ public class ServerWorld extends World implements IServerWorld {
         this.dimensionType = dimensionType;
         this.seed = seed;
         this.dataStorage = new DimensionSavedDataManager(dataFolder);
+        this.structures = new TemplateManager(server.func_240776_a_(FolderName.field_237251_g_));
         this.contentsFile = dataFolder == null ? null : dataFolder.resolve("level.dat");
         if (contentsFile != null && Files.exists(contentsFile)) {
             try (InputStream in = Files.newInputStream(contentsFile)) {
