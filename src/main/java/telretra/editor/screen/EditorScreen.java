@@ -1066,7 +1066,7 @@ public final class EditorScreen extends TelretraScreen {
             default -> DebugOp.STEP_INTO;
         };
         actions.debug(op, path(), model().caret().line() + 1);
-        ITextComponent said = Texts.translatable(sheetKey);
+        ITextComponent said = Texts.translatable(KeyDecoder.KEY_PREFIX + sheetKey);
         showStatus(said, STATUS_TICKS);
         announcer.say(Announcer.Priority.STEP, said);
     }
