@@ -34,6 +34,7 @@ import telretra.common.TelretraContent;
 import telretra.common.terminal.TerminalBlockEntity;
 import telretra.content.ContentId;
 import telretra.editor.codex.CodexIndexScreen;
+import telretra.editor.codex.CodexScreen;
 import telretra.editor.hub.HubTab;
 import telretra.editor.hub.QuestsScreen;
 import telretra.editor.progress.MissionBoardScreen;
@@ -51,12 +52,14 @@ import telretra.forge.TestGame;
 class TelretraClientJobsTest {
 
     // GLFW key codes and modifier bits.
+    private static final int KEY_ENTER = 257;
     private static final int KEY_TAB = 258;
     private static final int KEY_3 = 51;
     private static final int KEY_A = 65;
     private static final int KEY_K = 75;
     private static final int KEY_S = 83;
     private static final int KEY_SPACE = 32;
+    private static final int KEY_F9 = 298;
     private static final int CTRL = 2;
 
     @BeforeEach
@@ -146,6 +149,31 @@ class TelretraClientJobsTest {
         assertEquals(List.of("bot_dig", "bot_move_forward", "bot_place", "bot_say", "bot_turn_left", "bot_turn_right",
                 "bot_wait"), offered.stream().map(line -> line.substring(0, line.indexOf(' '))).toList(), offered::toString);
         assertTrue(offered.contains("bot_dig  int bot_dig(void)"), offered::toString);
+    }
+
+    @Test
+    @Order(2)
+    void theBreakpointKeyShowsItsStatusText() {
+        open(terminal(130));
+
+        client.keyPressed(KEY_F9, 0, 0);
+
+        assertTrue(render().contains("Toggle a breakpoint"), render()::toString);
+    }
+
+    @Test
+    @Order(2)
+    void theDocLinkOfACompletionOpensItsCodexSheet() {
+        TerminalBlockEntity terminal = terminal(140);
+        terminal.setProfile("act1.ch1");
+        open(terminal);
+
+        replaceText("int main(void) { bot_sa");
+        client.keyPressed(KEY_SPACE, 0, CTRL);
+        client.keyPressed(KEY_ENTER, 0, CTRL);
+
+        assertInstanceOf(CodexScreen.class, screen());
+        assertTrue(render().contains("Shows a message above the robot."), render()::toString);
     }
 
     @Test
