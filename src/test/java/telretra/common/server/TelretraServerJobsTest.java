@@ -19,18 +19,25 @@ import static telretra.forge.TestGame.tickUntil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.block.Blocks;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.ItemStack;
+import net.minecraft.util.Hand;
 import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.math.BlockRayTraceResult;
+import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.util.text.ITextComponent;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -40,15 +47,20 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import telretra.common.TelretraContent;
 import telretra.common.automaton.MinerEntity;
+import telretra.common.automaton.Upgrade;
+import telretra.common.automaton.UpgradeItem;
 import telretra.common.automaton.VisualState;
+import telretra.common.config.TelretraConfig;
 import telretra.common.mission.MissionSession;
 import telretra.common.mission.MissionSessions;
 import telretra.common.net.Payloads;
+import telretra.common.terminal.ConsoleScreenBlockEntity;
 import telretra.common.terminal.TerminalBlockEntity;
 import telretra.compat.world.Compat;
 import telretra.content.world.Direction;
 import telretra.editor.net.ClientNet;
 import telretra.editor.report.ReportScreen;
+import telretra.editor.screen.EditorScreen;
 import telretra.forge.TestGame;
 
 /**
@@ -65,6 +77,11 @@ class TelretraServerJobsTest {
     @BeforeEach
     void clear() {
         player.messages().clear();
+    }
+
+    @AfterEach
+    void emptyTheHand() {
+        hold(ItemStack.field_190927_a);
     }
 
     @AfterAll
@@ -201,6 +218,113 @@ class TelretraServerJobsTest {
                 () -> other.messages().toString());
     }
 
+    // The jobs below play in the overworld, so they run with the first ones, before the mission.
+
+    @Test
+    @Order(1)
+    void aBadConfigValueFallsBackToItsDefaultAndStoryOffRefusesStart() {
+        Properties properties = new Properties();
+        properties.setProperty("watchdog.ticks", "soon");
+        properties.setProperty("story.enabled", "false");
+        List<String> warned = new ArrayList<>();
+        TelretraConfig config = TelretraConfig.parse(properties, (key, reason) -> warned.add(key));
+        assertEquals(List.of("watchdog.ticks"), warned);
+        assertEquals(TelretraConfig.DEFAULTS.watchdogTicks(), config.watchdogTicks());
+
+        TelretraConfig before = TelretraConfig.current();
+        TelretraConfig.install(config);
+        try {
+            server.runCommand(player, "/telretra start " + MISSION);
+        } finally {
+            TelretraConfig.install(before);
+        }
+        assertTrue(chat().contains("Missions are turned off on this server."), chat()::toString);
+        assertTrue(MissionSessions.of(server).of(player).isEmpty());
+    }
+
+    @Test
+    @Order(1)
+    void boxOpensTheBlackBoxOfAFaultedMinerInTheEditorAndRefusesAnUnknownId() {
+        MinerEntity miner = minerWithTerminal(200);
+        // The run starts from the open editor, which takes the box sent at the fault; then it closes.
+        miner.func_184230_a(player, Hand.MAIN_HAND);
+        ClientNet.send(new Payloads.CompileRequest(new BlockPos(200, 64, 20), "main.c",
+                "int main(void) {\n  int zero = 0;\n  return 1 / zero;\n}\n", true));
+        tick(20);
+        client.func_147108_a(null);
+
+        server.runCommand(player, "/telretra box " + miner.func_145782_y());
+        EditorScreen editor = assertInstanceOf(EditorScreen.class, client.field_71462_r, chat()::toString);
+        client.func_147108_a(null);
+        assertTrue(editor.blackBoxOpen());
+
+        server.runCommand(player, "/telretra box 999999");
+        assertTrue(chat().getLast().contains("No robot"), chat()::toString);
+    }
+
+    @Test
+    @Order(1)
+    void aDiskCarriesATerminalsCodeIntoAnotherTerminal() {
+        player.func_70107_b(220.5, 64, 0.5);
+        TerminalBlockEntity source = terminal(new BlockPos(220, 64, 2));
+        TerminalBlockEntity target = terminal(new BlockPos(222, 64, 2));
+        source.write("main.c", "int main(void) { return 7; }\n");
+        hold(new ItemStack(TelretraContent.PROGRAM_DISK));
+
+        // A blank disk saves; a written one loads into a terminal that holds only the template.
+        use(source.func_174877_v());
+        use(target.func_174877_v());
+
+        assertEquals("int main(void) { return 7; }\n", target.text("main.c"), chat()::toString);
+    }
+
+    @Test
+    @Order(1)
+    void aModuleKitInstallsOnceOnAMiner() {
+        MinerEntity miner = minerWithTerminal(240);
+        hold(new ItemStack(TelretraContent.BUILDER_MODULE));
+        miner.func_184230_a(player, Hand.MAIN_HAND);
+        assertTrue(player.func_184586_b(Hand.MAIN_HAND).func_190926_b());
+        assertTrue(chat().getLast().contains("module installed"), chat()::toString);
+
+        hold(new ItemStack(TelretraContent.BUILDER_MODULE));
+        miner.func_184230_a(player, Hand.MAIN_HAND);
+        assertTrue(chat().getLast().contains("already has that module"), chat()::toString);
+    }
+
+    @Test
+    @Order(1)
+    void anUpgradeInstallsOnceOnAMiner() {
+        MinerEntity miner = minerWithTerminal(260);
+        UpgradeItem cpu = TelretraContent.upgradeItem(Upgrade.CPU, 2).orElseThrow();
+        hold(new ItemStack(cpu));
+        miner.func_184230_a(player, Hand.MAIN_HAND);
+        assertTrue(player.func_184586_b(Hand.MAIN_HAND).func_190926_b());
+        assertTrue(chat().getLast().contains("upgrade installed"), chat()::toString);
+
+        hold(new ItemStack(cpu));
+        miner.func_184230_a(player, Hand.MAIN_HAND);
+        assertTrue(chat().getLast().contains("already has this part"), chat()::toString);
+    }
+
+    @Test
+    @Order(1)
+    void aPlacedScreenLinksToTheNearestMinerAndHoldsItsLastLines() {
+        minerWithTerminal(280);
+        BlockPos pos = new BlockPos(282, 64, 22);
+        overworld.func_180501_a(pos, TelretraContent.SCREEN.func_176223_P(), 3);
+        TelretraContent.SCREEN.func_180633_a(overworld, pos, TelretraContent.SCREEN.func_176223_P(), player,
+                new ItemStack(TelretraContent.SCREEN_ITEM));
+
+        ClientNet.send(new Payloads.CompileRequest(new BlockPos(280, 64, 20), "main.c",
+                "#include <stdio.h>\n\nint main(void) {\n  for (int i = 1; i <= 10; i++) {\n"
+                        + "    printf(\"line %d\\n\", i);\n  }\n  return 0;\n}\n", true));
+        tick(100);
+
+        assertEquals(IntStream.rangeClosed(3, 10).mapToObj(i -> "line " + i).toList(),
+                ((ConsoleScreenBlockEntity) overworld.func_175625_s(pos)).lines(), chat()::toString);
+    }
+
     /** The mission's starter file, as the built-in pack holds it. */
     private static String starter() throws IOException {
         try (InputStream in = TelretraServerJobsTest.class.getResourceAsStream(
@@ -241,5 +365,16 @@ class TelretraServerJobsTest {
     private static TerminalBlockEntity terminal(BlockPos pos) {
         overworld.func_180501_a(pos, TelretraContent.TERMINAL.func_176223_P(), 3);
         return (TerminalBlockEntity) overworld.func_175625_s(pos);
+    }
+
+    /** Puts {@code stack} in the player's main hand. */
+    private static void hold(ItemStack stack) {
+        player.field_71071_by.func_70299_a(player.field_71071_by.selected, stack);
+    }
+
+    /** The player right-clicks the block at {@code pos} with the main hand. */
+    private static void use(BlockPos pos) {
+        overworld.func_180495_p(pos).func_177230_c().func_225533_a_(overworld.func_180495_p(pos), overworld, pos, player,
+                Hand.MAIN_HAND, new BlockRayTraceResult(Vector3d.func_237489_a_(pos), net.minecraft.util.Direction.UP, pos, false));
     }
 }
