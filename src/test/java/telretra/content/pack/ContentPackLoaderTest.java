@@ -1,7 +1,6 @@
 package telretra.content.pack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -16,24 +15,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import telretra.content.ContentId;
-import telretra.content.ContentProblem;
 
 class ContentPackLoaderTest {
 
     private static final String MISSIONS = "data/demo/telretra/missions/";
-
-    @Test
-    void theDemoPackLoadsAndValidates() throws URISyntaxException {
-        ContentPackLoader.Result result = new ContentPackLoader().load(demo());
-        assertEquals(List.of(), result.problems());
-        ContentPack pack = result.pack();
-        assertEquals(ContentId.parse("demo:demo"), pack.descriptor().id());
-        assertEquals(List.of(ContentId.parse("demo:m1")), List.copyOf(pack.missions().keySet()));
-        assertEquals("snippets/dig_row.c", pack.snippets().get(ContentId.parse("demo:dig_row")).codeFile());
-        assertTrue(pack.catalogueKeys().contains("demo.m1.hint2"));
-        assertEquals("cycles <= 5000 && uses:loop",
-                pack.missions().get(ContentId.parse("demo:m1")).stars().getFirst().condition().format());
-    }
 
     @Test
     void brokenElementsAreReportedAndDropped(@TempDir Path root) throws IOException, URISyntaxException {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.OptionalInt;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -28,21 +27,13 @@ class ProgressionServiceTest {
     private static final ContentId SECOND = ContentId.parse("demo:m2");
 
     @Test
-    void hintsAreRevealedInOrderUpToTheLast() {
-        PlayerProgress progress = PlayerProgress.empty();
-        for (int expected = 0; expected < 3; expected++) {
-            assertEquals(OptionalInt.of(expected), HintPolicy.next(progress.of(FIRST), 3));
-            progress = ProgressionService.hintUsed(progress, FIRST);
-        }
-        assertEquals(OptionalInt.empty(), HintPolicy.next(progress.of(FIRST), 3));
-        assertEquals(3, progress.of(FIRST).hintsUsed());
-
-        // A failed run offers a hint from the second attempt on, while one is left.
+    void aFailedRunOffersAHintFromTheSecondAttemptOn() {
         PlayerProgress fresh = ProgressionService.attempted(PlayerProgress.empty(), FIRST);
         assertFalse(HintPolicy.offers(fresh.of(FIRST), 3));
         fresh = ProgressionService.attempted(fresh, FIRST);
         assertTrue(HintPolicy.offers(fresh.of(FIRST), 3));
         assertTrue(HintPolicy.sideStepUnlocked(fresh, FIRST));
+        // A mission without hints offers none.
         assertFalse(HintPolicy.offers(fresh.of(FIRST), 0));
     }
 

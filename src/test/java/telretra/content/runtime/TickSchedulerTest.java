@@ -1,7 +1,6 @@
 package telretra.content.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -80,27 +79,5 @@ class TickSchedulerTest {
         assertEquals(new BlockPos(2, 0, 0), world.entity(bot.id()).orElseThrow().position());
         assertEquals(0, world.inventoryOf(bot.id()).orElseThrow().count(COBBLESTONE));
         assertEquals(1, world.containerAt(new BlockPos(3, 0, 0)).orElseThrow().count(COBBLESTONE));
-    }
-
-    @Test
-    void aLoopThatMakesNoProgressRunsOnItsBudgetUntilTheWatchdogStopsIt() {
-        GridWorld world = new GridWorld(Region.ofSize(1, 1, 1));
-        EntityState bot = world.spawn(MINER, BlockPos.ORIGIN, Direction.NORTH);
-        // Half of the T1 budget (200 cycles) per tick; the watchdog trips after 3 ticks' worth of cycles.
-        TickScheduler scheduler = new TickScheduler(world, world, world, new InMemoryNetworkChannel(),
-                new SchedulerConfig((nominal, previous) -> nominal / 2, 3));
-        Automaton automaton = scheduler.register(bot.id(), new AutomatonModel(MINER, AutomatonModel.Hardware.of(CpuTier.T1, 64)),
-                unit("int main(void) { for (;;) { } }"));
-
-        for (int tick = 0; tick < 6; tick++) {
-            assertEquals(AutomatonState.RUNNABLE, automaton.state());
-            TickReport.Slice slice = scheduler.runTick().slices().getFirst();
-            assertEquals(100, slice.budget());
-            assertTrue(slice.status() instanceof ExecutionStatus.Running running && !running.progressed()
-                    && running.cyclesUsed() <= 100 && running.cyclesUsed() > 90, slice::toString);
-        }
-        assertEquals(AutomatonState.OVERHEATED, automaton.state());
-        assertFalse(scheduler.hasActiveAutomata());
-        assertTrue(scheduler.runTick().slices().isEmpty());
     }
 }

@@ -51,6 +51,7 @@ import telretra.forge.TestGame;
 class TelretraClientJobsTest {
 
     // GLFW key codes and modifier bits.
+    private static final int KEY_ENTER = 257;
     private static final int KEY_TAB = 258;
     private static final int KEY_3 = 51;
     private static final int KEY_A = 65;
@@ -146,6 +147,11 @@ class TelretraClientJobsTest {
         assertEquals(List.of("bot_dig", "bot_move_forward", "bot_place", "bot_say", "bot_turn_left", "bot_turn_right",
                 "bot_wait"), offered.stream().map(line -> line.substring(0, line.indexOf(' '))).toList(), offered::toString);
         assertTrue(offered.contains("bot_dig  int bot_dig(void)"), offered::toString);
+
+        // Enter accepts the selected row as a call.
+        client.keyPressed(KEY_ENTER, 0, 0);
+        client.keyPressed(KEY_S, 0, CTRL);
+        assertEquals("int main(void) { bot_dig()", terminal.text("main.c"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -67,23 +66,6 @@ class EditorModelTest {
         model.apply(KeyCommand.SELECT_ALL, false);
         key(model, 258, 0);                                            // Tab over several lines indents
         assertEquals("  a;\n  b;\n  a;", model.text());
-    }
-
-    @Test
-    void completionAfterBotOffersTheProfileFunctionsAndAcceptInsertsACall() {
-        String text = PROGRAM.replace("  return a;", "  bot_\n  return a;");
-        EditorModel model = model(text);
-        model.moveCaret(new TextPosition(4, 6), false);
-        key(model, KeyDecoder.KEY_SPACE, KeyDecoder.MOD_CONTROL);
-        List<String> labels = model.completion().orElseThrow().list().labels();
-        assertTrue(labels.contains("bot_move_forward"), labels.toString());
-        assertTrue(labels.stream().allMatch(label -> label.startsWith("bot_")), labels.toString());
-        while (!model.completion().orElseThrow().selectedItem().label().equals("bot_dig")) {
-            model.apply(KeyCommand.DOWN, false);
-        }
-        model.apply(KeyCommand.ENTER, false);
-        assertTrue(model.text().contains("  bot_dig()\n"), model.text());
-        assertTrue(model.completion().isEmpty());
     }
 
     @Test

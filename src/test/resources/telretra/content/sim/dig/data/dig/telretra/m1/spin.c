@@ -1,7 +1,0 @@
-#include <telretra/bot.h>
-
-int main(void) {
-    for (;;) {
-        bot_turn_left();
-    }
-}
