@@ -149,6 +149,11 @@ class TelretraClientJobsTest {
         assertEquals(List.of("bot_dig", "bot_move_forward", "bot_place", "bot_say", "bot_turn_left", "bot_turn_right",
                 "bot_wait"), offered.stream().map(line -> line.substring(0, line.indexOf(' '))).toList(), offered::toString);
         assertTrue(offered.contains("bot_dig  int bot_dig(void)"), offered::toString);
+
+        // Enter accepts the selected row as a call.
+        client.keyPressed(KEY_ENTER, 0, 0);
+        client.keyPressed(KEY_S, 0, CTRL);
+        assertEquals("int main(void) { bot_dig()", terminal.text("main.c"));
     }
 
     @Test
