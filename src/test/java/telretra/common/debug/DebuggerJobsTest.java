@@ -44,7 +44,7 @@ class DebuggerJobsTest {
 
     @Test
     void aBreakpointStopsTheRunOnItsLine() {
-        edit(240, "int main(void) {\n  int a = 1;\n  a = a + 1;\n  return a;\n}\n");
+        edit(340, "int main(void) {\n  int a = 1;\n  a = a + 1;\n  return a;\n}\n");
 
         client.keyPressed(KEY_DOWN, 0, 0);
         client.keyPressed(KEY_DOWN, 0, 0);
@@ -57,7 +57,7 @@ class DebuggerJobsTest {
 
     @Test
     void aFaultsBlackBoxNamesTheLineAndTheFrames() {
-        edit(250, "int divide(int a, int b) {\n  return a / b;\n}\n\nint main(void) {\n  return divide(1, 0);\n}\n");
+        edit(350, "int divide(int a, int b) {\n  return a / b;\n}\n\nint main(void) {\n  return divide(1, 0);\n}\n");
 
         client.keyPressed(KEY_F5, 0, 0);
         tickUntil(() -> render().stream().anyMatch(line -> line.startsWith("Fault ")));

@@ -50,20 +50,20 @@ class WorldJobsTest {
 
     @Test
     void aFreePlayMinerDigsInsideItsOwnersBeaconZoneAndIsStoppedOutsideIt() {
-        player.func_70107_b(215.5, 64, 21.5);
-        overworld.func_180501_a(new BlockPos(215, 64, 20), TelretraContent.TERMINAL.func_176223_P(), 3);
+        player.func_70107_b(415.5, 64, 21.5);
+        overworld.func_180501_a(new BlockPos(415, 64, 20), TelretraContent.TERMINAL.func_176223_P(), 3);
         MinerEntity miner = Compat.summon(TelretraContent.MINER, overworld);
-        miner.placeAt(new BlockPos(215, 64, 22), Direction.EAST);
+        miner.placeAt(new BlockPos(415, 64, 22), Direction.EAST);
         miner.claim(player.func_110124_au());
         assertTrue(overworld.func_217376_c(miner));
-        // The zone reaches 16 blocks from the beacon: x 216 is inside it, x 217 outside.
-        use(player, TelretraContent.CONSTRUCTION_BEACON_ITEM, new BlockPos(200, 64, 22));
-        BlockPos inside = new BlockPos(216, 64, 22);
-        BlockPos outside = new BlockPos(217, 64, 22);
+        // The zone reaches 16 blocks from the beacon: x 416 is inside it, x 417 outside.
+        use(player, TelretraContent.CONSTRUCTION_BEACON_ITEM, new BlockPos(400, 64, 22));
+        BlockPos inside = new BlockPos(416, 64, 22);
+        BlockPos outside = new BlockPos(417, 64, 22);
         overworld.func_180501_a(inside, Blocks.field_150348_b.func_176223_P(), 3);
         overworld.func_180501_a(outside, Blocks.field_150348_b.func_176223_P(), 3);
 
-        ClientNet.send(new Payloads.CompileRequest(new BlockPos(215, 64, 20), "main.c",
+        ClientNet.send(new Payloads.CompileRequest(new BlockPos(415, 64, 20), "main.c",
                 "#include <telretra/bot.h>\n\nint main(void) {\n  bot_dig();\n  bot_move_forward();\n  bot_dig();\n"
                         + "  bot_turn_left();\n  bot_move_forward();\n  return 0;\n}\n", true));
         tick(200);
@@ -72,20 +72,20 @@ class WorldJobsTest {
         assertEquals("minecraft:stone", name(outside));
         // Stopped at the refused dig, the miner goes no further.
         assertEquals(inside, miner.func_233580_cy_());
-        assertTrue(chat().contains("Your robot left the beacon’s area at 217 64 22 and stopped."), chat()::toString);
+        assertTrue(chat().contains("Your robot left the beacon’s area at 417 64 22 and stopped."), chat()::toString);
     }
 
     @Test
     void aWorkshopBeaconBuildsTheRoomWhereItFitsAndIsRefusedWhereItDoesNot() {
         // The beacon stands at (3, 1, 2) of the 7 × 3 × 5 room, above its floor.
-        BlockPos beacon = new BlockPos(203, 65, 42);
+        BlockPos beacon = new BlockPos(403, 65, 42);
         use(player, TelretraContent.WORKSHOP_BEACON_ITEM, beacon);
 
         assertEquals("telretra:workshop_beacon", name(beacon), chat()::toString);
         assertEquals("minecraft:polished_andesite", name(beacon.func_177982_a(0, -1, 0)));
         assertEquals("minecraft:chest", name(beacon.func_177982_a(2, 0, -2)));
 
-        BlockPos blocked = new BlockPos(203, 65, 62);
+        BlockPos blocked = new BlockPos(403, 65, 62);
         overworld.func_180501_a(blocked.func_177982_a(1, 1, 1), Blocks.field_150348_b.func_176223_P(), 3);
         use(player, TelretraContent.WORKSHOP_BEACON_ITEM, blocked);
 
@@ -118,7 +118,7 @@ class WorldJobsTest {
         // handler, and what the server sends it is dropped.
         newcomer.field_71135_a = player.field_71135_a;
 
-        use(newcomer, TelretraContent.TERMINAL_ITEM, new BlockPos(230, 64, 40));
+        use(newcomer, TelretraContent.TERMINAL_ITEM, new BlockPos(430, 64, 40));
 
         List<String> said = newcomer.messages().stream().map(ITextComponent::getString).toList();
         assertTrue(said.stream().anyMatch(line -> line.startsWith("Quest done: A place to code.")), said::toString);
