@@ -1,0 +1,7 @@
+#include <telretra/bot.h>
+
+int main(void) {
+    for (;;) {
+        bot_turn_left();
+    }
+}
