@@ -124,8 +124,9 @@ public final class MirrorFolder {
         Map<String, String> backedUp = new LinkedHashMap<>();
         for (Map.Entry<String, String> file : new TreeMap<>(files).entrySet()) {
             Optional<String> disk = read(file.getKey());
-            if (disk.isPresent() && !disk.get().equals(file.getValue())
-                    && !disk.get().equals(synced.get(file.getKey()))) {
+            if (disk.isPresent() ? !disk.get().equals(file.getValue())
+                    && !disk.get().equals(synced.get(file.getKey()))
+                    : Files.isRegularFile(path(file.getKey()), LinkOption.NOFOLLOW_LINKS)) {
                 backedUp.put(file.getKey(), copy(file.getKey(), BACKUP));
             }
         }

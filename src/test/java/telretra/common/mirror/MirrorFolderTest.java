@@ -36,5 +36,8 @@ class MirrorFolderTest {
 
         Files.write(dir.resolve("main.c"), new byte[] {(byte) 0xC3, (byte) 0x28});
         assertEquals(new MirrorFolder.Refused(MirrorFolder.NOT_UTF8_KEY), folder.pull("main.c"));
+        // A disk copy that cannot be read as text is backed up too before a push writes over it.
+        assertEquals(Map.of("main.c", "main.c.2.bak"), folder.push(Map.of("main.c", "C")).backedUp());
+        assertEquals(2, Files.readAllBytes(dir.resolve("main.c.2.bak")).length);
     }
 }
