@@ -453,6 +453,9 @@ public final class VmExecutionUnit implements ExecutionUnit {
                 boolean readsLine = schema >= 2 && in.readBoolean();
                 readTicksLeft = schema >= 2 ? Math.min(in.readInt(), 600) : 0;
                 blocked = new BotBindings.Pending(command, ticks, onSuccess, onFailure, readsLine);
+            } else {
+                blocked = null;
+                readTicksLeft = 0;
             }
             // Progress baselines are taken from the restored memory, so restoring is not itself
             // counted as progress in the next slice.
