@@ -46,6 +46,8 @@ public final class ScrollText extends AbstractTelretraWidget {
 	@Override
 	protected void renderWidget(Canvas canvas, int mouseX, int mouseY, float partialTick) {
 		canvas.sprite(isFocused() ? FRAME_FOCUSED : FRAME, x(), y(), width(), height());
+		// Placed each frame so the bar follows the widget wherever it is placed.
+		bar.place(right(), y(), height(), text.height() + PADDING * 2);
 
 		// Clipped one pixel inside the frame so scrolled text never covers the border; the
 		// translate then lifts the text by the scroll amount.
