@@ -177,7 +177,11 @@ public final class ProjectTabs {
     models.remove(path);
     external.remove(path);
     if (current.equals(path)) {
-      // Focus falls back to main.c, else the first tab in display order.
+      // Focus falls back to main.c, else the first tab in display order; with no tab left, an
+      // empty main.c is opened, as the constructor does, so current() never finds it missing.
+      if (models.isEmpty()) {
+        open("main.c", "");
+      }
       current = models.containsKey("main.c") ? "main.c" : models.firstKey();
     }
     return Optional.of(REMOVED_KEY);
