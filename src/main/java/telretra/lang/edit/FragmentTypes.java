@@ -78,9 +78,9 @@ final class FragmentTypes {
     static @Nullable TagDeclaration recordOf(CType type, MemberAccessOperator operator) {
         CType object = type;
         if (operator == MemberAccessOperator.ARROW) {
-            // The pointer check runs on the type as given, before any unqualified call, and
-            // anything other than a pointer gives null for ->.
-            if (!(object instanceof PointerType pointer)) {
+            // Qualifiers on the pointer are stripped before the pointer check, and anything
+            // other than a pointer gives null for ->.
+            if (!(object.unqualified() instanceof PointerType pointer)) {
                 return null;
             }
             object = pointer.pointee();
