@@ -513,6 +513,11 @@ final class InitializerAnalyzer {
             Target target = current();
             // With no subobject here, the entry is only analyzed and the position still advances.
             if (target == null) {
+                // Passing over trailing unnamed bit-fields can leave this level full, and the entry
+                // is then handled as excess or handed up.
+                if (isFull()) {
+                    return consume(entries, position);
+                }
                 skip(entry.initializer());
                 advance();
                 return position + 1;
@@ -668,8 +673,8 @@ final class InitializerAnalyzer {
          */
         private @Nullable Target resolve(
             List<Designator> designators, int depth, CType objectType, long objectBase, Cursor owner, List<Cursor> chain) {
-            // The owner is recorded before its designator is resolved, so chain.get(k) is the
-            // cursor moved by designator k.
+            // The owner is recorded before its designator is resolved, so each cursor on the
+            // chain comes before the cursors nested within it.
             chain.add(owner);
             Target resolvedTarget = switch (designators.get(depth)) {
                 case ArrayDesignator arrayDesignator -> arrayDesignator(arrayDesignator, objectType, objectBase, owner);
@@ -677,6 +682,16 @@ final class InitializerAnalyzer {
             };
             if (resolvedTarget == null) {
                 return null;
+            }
+            if (designators.get(depth) instanceof MemberDesignator && owner.recordLayout != null) {
+                DataLayout.MemberLayout holder = owner.recordLayout.members().get((int) owner.index);
+                // A member reached through an anonymous member is resolved again inside it, so
+                // that level joins the chain and following entries continue within it.
+                if (holder.member().isAnonymous() && holder.member().type().isRecord()) {
+                    long holderBase = objectBase + holder.byteOffset();
+                    Cursor anonymous = new Cursor(writes, holder.member().type(), holderBase, false);
+                    return resolve(designators, depth, holder.member().type(), holderBase, anonymous, chain);
+                }
             }
             if (depth + 1 < designators.size()) {
                 if (!resolvedTarget.type().isArray() && !resolvedTarget.type().isRecord()) {
@@ -779,12 +794,15 @@ final class InitializerAnalyzer {
                     return i;
                 }
             }
-            // Reached through an anonymous member: the last one starting at or before it.
+            // Reached through an anonymous member: the last one starting at or before it that
+            // holds its name, as the anonymous members of a union all start at 0.
             List<DataLayout.MemberLayout> entries = layout.layoutOf(objectTag).members();
             // For example, with anonymous members at byte offsets 0 and 8 and the named member
             // found at offset 12, the one at 8 is chosen.
             for (int i = members.size() - 1; i >= 0; i--) {
-                if (members.get(i).isAnonymous() && entries.get(i).byteOffset() <= path.offset()) {
+                if (members.get(i).isAnonymous() && entries.get(i).byteOffset() <= path.offset()
+                        && Conversions.recordTag(members.get(i).type()) instanceof TagDeclaration holder
+                        && MemberPath.find(layout, holder, path.member().name()) != null) {
                     return i;
                 }
             }

@@ -142,7 +142,7 @@ class CompilerTest {
 
     @Test
     void initialisesArraysStructsAndAddressesAndStepsPointers() {
-        assertEquals("1 3 0 2 3\na 10 c 30 0\n30 3 30\nhi 42\nexit 0", run("""
+        assertEquals("1 3 0 2 3\na 10 c 30 0\n0 2 3 4 5 6\n30 3 30\nhi 42\nexit 0", run("""
                 #include <stdio.h>
                 int values[5] = {1, 2, 3};
                 int *second = &values[1];
@@ -150,10 +150,13 @@ class CompilerTest {
                 const char *greeting = "hi";
                 static int twice(int x) { return 2 * x; }
                 int (*op)(int) = twice;
+                struct box { int id; struct { int w; int h; }; int depth; } box = {.w = 2, 3, 4};
+                union pick { struct { int a; int a2; }; struct { int b; int b2; }; } pick = {.a = 5, 6};
                 int main(void) {
                     printf("%d %d %d %d %d\\n", values[0], values[2], values[4], *second, second[1]);
                     printf("%c %ld %c %ld %d\\n", pairs[0].tag, pairs[0].value, pairs[2].tag, pairs[2].value,
                            pairs[1].tag);
+                    printf("%d %d %d %d %d %d\\n", box.id, box.w, box.h, box.depth, pick.a, pick.a2);
                     int local[4] = {10, 20, 30, 40};
                     int *last = local + 3;
                     int *first = &local[0];
