@@ -261,7 +261,7 @@ final class MacroExpander
             var token = read(ReadMode.NORMAL);
             // An expanded macro name hands its line flag 2 on to the token read after it.
             if (startOfLine)
-                token = token.with(2);
+                token = token.with(Token.START_OF_LINE);
             if (token.kind() != TokenKind.IDENTIFIER)
                 return token;
             var expansion = tryExpand(token);
@@ -269,7 +269,7 @@ final class MacroExpander
                 return expansion;
             // An expanded name's line flag 2 is carried over to whatever is read next. This covers
             // an empty replacement, which has no first token to inherit it.
-            startOfLine = token.has(2);
+            startOfLine = token.has(Token.START_OF_LINE);
         }
     }
 
@@ -409,8 +409,8 @@ final class MacroExpander
      */
     private Token paint(Token token)
     {
-        if (token.kind() == TokenKind.IDENTIFIER && !token.has(8) && isDisabled(token.text()))
-            return token.with(8);
+        if (token.kind() == TokenKind.IDENTIFIER && !token.has(Token.NO_EXPAND) && isDisabled(token.text()))
+            return token.with(Token.NO_EXPAND);
         return token;
     }
 
@@ -439,7 +439,7 @@ final class MacroExpander
     {
         // Flag 8 is never removed, so a painted name stays unexpanded on every later rescan, even
         // after the macro that disabled it has finished.
-        if (name.has(8) || this.limitExceeded)
+        if (name.has(Token.NO_EXPAND) || this.limitExceeded)
             return name;
         var lookup = this.macros.lookup(name.text());
         if (lookup.isEmpty())
@@ -483,14 +483,14 @@ final class MacroExpander
             this.contexts.add(new Context(null, consumed, false));
             // Flag 8 keeps this same name from being retried when it is returned. Without it, the
             // replayed '(' would be collected again on every read of the name.
-            return name.with(8);
+            return name.with(Token.NO_EXPAND);
         }
         var invocation = invocationSpan(name, closer);
         if (!checkArgumentCount(macro, arguments, invocation))
         {
             // The count is wrong to invoke the macro: re-read the tokens as-is, as with an unterminated invocation.
             this.contexts.add(new Context(null, consumed, false));
-            return name.with(8);
+            return name.with(Token.NO_EXPAND);
         }
         push(macro, invocation, recorded, substitute(macro, arguments, name, invocation));
         return null;
@@ -507,7 +507,7 @@ final class MacroExpander
         // from a context, that context is still the top one, since reading does not pop it.
         // Example: F(G) for F(x) x records G's expansion, because the replacement is the one token
         // [G].
-        if (name.has(4) && !this.lastFromSource)
+        if (name.has(Token.FROM_MACRO_EXPANSION) && !this.lastFromSource)
         {
             final var top = this.contexts.get(this.contexts.size() - 1);
             return top.macroName != null && top.tokens.size() == 1;
@@ -606,7 +606,7 @@ final class MacroExpander
                 continue;
             }
             // Within an argument, line flag 2 is traded for line flag 1.
-            current.add(token.has(2) ? token.without(2).with(1)
+            current.add(token.has(Token.START_OF_LINE) ? token.without(Token.START_OF_LINE).with(Token.LEADING_WHITESPACE)
                     : token);
         }
     }
@@ -811,7 +811,7 @@ final class MacroExpander
                 for (int j = 0; j < argument.size(); j++)
                 {
                     // mark the token as produced by argument substitution (flag 4)
-                    var substituted = argument.get(j).with(4);
+                    var substituted = argument.get(j).with(Token.FROM_MACRO_EXPANSION);
                     // The argument's first token takes line flag 1 of the parameter it replaces.
                     pieces.add(new TokenPiece(j == 0 ? withHorizontalSpaceOf(substituted, token) : substituted));
                 }
@@ -852,7 +852,7 @@ final class MacroExpander
     private static Token withHorizontalSpaceOf(Token token, Token reference)
     {
         return new Token(token.kind(), token.text(), token.span(), token.origin(),
-                token.flags() & ~LINE_FLAGS | reference.flags() & 1);
+                token.flags() & ~LINE_FLAGS | reference.flags() & Token.LEADING_WHITESPACE);
     }
 
     private static List<Token> tokensOf(List<Piece> pieces)
@@ -872,7 +872,7 @@ final class MacroExpander
     private static Token stringized(List<Token> argument, Token operator, Span invocation)
     {
         return new Token(TokenKind.STRING_LITERAL, Spelling.stringize(argument), invocation, operator.origin(),
-                operator.flags() & 1 | 4);
+                operator.flags() & Token.LEADING_WHITESPACE | Token.FROM_MACRO_EXPANSION);
     }
 
     private List<Piece> paste(List<Piece> pieces, Span invocation)
@@ -918,7 +918,7 @@ final class MacroExpander
                 if (joined.isPresent())
                 {
                     result.add(new TokenPiece(new Token(joined.get().kind(), joined.get().text(), invocation,
-                            leftToken.origin(), leftToken.flags() & 1 | 4)));
+                            leftToken.origin(), leftToken.flags() & Token.LEADING_WHITESPACE | Token.FROM_MACRO_EXPANSION)));
                     continue;
                 }
                 this.sink.report(DiagnosticCode.INVALID_TOKEN_PASTING, invocation.isNone() ? operator.operator().span() :
