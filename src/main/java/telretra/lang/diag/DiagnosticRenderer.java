@@ -136,7 +136,7 @@ public final class DiagnosticRenderer {
         StringBuilder out = new StringBuilder();
 
         for (Diagnostic diagnostic : diagnostics) {
-            if (!((CharSequence) out).isEmpty())
+            if (!out.isEmpty())
                 out.append('\n');
 
             out.append(render(diagnostic));
