@@ -858,7 +858,7 @@ final class TypeResolver {
     tag.complete(members, specifier.span());
     var layout = analysis.layout.layoutOf(tag);
     if (layout.isOversized())
-      analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, specifier.span(), "type", ((CType) (tag.kind() == TagDeclaration.Kind.STRUCT ? StructType.of(tag) : UnionType.of(tag))).spelling(),
+      analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, specifier.span(), "type", (tag.kind() == TagDeclaration.Kind.STRUCT ? StructType.of(tag) : UnionType.of(tag)).spelling(),
           "size", layout.exactSize().toString(), "limit", 140737488355328L);
   }
 
