@@ -158,8 +158,7 @@ final class ConstantFolder {
     }
 
     FloatingValue floating(double value, CType type) {
-        var type1 = type.unqualified();
-        boolean single = type1 instanceof FloatingType f && f.kind() == FloatingType.FloatingKind.FLOAT;
+        boolean single = type.unqualified() instanceof FloatingType f && f.kind() == FloatingType.FloatingKind.FLOAT;
         // A float result is rounded to single precision, then stored as a double.
         return new FloatingValue(single ? (float) value : value, type.unqualified());
     }
