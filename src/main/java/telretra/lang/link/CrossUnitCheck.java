@@ -218,8 +218,8 @@ public final class CrossUnitCheck {
                             && compatible(x.element(), y.element(), assumed)
                             && (x.isVariableLength()
                                     || y.isVariableLength()
-                                    || x.length() == -1
-                                    || y.length() == -1
+                                    || x.length() == ArrayType.UNKNOWN_LENGTH
+                                    || y.length() == ArrayType.UNKNOWN_LENGTH
                                     || x.length() == y.length());
             case FunctionType f ->
                     b instanceof FunctionType g

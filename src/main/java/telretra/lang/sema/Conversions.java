@@ -106,9 +106,9 @@ final class Conversions {
   static CType composite(CType a, CType b) {
     if (a instanceof ArrayType x && b instanceof ArrayType y) {
       // -1L marks an unknown length, so int[] with int[3] gives int[3].
-      var length = x.length() != -1L ? x.length() : y.length();
+      var length = x.length() != ArrayType.UNKNOWN_LENGTH ? x.length() : y.length();
       var element = composite(x.element(), y.element());
-      if (length == -1L) {
+      if (length == ArrayType.UNKNOWN_LENGTH) {
         return x.isVariableLength() || y.isVariableLength() ? ArrayType.variableLength(element) : ArrayType.incomplete(element);
       }
       return ArrayType.of(element, length);
@@ -163,7 +163,7 @@ final class Conversions {
     var current = type;
     while (current instanceof ArrayType a) {
       // Any variable or unknown length at any depth fails, so int[2][] gives false.
-      if (a.isVariableLength() || a.length() == -1L) return false;
+      if (a.isVariableLength() || a.length() == ArrayType.UNKNOWN_LENGTH) return false;
       current = a.element();
     }
     return current.isComplete();

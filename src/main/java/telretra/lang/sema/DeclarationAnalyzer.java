@@ -781,7 +781,7 @@ final class DeclarationAnalyzer {
                             final Initializer initializer, final boolean requireConstant) {
         final Initialization initialization = analysis.initializers.analyze(symbol.type(),
                 initializer, requireConstant, symbol.isConstexpr(), initDeclarator.span());
-        if (symbol.type().isComplete() && symbol.type() instanceof ArrayType array && array.length() == -1L) {
+        if (symbol.type().isComplete() && symbol.type() instanceof ArrayType array && array.length() == ArrayType.UNKNOWN_LENGTH) {
             symbol.setType(initialization.type().qualified(symbol.type().qualifiers()));
         } else if (!symbol.type().isComplete()) {
             // An incomplete type takes the type the initializer completes

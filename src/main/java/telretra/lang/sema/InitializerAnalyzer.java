@@ -305,7 +305,7 @@ final class InitializerAnalyzer {
         telretra.lang.lex.StringLiteral literal = analysis.tables.stringConstants
             .get(index == null ? 0 : index);
         long literalLength = literal.length();
-        ArrayType completed = array.length() == -1L
+        ArrayType completed = array.length() == ArrayType.UNKNOWN_LENGTH
             ? ArrayType.of(array.element(), literalLength)
             : array;
         // A string initializing a known-size array writes only as many
@@ -455,7 +455,7 @@ final class InitializerAnalyzer {
         }
 
         private boolean arrayLengthKnown(){
-            return array != null && array.length() != -1L;
+            return array != null && array.length() != ArrayType.UNKNOWN_LENGTH;
         }
 
         CType completedType(Span span) {
@@ -722,7 +722,7 @@ final class InitializerAnalyzer {
             if (value == null) {
                 return null;
             }
-            boolean known = array.length() != -1L;
+            boolean known = array.length() != ArrayType.UNKNOWN_LENGTH;
             // For an array of unknown length, an index whose array would be too
             // large is handed to boundedArray for diagnosis and initializes nothing.
             if (!known && value.value().signum() >= 0) {

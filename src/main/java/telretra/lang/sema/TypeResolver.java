@@ -994,7 +994,7 @@ final class TypeResolver {
    */
   private static CType withConstantLengths(CType type) {
     if (type instanceof ArrayType array)
-      return ArrayType.of(withConstantLengths(array.element()), array.length() == -1 ? 1 : array.length());
+      return ArrayType.of(withConstantLengths(array.element()), array.length() == ArrayType.UNKNOWN_LENGTH ? 1 : array.length());
     return type;
   }
 

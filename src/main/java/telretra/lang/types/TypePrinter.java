@@ -59,7 +59,7 @@ public final class TypePrinter {
             }
             case 1 -> {
                 ArrayType array = (ArrayType) type;
-                String length = array.isVariableLength() ? "*" : array.length() == -1L ? "" : Long.toString(array.length());
+                String length = array.isVariableLength() ? "*" : array.length() == ArrayType.UNKNOWN_LENGTH ? "" : Long.toString(array.length());
                 String arrayDeclarator = concatArrayDeclarator(declarator, length);
                 yield spell(array.element(), arrayDeclarator);
             }
