@@ -887,7 +887,7 @@ final class TypeResolver {
           span = identifier.span();
         }
       }
-      int bitWidth = -1;
+      int bitWidth = TagDeclaration.Member.NOT_A_BIT_FIELD;
       var width = declarator.bitFieldWidth();
       // The bit-field width is checked against the declared type before `checkMemberType` replaces
       // an invalid one.
@@ -932,7 +932,7 @@ final class TypeResolver {
       if (name != null && !names.add(name))
         analysis.reportWithPrevious(DiagnosticCode.CONFLICTING_DECLARATION, inner.span(), previousMember(members, name), "name", name);
     }
-    members.add(new TagDeclaration.Member(null, type, -1, member.span()));
+    members.add(new TagDeclaration.Member(null, type, TagDeclaration.Member.NOT_A_BIT_FIELD, member.span()));
   }
 
   private int bitFieldWidth(Expression width, CType type, @Nullable String name, Span span) {
@@ -944,7 +944,7 @@ final class TypeResolver {
     var allowed = unqualified instanceof IntegerType || unqualified instanceof BitIntType || unqualified instanceof EnumType;
     if (!allowed) {
       analysis.report(DiagnosticCode.TYPE_MISMATCH, span, "expected", Phrase.INTEGER_TYPE, "actual", Analysis.spell(type));
-      return -1;
+      return TagDeclaration.Member.NOT_A_BIT_FIELD;
     }
     // A width that is not a constant falls back to 1 without a further report.
     if (value == null) return 1;
