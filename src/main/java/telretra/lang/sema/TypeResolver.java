@@ -65,6 +65,7 @@ import telretra.lang.source.Span;
 import telretra.lang.types.ArrayType;
 import telretra.lang.types.BitIntType;
 import telretra.lang.types.CType;
+import telretra.lang.types.DataLayout;
 import telretra.lang.types.EnumType;
 import telretra.lang.types.FloatingType;
 import telretra.lang.types.FunctionType;
@@ -626,7 +627,7 @@ final class TypeResolver {
     var bytes = analysis.layout.exactSizeOf(element).multiply(length);
     // Equality is accepted. An element of 8 bytes times 2^44 elements is exactly 2^47 bytes and
     // passes; one more element is reported. An oversized array falls back to one element.
-    if (bytes.compareTo(BigInteger.valueOf(140737488355328L)) > 0) {
+    if (bytes.compareTo(BigInteger.valueOf(DataLayout.MAX_OBJECT_SIZE)) > 0) {
       reportOversized(ArrayType.incomplete(element).spelling(), length, bytes, span);
       return ArrayType.of(element, 1);
     }
@@ -638,7 +639,7 @@ final class TypeResolver {
     // The first `[]` of the incomplete spelling receives the length, so an `int[]` with length 5
     // is reported as `int[5]`.
     var type = spelling.replaceFirst("\\[]", "[" + String.valueOf(length) + "]");
-    analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, span, "type", type, "size", bytes.toString(), "limit", 140737488355328L);
+    analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, span, "type", type, "size", bytes.toString(), "limit", DataLayout.MAX_OBJECT_SIZE);
   }
 
   private CType functionType(CType returnType, @Nullable ParameterTypeList parameters, AstNode opener, Span span) {
@@ -859,7 +860,7 @@ final class TypeResolver {
     var layout = analysis.layout.layoutOf(tag);
     if (layout.isOversized())
       analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, specifier.span(), "type", (tag.kind() == TagDeclaration.Kind.STRUCT ? StructType.of(tag) : UnionType.of(tag)).spelling(),
-          "size", layout.exactSize().toString(), "limit", 140737488355328L);
+          "size", layout.exactSize().toString(), "limit", DataLayout.MAX_OBJECT_SIZE);
   }
 
   private void memberDeclaration(SimpleMemberDeclaration member, List<TagDeclaration.Member> members, Set<String> names, TagDeclaration tag, boolean lastDeclaration) {
