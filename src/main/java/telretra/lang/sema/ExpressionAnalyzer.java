@@ -440,7 +440,7 @@ final class ExpressionAnalyzer {
     // 128.
     if (width > 64) {
       analysis.unsupported(span, Phrase.WIDE_BIT_INT);
-      width = Math.min(width, 128);
+      width = Math.min(width, BitIntType.MAX_WIDTH);
     }
     return new BitIntType(width, signed, Qualifiers.NONE);
   }

@@ -297,7 +297,7 @@ final class TypeResolver {
       // 128.
       analysis.unsupported(specifier.span(), Phrase.WIDE_BIT_INT);
       // `_BitInt(100)` keeps 100 bits, while `_BitInt(200)` becomes 128.
-      int clamped = bits.min(BigInteger.valueOf(128)).intValue();
+      int clamped = bits.min(BigInteger.valueOf(BitIntType.MAX_WIDTH)).intValue();
       return new BitIntType(clamped, signed, Qualifiers.NONE);
     }
     return new BitIntType(bits.intValue(), signed, Qualifiers.NONE);
