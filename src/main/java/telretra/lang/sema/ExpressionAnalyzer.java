@@ -981,8 +981,8 @@ final class ExpressionAnalyzer {
         && right.type() instanceof PointerType rightPointer) {
       // Pointee compatibility is only checked once the left pointee is known to be a complete
       // object type.
-      var objectType = requireCompleteObjectPointee(leftPointer, binary.left().span(), operator);
-      if (objectType
+      var completePointee = requireCompleteObjectPointee(leftPointer, binary.left().span(), operator);
+      if (completePointee
           && !leftPointer
               .pointee()
               .unqualified()
