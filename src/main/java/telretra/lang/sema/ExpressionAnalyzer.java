@@ -440,7 +440,7 @@ final class ExpressionAnalyzer {
     // 128.
     if (width > 64) {
       analysis.unsupported(span, Phrase.WIDE_BIT_INT);
-      width = Math.min(width, 128);
+      width = Math.min(width, BitIntType.MAX_WIDTH);
     }
     return new BitIntType(width, signed, Qualifiers.NONE);
   }
@@ -981,8 +981,8 @@ final class ExpressionAnalyzer {
         && right.type() instanceof PointerType rightPointer) {
       // Pointee compatibility is only checked once the left pointee is known to be a complete
       // object type.
-      var objectType = requireCompleteObjectPointee(leftPointer, binary.left().span(), operator);
-      if (objectType
+      var completePointee = requireCompleteObjectPointee(leftPointer, binary.left().span(), operator);
+      if (completePointee
           && !leftPointer
               .pointee()
               .unqualified()

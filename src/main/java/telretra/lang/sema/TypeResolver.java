@@ -65,6 +65,7 @@ import telretra.lang.source.Span;
 import telretra.lang.types.ArrayType;
 import telretra.lang.types.BitIntType;
 import telretra.lang.types.CType;
+import telretra.lang.types.DataLayout;
 import telretra.lang.types.EnumType;
 import telretra.lang.types.FloatingType;
 import telretra.lang.types.FunctionType;
@@ -296,7 +297,7 @@ final class TypeResolver {
       // 128.
       analysis.unsupported(specifier.span(), Phrase.WIDE_BIT_INT);
       // `_BitInt(100)` keeps 100 bits, while `_BitInt(200)` becomes 128.
-      int clamped = bits.min(BigInteger.valueOf(128)).intValue();
+      int clamped = bits.min(BigInteger.valueOf(BitIntType.MAX_WIDTH)).intValue();
       return new BitIntType(clamped, signed, Qualifiers.NONE);
     }
     return new BitIntType(bits.intValue(), signed, Qualifiers.NONE);
@@ -626,7 +627,7 @@ final class TypeResolver {
     var bytes = analysis.layout.exactSizeOf(element).multiply(length);
     // Equality is accepted. An element of 8 bytes times 2^44 elements is exactly 2^47 bytes and
     // passes; one more element is reported. An oversized array falls back to one element.
-    if (bytes.compareTo(BigInteger.valueOf(140737488355328L)) > 0) {
+    if (bytes.compareTo(BigInteger.valueOf(DataLayout.MAX_OBJECT_SIZE)) > 0) {
       reportOversized(ArrayType.incomplete(element).spelling(), length, bytes, span);
       return ArrayType.of(element, 1);
     }
@@ -638,7 +639,7 @@ final class TypeResolver {
     // The first `[]` of the incomplete spelling receives the length, so an `int[]` with length 5
     // is reported as `int[5]`.
     var type = spelling.replaceFirst("\\[]", "[" + String.valueOf(length) + "]");
-    analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, span, "type", type, "size", bytes.toString(), "limit", 140737488355328L);
+    analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, span, "type", type, "size", bytes.toString(), "limit", DataLayout.MAX_OBJECT_SIZE);
   }
 
   private CType functionType(CType returnType, @Nullable ParameterTypeList parameters, AstNode opener, Span span) {
@@ -858,8 +859,8 @@ final class TypeResolver {
     tag.complete(members, specifier.span());
     var layout = analysis.layout.layoutOf(tag);
     if (layout.isOversized())
-      analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, specifier.span(), "type", ((CType) (tag.kind() == TagDeclaration.Kind.STRUCT ? StructType.of(tag) : UnionType.of(tag))).spelling(),
-          "size", layout.exactSize().toString(), "limit", 140737488355328L);
+      analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, specifier.span(), "type", (tag.kind() == TagDeclaration.Kind.STRUCT ? StructType.of(tag) : UnionType.of(tag)).spelling(),
+          "size", layout.exactSize().toString(), "limit", DataLayout.MAX_OBJECT_SIZE);
   }
 
   private void memberDeclaration(SimpleMemberDeclaration member, List<TagDeclaration.Member> members, Set<String> names, TagDeclaration tag, boolean lastDeclaration) {
@@ -887,7 +888,7 @@ final class TypeResolver {
           span = identifier.span();
         }
       }
-      int bitWidth = -1;
+      int bitWidth = TagDeclaration.Member.NOT_A_BIT_FIELD;
       var width = declarator.bitFieldWidth();
       // The bit-field width is checked against the declared type before `checkMemberType` replaces
       // an invalid one.
@@ -932,7 +933,7 @@ final class TypeResolver {
       if (name != null && !names.add(name))
         analysis.reportWithPrevious(DiagnosticCode.CONFLICTING_DECLARATION, inner.span(), previousMember(members, name), "name", name);
     }
-    members.add(new TagDeclaration.Member(null, type, -1, member.span()));
+    members.add(new TagDeclaration.Member(null, type, TagDeclaration.Member.NOT_A_BIT_FIELD, member.span()));
   }
 
   private int bitFieldWidth(Expression width, CType type, @Nullable String name, Span span) {
@@ -944,7 +945,7 @@ final class TypeResolver {
     var allowed = unqualified instanceof IntegerType || unqualified instanceof BitIntType || unqualified instanceof EnumType;
     if (!allowed) {
       analysis.report(DiagnosticCode.TYPE_MISMATCH, span, "expected", Phrase.INTEGER_TYPE, "actual", Analysis.spell(type));
-      return -1;
+      return TagDeclaration.Member.NOT_A_BIT_FIELD;
     }
     // A width that is not a constant falls back to 1 without a further report.
     if (value == null) return 1;
@@ -994,7 +995,7 @@ final class TypeResolver {
    */
   private static CType withConstantLengths(CType type) {
     if (type instanceof ArrayType array)
-      return ArrayType.of(withConstantLengths(array.element()), array.length() == -1 ? 1 : array.length());
+      return ArrayType.of(withConstantLengths(array.element()), array.length() == ArrayType.UNKNOWN_LENGTH ? 1 : array.length());
     return type;
   }
 
