@@ -717,8 +717,7 @@ public final class Stdio {
             // Overflow sets errno and returns -1 here, then yields null so the caller sets no
             // other result.
             case CFormatter.Result.Overflow overflow -> {
-                // EOVERFLOW
-                Errno.set(context, 75);
+                Errno.set(context, Errno.EOVERFLOW);
                 context.result(-1L);
                 yield null;
             }
