@@ -668,7 +668,7 @@ public final class CFormatter {
     var leftAdjust = spec.leftAdjust();
     int width;
     // -2 marks a `*` width, read from the next slot.
-    if (spec.width() == -2) {
+    if (spec.width() == FormatSpec.FROM_ARGUMENT) {
       final var slot = nextSlot();
       if (slot == null) {
         return exhaustedOrFault(spec);
@@ -683,7 +683,7 @@ public final class CFormatter {
               ? value == Integer.MIN_VALUE ? Integer.MAX_VALUE : -value
               : value;
 
-      if (width > 1_048_576) {
+      if (width > FormatSpec.MAX_FIELD) {
         return invalid(spec);
       }
     } else {
@@ -692,7 +692,7 @@ public final class CFormatter {
 
     int precision;
     // -2 marks a `*` precision, read from the next slot.
-    if (spec.precision() == -2) {
+    if (spec.precision() == FormatSpec.FROM_ARGUMENT) {
       final var slot = nextSlot();
       if (slot == null) {
         return exhaustedOrFault(spec);
@@ -700,9 +700,9 @@ public final class CFormatter {
 
       final var value = (int) slot.longValue();
       // A negative `*` precision reads as absent (-1): no precision, not a zero one.
-      precision = value < 0 ? -1 : value;
+      precision = value < 0 ? FormatSpec.ABSENT : value;
 
-      if (precision > 1_048_576) {
+      if (precision > FormatSpec.MAX_FIELD) {
         return invalid(spec);
       }
     } else {
@@ -737,7 +737,7 @@ public final class CFormatter {
         final byte[] text;
         if (raw == 0) {
           // A null `%s` prints `(null)`, or nothing when the precision is too short to hold all of it.
-          text = precision == -1 || precision >= NULL_STRING.length
+          text = precision == FormatSpec.ABSENT || precision >= NULL_STRING.length
                   ? NULL_STRING
                   : new byte[0];
         } else {
@@ -745,7 +745,7 @@ public final class CFormatter {
           if (read == null) {
             return new Result.MemoryFault(spec.start());
           }
-          if (precision != -1 && read.length > precision) {
+          if (precision != FormatSpec.ABSENT && read.length > precision) {
             text = Arrays.copyOf(read, precision);
           } else {
             text = read;
@@ -814,7 +814,7 @@ public final class CFormatter {
   private void emit(final Field field, final int width, final boolean leftAdjust, final boolean zeroPad) {
     final var prefix = field.prefix().getBytes(StandardCharsets.US_ASCII);
     final var length = prefix.length + (long) field.body().length;
-    final var pad = width == -1 ? 0 : Math.max(0, (long) width - length);
+    final var pad = width == FormatSpec.ABSENT ? 0 : Math.max(0, (long) width - length);
 
     if (leftAdjust) {
       output.append(prefix);
@@ -860,7 +860,7 @@ public final class CFormatter {
       prefix = "";
     }
 
-    return new Field(prefix, applyPrecision(digits, precision), precision == -1);
+    return new Field(prefix, applyPrecision(digits, precision), precision == FormatSpec.ABSENT);
   }
 
   private static Field unsignedInteger(final FormatSpec spec, final long raw, final int precision) {
@@ -901,13 +901,13 @@ public final class CFormatter {
       body = new byte[] { '0' };
     }
 
-    return new Field(prefix, body, precision == -1);
+    return new Field(prefix, body, precision == FormatSpec.ABSENT);
   }
 
   /// Left-pads [digits] with zeros to [precision]. An absent precision (-1) pads nothing and a
   /// precision of zero against a zero value prints nothing at all.
   private static byte[] applyPrecision(final String digits, final int precision) {
-    if (precision == -1) {
+    if (precision == FormatSpec.ABSENT) {
       return digits.getBytes(StandardCharsets.US_ASCII);
     }
 
@@ -958,9 +958,9 @@ public final class CFormatter {
 
     final var magnitude = Math.abs(value);
     final var text = switch (Character.toLowerCase(spec.conversion())) {
-      case 'f' -> fixed(magnitude, precision == -1 ? DEFAULT_PRECISION : precision, spec.alternate());
+      case 'f' -> fixed(magnitude, precision == FormatSpec.ABSENT ? DEFAULT_PRECISION : precision, spec.alternate());
       case 'e' -> scientific(magnitude,
-              precision == -1 ? DEFAULT_PRECISION : precision,
+              precision == FormatSpec.ABSENT ? DEFAULT_PRECISION : precision,
               spec.alternate(),
               upper);
       case 'g' -> general(magnitude, precision, spec.alternate(), upper);
@@ -1030,7 +1030,7 @@ public final class CFormatter {
           final int precision,
           final boolean alternate,
           final boolean upper) {
-    final var p = precision == -1 ? DEFAULT_PRECISION : precision == 0 ? 1 : precision;
+    final var p = precision == FormatSpec.ABSENT ? DEFAULT_PRECISION : precision == 0 ? 1 : precision;
     final var exponent = magnitude == 0 ? 0 : Scientific.of(magnitude, p - 1).exponent();
 
     String text;
@@ -1250,7 +1250,7 @@ public final class CFormatter {
     }
 
     var digitCount = 13;
-    if (precision == -1) {
+    if (precision == FormatSpec.ABSENT) {
       // No precision: drop the trailing zero nibbles.
       while (digitCount > 0 && (fraction & 0xF) == 0) {
         fraction >>>= 4;
@@ -1280,7 +1280,7 @@ public final class CFormatter {
     text.append(digits[lead]);
 
     // `#` keeps the point even with no fraction digits after it.
-    final var decimals = precision == -1 ? digitCount : precision;
+    final var decimals = precision == FormatSpec.ABSENT ? digitCount : precision;
     if (decimals > 0 || alternate) {
       text.append('.');
     }
