@@ -1095,18 +1095,18 @@ public final class CFormatter {
 
       final var exact = new BigDecimal(magnitude);
       // the decimal exponent of the leading digit
-      final var exact10 = exact.precision() - exact.scale() - 1;
-      final var mantiss = exact.movePointLeft(exact10);
-      if (precision >= mantiss.scale()) {
+      final var exponent = exact.precision() - exact.scale() - 1;
+      final var mantissa = exact.movePointLeft(exponent);
+      if (precision >= mantissa.scale()) {
         // Enough places to hold every digit: pad rather than round.
-        return new Scientific(scaled(mantiss, precision), exact10);
+        return new Scientific(scaled(mantissa, precision), exponent);
       }
 
-      var rounded = mantiss.setScale(precision, RoundingMode.HALF_EVEN);
-      var carried = exact10;
+      var rounded = mantissa.setScale(precision, RoundingMode.HALF_EVEN);
+      var carried = exponent;
       if (rounded.compareTo(BigDecimal.TEN) >= 0) {
         // Rounding carried into a new leading digit: step the exponent and round again.
-        carried = exact10 + 1;
+        carried = exponent + 1;
         rounded = exact.movePointLeft(carried).setScale(precision, RoundingMode.HALF_EVEN);
       }
 
