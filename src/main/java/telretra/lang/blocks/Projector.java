@@ -415,7 +415,7 @@ public final class Projector {
       }
       // Walks back to the # that opens the include line.
       var hash = Math.min(token(include.span().start()), tokens.size() - 1);
-      while (hash > 0 && (!tokens.get(hash).is(Punctuator.HASH) || !tokens.get(hash).has(2))) {
+      while (hash > 0 && (!tokens.get(hash).is(Punctuator.HASH) || !tokens.get(hash).has(Token.START_OF_LINE))) {
         hash--;
       }
       var start = starts[hash];

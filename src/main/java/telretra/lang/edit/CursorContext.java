@@ -307,7 +307,7 @@ final class CursorContext
             int offset)
     {
         int head = lastIndexStartingBefore(tokens, offset);
-        while (head >= 0 && !tokens.get(head).has(2))
+        while (head >= 0 && !tokens.get(head).has(Token.START_OF_LINE))
         {
             head--;
         }

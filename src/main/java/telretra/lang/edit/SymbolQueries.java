@@ -714,9 +714,9 @@ final class SymbolQueries {
     private boolean onDirectiveLine(Token token) {
         List<Token> tokens = analysis.rawTokens;
         int index = tokens.indexOf(token);
-        // Walks back from the token to the nearest earlier token that satisfies has(2), then
-        // checks whether that token is a hash.
-        while (index > 0 && !tokens.get(index).has(2)) {
+        // Walks back from the token to the nearest earlier token that satisfies
+        // has(START_OF_LINE), then checks whether that token is a hash.
+        while (index > 0 && !tokens.get(index).has(Token.START_OF_LINE)) {
             index--;
         }
         return index >= 0 && tokens.get(index).is(Punctuator.HASH);
