@@ -250,7 +250,7 @@ public final class VirtualMachine {
         List<SyscallTable.@Nullable SyscallBinding> resolved = table.resolve(program.syscalls(), problems);
         // Static data must fit in the memory left after the stack and 4096 reserved bytes.
         long staticBytes = VmMemory.staticBytes(program);
-        long available = (long) options.memoryBytes() - options.stackBytes() - 4096L;
+        long available = (long) options.memoryBytes() - options.stackBytes() - VmMemory.PAGE_SIZE;
         if (staticBytes > available) {
             problems.add(new VerificationProblem(
                     -1,
@@ -811,7 +811,7 @@ public final class VirtualMachine {
                     case 100, 101, 102, 103, 104, 105 -> 1;
                     case 110 -> {
                         long source = r[base + code[pcAtFault + 2]];
-                        yield source < 0 || source >= 4096L ? 1 : 2;
+                        yield source < 0 || source >= VmMemory.PAGE_SIZE ? 1 : 2;
                     }
                     case 111 -> 1;
                     default -> 0;

@@ -73,7 +73,7 @@ public final class PointerTargets {
             return new PointerTarget(PointerTarget.Kind.FUNCTION,
                     playerName(program.function(function).name()), "", 0, 0);
         }
-        if (address < 4096L || address > memory.size()) {
+        if (address < VmMemory.PAGE_SIZE || address > memory.size()) {
             return INVALID;
         }
         PointerTarget heap = heap(address);
