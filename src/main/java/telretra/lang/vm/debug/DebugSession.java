@@ -67,7 +67,7 @@ public final class DebugSession {
 
 		for (int pc = 0; pc < size; pc++) {
 			int packed = ring.lineOf(pc);
-			if (packed < 0 || (packed >>> 20) != sourceId)
+			if (packed < 0 || (packed >>> TraceRing.LINE_BITS) != sourceId)
 				continue;
 
 			int at = packed & 0xFFFFF;
