@@ -1710,13 +1710,13 @@ public final class VirtualMachine {
         List<FrameView> views = new ArrayList<>(frameCount);
         for (int i = 0; i < frameCount; i++) {
             int record = i * FRAME_WORDS;
-            int functionAddress = frames[record + FRAME_FUNCTION];
+            int functionIndex = frames[record + FRAME_FUNCTION];
             boolean top = i == frameCount - 1;
             int framePc = top ? pc : frames[record + FRAME_WORDS + FRAME_RETURN_PC] - CALL_LENGTH;
             int base = top ? frameBase : this.frames[record + FRAME_WORDS + FRAME_CALLER_BASE];
-            FunctionInfo function = program.function(functionAddress);
+            FunctionInfo function = program.function(functionIndex);
             views.add(new FrameView(
-                    functionAddress, function.name(), framePc, top ? spanAt(pc) : function.spanAt(framePc),
+                    functionIndex, function.name(), framePc, top ? spanAt(pc) : function.spanAt(framePc),
                     frames[record + FRAME_POINTER], base));
         }
         return views;
