@@ -1526,14 +1526,14 @@ public final class VirtualMachine {
      */
     private Diagnostic signatureMismatch(
             int pcAtInstruction, long address, int callee, int provided) {
-        FunctionInfo helper = program.function(callee);
+        FunctionInfo function = program.function(callee);
         return at(DiagnosticCode.INVALID_FUNCTION_POINTER, pcAtInstruction, "address", address)
                 .withNote(new DiagnosticNote(
                         "signature_mismatch",
-                        helper.span(),
+                        function.span(),
                         Notes.arguments(
-                                "function", playerName(helper.name()),
-                                "expected", helper.parameterCount(),
+                                "function", playerName(function.name()),
+                                "expected", function.parameterCount(),
                                 "provided", provided)));
     }
 
