@@ -820,9 +820,9 @@ public final class VirtualMachine {
         if (addressOperand == 0 || function < 0) {
             return null;
         }
-        int address = code[pcAtFault + addressOperand];
+        int addressRegister = code[pcAtFault + addressOperand];
         for (RegisterDebugInfo slot : program.function(function).registerDebug()) {
-            if (slot.register() != address || !slot.initialisedOnly()) {
+            if (slot.register() != addressRegister || !slot.initialisedOnly()) {
                 continue;
             }
             return new DiagnosticNote(
