@@ -908,10 +908,10 @@ public final class BlockEdits {
     private void edited(BlockPath path, @Nullable BlockKind kind, Predicate<Block> test) {
         int index = path.index();
         Block block = parent(path);
-        int slot = path.slot();
-        Slot slot1 = parentSlot(path);
+        int slotIndex = path.slot();
+        Slot slot = parentSlot(path);
         Kept kept = new Kept(kind, test, true);
-        expect(block, slot, slot1, index, RuntimeCompat.listOf(kept), index, index + 1);
+        expect(block, slotIndex, slot, index, RuntimeCompat.listOf(kept), index, index + 1);
     }
 
     /**
