@@ -438,10 +438,9 @@ public final class VmMemory {
 
 	private Diagnostic describeHeap(Diagnostic diagnostic, @Nullable HeapBlock block) {
 		if (block == null) return diagnostic;
-		int address = faultByte;
 		Diagnostic described = diagnostic.withArgument("object", "block #" + block.id())
 			.withArgument("blockSize", block.size())
-			.withArgument("offset", (long) address - block.address())
+			.withArgument("offset", (long) faultByte - block.address())
 			.withNote(new DiagnosticNote("allocated_here", block.allocationSite(),
 				Notes.arguments("size", block.size(), "width", faultSize,
 					"offset", faultAddress - block.address())));
