@@ -264,7 +264,7 @@ public final class Projector {
   // The error count is reported before projection can fail.
   @SuppressFBWarnings(
       value = "THROWS_METHOD_THROWS_RUNTIMEEXCEPTION",
-      justification = "strict projection rethrows a projector bug unchanged for T1")
+      justification = "strict projection rethrows a projector bug unchanged")
   static BlockDocument project(
       String path,
       String text,
@@ -301,7 +301,7 @@ public final class Projector {
 
   @SuppressFBWarnings(
       value = "THROWS_METHOD_THROWS_RUNTIMEEXCEPTION",
-      justification = "strict projection rethrows a projector bug unchanged for T1")
+      justification = "strict projection rethrows a projector bug unchanged")
   static BlockDocument projectFragment(
       String path, String text, IncludeResolverFactory headers, String prelude, boolean strict) {
     // Starts the wrapper on a fresh line so it cannot continue the prelude's last line, which
@@ -2063,7 +2063,7 @@ public final class Projector {
   // IllegalArgumentException over a range that overlaps a macro call.
   @SuppressFBWarnings(
       value = "THROWS_METHOD_THROWS_RUNTIMEEXCEPTION",
-      justification = "strict projection rethrows a projector bug unchanged for T1")
+      justification = "strict projection rethrows a projector bug unchanged")
   private Block guarded(int start, int end, Supplier<Block> build) {
     if (isInvocation(start, end)) {
       return macroUse(start, end, end);
