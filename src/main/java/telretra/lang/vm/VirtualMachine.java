@@ -250,7 +250,7 @@ public final class VirtualMachine {
         List<SyscallTable.@Nullable SyscallBinding> resolved = table.resolve(program.syscalls(), problems);
         // Static data must fit in the memory left after the stack and 4096 reserved bytes.
         long staticBytes = VmMemory.staticBytes(program);
-        long available = (long) options.memoryBytes() - options.stackBytes() - 4096L;
+        long available = (long) options.memoryBytes() - options.stackBytes() - VmMemory.PAGE_SIZE;
         if (staticBytes > available) {
             problems.add(new VerificationProblem(
                     -1,
@@ -811,7 +811,7 @@ public final class VirtualMachine {
                     case 100, 101, 102, 103, 104, 105 -> 1;
                     case 110 -> {
                         long source = r[base + code[pcAtFault + 2]];
-                        yield source < 0 || source >= 4096L ? 1 : 2;
+                        yield source < 0 || source >= VmMemory.PAGE_SIZE ? 1 : 2;
                     }
                     case 111 -> 1;
                     default -> 0;
@@ -820,9 +820,9 @@ public final class VirtualMachine {
         if (addressOperand == 0 || function < 0) {
             return null;
         }
-        int address = code[pcAtFault + addressOperand];
+        int addressRegister = code[pcAtFault + addressOperand];
         for (RegisterDebugInfo slot : program.function(function).registerDebug()) {
-            if (slot.register() != address || !slot.initialisedOnly()) {
+            if (slot.register() != addressRegister || !slot.initialisedOnly()) {
                 continue;
             }
             return new DiagnosticNote(
@@ -1526,14 +1526,14 @@ public final class VirtualMachine {
      */
     private Diagnostic signatureMismatch(
             int pcAtInstruction, long address, int callee, int provided) {
-        FunctionInfo helper = program.function(callee);
+        FunctionInfo function = program.function(callee);
         return at(DiagnosticCode.INVALID_FUNCTION_POINTER, pcAtInstruction, "address", address)
                 .withNote(new DiagnosticNote(
                         "signature_mismatch",
-                        helper.span(),
+                        function.span(),
                         Notes.arguments(
-                                "function", playerName(helper.name()),
-                                "expected", helper.parameterCount(),
+                                "function", playerName(function.name()),
+                                "expected", function.parameterCount(),
                                 "provided", provided)));
     }
 
@@ -1710,13 +1710,13 @@ public final class VirtualMachine {
         List<FrameView> views = new ArrayList<>(frameCount);
         for (int i = 0; i < frameCount; i++) {
             int record = i * FRAME_WORDS;
-            int functionAddress = frames[record + FRAME_FUNCTION];
+            int functionIndex = frames[record + FRAME_FUNCTION];
             boolean top = i == frameCount - 1;
             int framePc = top ? pc : frames[record + FRAME_WORDS + FRAME_RETURN_PC] - CALL_LENGTH;
             int base = top ? frameBase : this.frames[record + FRAME_WORDS + FRAME_CALLER_BASE];
-            FunctionInfo function = program.function(functionAddress);
+            FunctionInfo function = program.function(functionIndex);
             views.add(new FrameView(
-                    functionAddress, function.name(), framePc, top ? spanAt(pc) : function.spanAt(framePc),
+                    functionIndex, function.name(), framePc, top ? spanAt(pc) : function.spanAt(framePc),
                     frames[record + FRAME_POINTER], base));
         }
         return views;
