@@ -70,11 +70,11 @@ public final class ProgramLoader {
         SourceManager sources = new SourceManager();
         Map<String, String> workspaceFiles = new LinkedHashMap<>();
         @Nullable SourceFile main = null;
-        for (var entry2 : files.entrySet()) {
-            if (entry2.getKey().equals(entry)) {
-                main = sources.add(entry2.getKey(), entry2.getValue());
+        for (var file : files.entrySet()) {
+            if (file.getKey().equals(entry)) {
+                main = sources.add(file.getKey(), file.getValue());
             } else {
-                workspaceFiles.put(entry2.getKey(), entry2.getValue());
+                workspaceFiles.put(file.getKey(), file.getValue());
             }
         }
         if (main == null)
