@@ -98,8 +98,8 @@ public record Inventory(List<ItemStack> slots) {
         for (int index = 0; index < next.size() && remaining > 0; index++) {
             ItemStack slot = next.get(index);
             if (!slot.isEmpty() && slot.item().equals(stack.item())) {
-                int room2 = Math.max(0, MAX_STACK - slot.count());
-                int added = Math.min(remaining, room2);
+                int slotRoom = Math.max(0, MAX_STACK - slot.count());
+                int added = Math.min(remaining, slotRoom);
                 next.set(index, slot.grow(added));
                 remaining -= added;
             }
