@@ -127,8 +127,8 @@ public final class PseudoTranslation {
     }
   }
 
-  private static String invalidPatternMessage(final String option) {
-    return "Invalid ICU pattern: " + option;
+  private static String invalidPatternMessage(final String reason) {
+    return "Invalid ICU pattern: " + reason;
   }
 
   private static String repeat(final String pattern, final int times) {
@@ -139,11 +139,11 @@ public final class PseudoTranslation {
     return RuntimeCompat.stringRepeat(pattern, times);
   }
 
-  private static String paddedMessage(final String pattern, final String option) {
-    return paddedMessageText(pattern, option);
+  private static String paddedMessage(final String pattern, final String padding) {
+    return paddedMessageText(pattern, padding);
   }
 
-  private static String paddedMessageText(final String pattern, final String option) {
-    return "[" + pattern + option + "]";
+  private static String paddedMessageText(final String pattern, final String padding) {
+    return "[" + pattern + padding + "]";
   }
 }

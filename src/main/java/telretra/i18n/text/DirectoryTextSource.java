@@ -110,12 +110,12 @@ public final class DirectoryTextSource implements TextSource {
     return describeMessage(String.valueOf(root));
   }
 
-  private static String cannotListMessage(final String option) {
-    return "Cannot list " + option;
+  private static String cannotListMessage(final String root) {
+    return "Cannot list " + root;
   }
 
-  private static String notMessageKeyMessage(final String option) {
-    return "Text file path is not a message key: " + option;
+  private static String notMessageKeyMessage(final String file) {
+    return "Text file path is not a message key: " + file;
   }
 
   private static String cannotWalkMessage(final String directory) {
@@ -126,11 +126,11 @@ public final class DirectoryTextSource implements TextSource {
     return "Cannot read " + file;
   }
 
-  private static String notLocaleCodeMessage(final String option) {
-    return "Text directory name is not a locale code: " + option;
+  private static String notLocaleCodeMessage(final String directory) {
+    return "Text directory name is not a locale code: " + directory;
   }
 
-  private static String describeMessage(final String option) {
-    return "DirectoryTextSource[" + option + "]";
+  private static String describeMessage(final String root) {
+    return "DirectoryTextSource[" + root + "]";
   }
 }
