@@ -131,12 +131,12 @@ public final class PseudoTranslation {
     return "Invalid ICU pattern: " + reason;
   }
 
-  private static String repeat(final String pattern, final int times) {
-    return repeatText(pattern, times);
+  private static String repeat(final String text, final int times) {
+    return repeatText(text, times);
   }
 
-  private static String repeatText(final String pattern, final int times) {
-    return RuntimeCompat.stringRepeat(pattern, times);
+  private static String repeatText(final String text, final int times) {
+    return RuntimeCompat.stringRepeat(text, times);
   }
 
   private static String paddedMessage(final String pattern, final String padding) {
