@@ -187,14 +187,14 @@ public final class PackValidator {
             if (missions.size() == 1 && examination(missions.getFirst())) {
                 continue;
             }
-            Mission position = missions.stream().min(BY_ORDER).orElseThrow();
-            String file = fileOf(ContentKind.MISSION, position.id());
-            String count = "Official chapter " + chapter.getKey() + " has " + missions.size() + " missions, not "
+            Mission first = missions.stream().min(BY_ORDER).orElseThrow();
+            String file = fileOf(ContentKind.MISSION, first.id());
+            String message = "Official chapter " + chapter.getKey() + " has " + missions.size() + " missions, not "
                 + CHAPTER_MIN + " to " + CHAPTER_MAX;
             if (missions.size() < CHAPTER_MIN) {
-                problems.add(ContentProblem.warning(file, "/order", count));
+                problems.add(ContentProblem.warning(file, "/order", message));
             } else if (missions.size() > CHAPTER_MAX) {
-                error(file, "/order", count);
+                error(file, "/order", message);
             }
         }
     }
