@@ -207,7 +207,7 @@ public final class LiteFlow {
         if (text.startsWith("/")) {
             text = text.substring(1).strip();
         }
-        // Only "telretra" alone or followed by a space is a prefix. "silexfoo" stays a command name
+        // Only "telretra" alone or followed by a space is a prefix. "telretrafoo" stays a command name
         // and ends up as unknown. Together with the slash rule above, "/telretra missions 2" becomes
         // the name "missions" and the rest "2".
         if (text.equals("telretra") || text.startsWith("telretra ")) {
