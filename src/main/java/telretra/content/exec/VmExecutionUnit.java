@@ -341,7 +341,7 @@ public final class VmExecutionUnit implements ExecutionUnit {
                 // read window.
                 var pending = bindings.pending().orElseGet(() -> BotBindings.Pending.read(context.self().id()));
                 blocked = pending;
-                if (pending.readsLine()) readTicksLeft = 600;
+                if (pending.readsLine()) readTicksLeft = BotBindings.READ_TIMEOUT_TICKS;
                 yield new ExecutionStatus.Blocked(used, pending.command(), pending.ticks());
             }
             case FAULTED -> {
@@ -451,7 +451,7 @@ public final class VmExecutionUnit implements ExecutionUnit {
                 long onSuccess = in.readLong();
                 long onFailure = in.readLong();
                 boolean readsLine = schema >= 2 && in.readBoolean();
-                readTicksLeft = schema >= 2 ? Math.min(in.readInt(), 600) : 0;
+                readTicksLeft = schema >= 2 ? Math.min(in.readInt(), BotBindings.READ_TIMEOUT_TICKS) : 0;
                 blocked = new BotBindings.Pending(command, ticks, onSuccess, onFailure, readsLine);
             } else {
                 blocked = null;
