@@ -60,7 +60,7 @@ public final class Automaton {
     public long lastSliceCycles() { return lastSliceCycles; }
 
     /** Whether enough consecutive ticks saturated for the automaton to count as throttled. */
-    public boolean throttled() { return saturatedTicks >= 3; }
+    public boolean throttled() { return saturatedTicks >= THROTTLE_TICKS; }
 
     public Optional<PendingAction> pendingAction() { return Optional.ofNullable(pending); }
 
