@@ -354,8 +354,8 @@ public final class PackValidator {
         // Wheat in an embedded layout needs a light level of at least 8.
         arena.embeddedLayout().map(Arena.Layout::pattern).ifPresent(pattern ->
             pattern.blocks().forEach((pos, state) -> {
-                int light = state.id().equals(Crops.WHEAT) ? Crops.layoutLight(pattern, pos) : 8;
-                if (light < 8) {
+                int light = state.id().equals(Crops.WHEAT) ? Crops.layoutLight(pattern, pos) : Crops.MIN_LIGHT;
+                if (light < Crops.MIN_LIGHT) {
                     error(fileOf(ContentKind.ARENA, arena.id()), "/layout/layers/" + pos.y() + "/" + pos.z(),
                         "Wheat at " + pos + " has light " + light + ", it needs at least 8");
                 }
