@@ -712,7 +712,7 @@ public final class PackValidator {
                 error(file, pointer, "Only minecraft items can be given here, not " + item + (reward
                     ? TELRETRA_REWARDS.stream().map(ContentId::toString).collect(Collectors.joining(", ", " (or ", ")")) : ""));
             }
-            if (count < 1 || count > 64) {
+            if (count < 1 || count > Inventory.MAX_STACK) {
                 error(file, pointer, "A stack of " + item + " holds 1 to 64, not " + count);
             }
         });
