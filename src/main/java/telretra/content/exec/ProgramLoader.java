@@ -148,7 +148,7 @@ public final class ProgramLoader {
         if (!success.diagnostics().isEmpty()) {
             session.send(COMPILE_WARNING_KEY, Map.of("text", renderer.renderAll(success.diagnostics())));
         }
-        if (tierBytes < 16384L) {
+        if (tierBytes < VmOptions.MIN_TIER_BYTES) {
             session.send(LOAD_REFUSED_KEY, Map.of("text", "a RAM tier of " + tierBytes + " bytes is below 16384 bytes"));
             return Optional.empty();
         }
