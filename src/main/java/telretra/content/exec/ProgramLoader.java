@@ -119,7 +119,7 @@ public final class ProgramLoader {
     /** Compile and load on the default console limit, no seed. */
     public Optional<Loaded> load(Map<String, String> files, String entry,
                                  long tierBytes, PlayerSession session) {
-        return load(files, entry, tierBytes, 65536, 0L, session);
+        return load(files, entry, tierBytes, VmOptions.DEFAULT_CONSOLE_LIMIT_BYTES, 0L, session);
     }
 
     /**

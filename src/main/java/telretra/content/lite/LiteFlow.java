@@ -57,6 +57,7 @@ import telretra.lang.diag.DiagnosticRenderer;
 import telretra.lang.diag.MessageResolver;
 import telretra.lang.profile.LanguageProfile;
 import telretra.lang.profile.Profiles;
+import telretra.lang.vm.VmOptions;
 
 /**
  * The whole Telretra Lite command surface, as one transport-free brain.
@@ -693,7 +694,7 @@ public final class LiteFlow {
         MessageResolver resolver = DiagnosticMessages.resolver(texts.messages(s.locale));
         Optional<ProgramLoader.Loaded> loaded = onBigStack(() -> new ProgramLoader(profile, resolver)
                 .load(Map.of(MAIN, s.code), MAIN, model.hardware().ramBytes(),
-                        65536, 0L, session));
+                        VmOptions.DEFAULT_CONSOLE_LIMIT_BYTES, 0L, session));
         // The session is drained right after loading, so compiler diagnostics appear in this reply
         // even when loading fails.
         out.addAll(session.drain()); // whatever the loader reported

@@ -38,6 +38,7 @@ import telretra.content.runtime.SchedulerConfig;
 import telretra.content.runtime.TickReport;
 import telretra.lang.diag.MessageResolver;
 import telretra.lang.profile.LanguageProfile;
+import telretra.lang.vm.VmOptions;
 
 /// Runs a mission's reference solution and judges the bundled anti-solutions
 /// against their declared failure classes, compiling each program through
@@ -384,7 +385,7 @@ public final class MissionTester {
         final var botProfile = profileFor(profile, bot);
         final var loader = ProgramLoader.forMission(botProfile, messages);
         final var unit = loader.load(Map.of(bot.entry(), source), bot.entry(),
-            bot.ramKib() * 1024L, 65536,
+            bot.ramKib() * 1024L, VmOptions.DEFAULT_CONSOLE_LIMIT_BYTES,
             VmSeeds.mission(mission.id()), session);
 
         // A compile failure in any variant returns at once and drops results already gathered for
