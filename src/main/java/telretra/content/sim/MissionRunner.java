@@ -117,8 +117,8 @@ public final class MissionRunner {
         for (var bot : mission.bots()) {
             var spawn = arena.spawn(bot.spawn())
                     .orElseThrow(() -> new IllegalArgumentException("Arena has no spawn '" + bot.spawn() + "'"));
-            var stack = Inventory.of(inventorySlots(bot), bot.inventory());
-            var entity = world.spawn(bot.type(), spawn.position(), spawn.facing(), stack);
+            var inventory = Inventory.of(inventorySlots(bot), bot.inventory());
+            var entity = world.spawn(bot.type(), spawn.position(), spawn.facing(), inventory);
             var model = modelOf(bot, models);
             var unit = units.apply(bot);
             bots.add(unit);
