@@ -243,13 +243,13 @@ public final class MissionRunner {
         return cases;
     }
 
-    private RunStatistics.CaseResult runCase(VirtualMachine vm, Case scoped) {
-        int objective = scoped.objective();
-        var function = scoped.function();
-        var call = scoped.call();
-        boolean hidden = scoped.hidden();
-        long[] arguments = scoped.test().arguments().stream().mapToLong(MissionRunner::caseValue).toArray();
-        long expected = caseValue(scoped.test().expected());
+    private RunStatistics.CaseResult runCase(VirtualMachine vm, Case testCase) {
+        int objective = testCase.objective();
+        var function = testCase.function();
+        var call = testCase.call();
+        boolean hidden = testCase.hidden();
+        long[] arguments = testCase.test().arguments().stream().mapToLong(MissionRunner::caseValue).toArray();
+        long expected = caseValue(testCase.test().expected());
         var info = vm.program().findFunction(function);
         String detail;
         if (info == null || function.startsWith("__telretra_")) {
