@@ -63,8 +63,8 @@ public final class QuestCheck {
                 new WorldSnapshot(0, arena.bounds(), blocks, List.of(bot),
                         Map.of(bot.id(), Inventory.of(inventorySlots, new TreeMap<>(inventoryGained))),
                         Map.of());
-        var mission = new ObjectiveEngine(run.asMission(quest), arena, targets);
-        return mission.evaluate(snapshot, RunStatistics.scheduled(0, 0, List.of()));
+        var engine = new ObjectiveEngine(run.asMission(quest), arena, targets);
+        return engine.evaluate(snapshot, RunStatistics.scheduled(0, 0, List.of()));
     }
 
     /** Marks arena blocks the run did not touch. */
