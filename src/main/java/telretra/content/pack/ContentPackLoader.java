@@ -426,8 +426,8 @@ public final class ContentPackLoader {
         return "Invalid content id from the file path: " + detail;
     }
 
-    private static String idMismatchMessage(final String derived, final String id) {
-        return "The id " + derived + " does not match its path, which gives " + id;
+    private static String idMismatchMessage(final String id, final String expected) {
+        return "The id " + id + " does not match its path, which gives " + expected;
     }
 
     private static String walkFailureMessage(final String detail) {
