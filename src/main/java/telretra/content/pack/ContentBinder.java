@@ -52,15 +52,15 @@ final class ContentBinder {
     static PackDescriptor bindDescriptor(final JsonNode document) {
         final JsonCursor cursor = JsonCursor.root(document);
         final JsonCursor pack = cursor.field("pack");
-        final JsonCursor identifier = cursor.field("telretra");
+        final JsonCursor telretraSection = cursor.field("telretra");
 
         return new PackDescriptor(
-                identifier.field("schemaVersion").integer(),
+                telretraSection.field("schemaVersion").integer(),
                 pack.field("pack_format").integer(),
                 pack.field("description").string(),
-                contentId(identifier.field("id")),
-                identifier.field("version").string(),
-                identifier.field("license").string()
+                contentId(telretraSection.field("id")),
+                telretraSection.field("version").string(),
+                telretraSection.field("license").string()
         );
     }
 
