@@ -70,11 +70,11 @@ public final class ProgramLoader {
         SourceManager sources = new SourceManager();
         Map<String, String> workspaceFiles = new LinkedHashMap<>();
         @Nullable SourceFile main = null;
-        for (var entry2 : files.entrySet()) {
-            if (entry2.getKey().equals(entry)) {
-                main = sources.add(entry2.getKey(), entry2.getValue());
+        for (var file : files.entrySet()) {
+            if (file.getKey().equals(entry)) {
+                main = sources.add(file.getKey(), file.getValue());
             } else {
-                workspaceFiles.put(entry2.getKey(), entry2.getValue());
+                workspaceFiles.put(file.getKey(), file.getValue());
             }
         }
         if (main == null)
@@ -119,7 +119,7 @@ public final class ProgramLoader {
     /** Compile and load on the default console limit, no seed. */
     public Optional<Loaded> load(Map<String, String> files, String entry,
                                  long tierBytes, PlayerSession session) {
-        return load(files, entry, tierBytes, 65536, 0L, session);
+        return load(files, entry, tierBytes, VmOptions.DEFAULT_CONSOLE_LIMIT_BYTES, 0L, session);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class ProgramLoader {
         if (!success.diagnostics().isEmpty()) {
             session.send(COMPILE_WARNING_KEY, Map.of("text", renderer.renderAll(success.diagnostics())));
         }
-        if (tierBytes < 16384L) {
+        if (tierBytes < VmOptions.MIN_TIER_BYTES) {
             session.send(LOAD_REFUSED_KEY, Map.of("text", "a RAM tier of " + tierBytes + " bytes is below 16384 bytes"));
             return Optional.empty();
         }

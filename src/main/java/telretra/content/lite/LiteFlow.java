@@ -57,6 +57,7 @@ import telretra.lang.diag.DiagnosticRenderer;
 import telretra.lang.diag.MessageResolver;
 import telretra.lang.profile.LanguageProfile;
 import telretra.lang.profile.Profiles;
+import telretra.lang.vm.VmOptions;
 
 /**
  * The whole Telretra Lite command surface, as one transport-free brain.
@@ -207,7 +208,7 @@ public final class LiteFlow {
         if (text.startsWith("/")) {
             text = text.substring(1).strip();
         }
-        // Only "telretra" alone or followed by a space is a prefix. "silexfoo" stays a command name
+        // Only "telretra" alone or followed by a space is a prefix. "telretrafoo" stays a command name
         // and ends up as unknown. Together with the slash rule above, "/telretra missions 2" becomes
         // the name "missions" and the rest "2".
         if (text.equals("telretra") || text.startsWith("telretra ")) {
@@ -693,7 +694,7 @@ public final class LiteFlow {
         MessageResolver resolver = DiagnosticMessages.resolver(texts.messages(s.locale));
         Optional<ProgramLoader.Loaded> loaded = onBigStack(() -> new ProgramLoader(profile, resolver)
                 .load(Map.of(MAIN, s.code), MAIN, model.hardware().ramBytes(),
-                        65536, 0L, session));
+                        VmOptions.DEFAULT_CONSOLE_LIMIT_BYTES, 0L, session));
         // The session is drained right after loading, so compiler diagnostics appear in this reply
         // even when loading fails.
         out.addAll(session.drain()); // whatever the loader reported

@@ -187,14 +187,14 @@ public final class PackValidator {
             if (missions.size() == 1 && examination(missions.getFirst())) {
                 continue;
             }
-            Mission position = missions.stream().min(BY_ORDER).orElseThrow();
-            String file = fileOf(ContentKind.MISSION, position.id());
-            String count = "Official chapter " + chapter.getKey() + " has " + missions.size() + " missions, not "
+            Mission first = missions.stream().min(BY_ORDER).orElseThrow();
+            String file = fileOf(ContentKind.MISSION, first.id());
+            String message = "Official chapter " + chapter.getKey() + " has " + missions.size() + " missions, not "
                 + CHAPTER_MIN + " to " + CHAPTER_MAX;
             if (missions.size() < CHAPTER_MIN) {
-                problems.add(ContentProblem.warning(file, "/order", count));
+                problems.add(ContentProblem.warning(file, "/order", message));
             } else if (missions.size() > CHAPTER_MAX) {
-                error(file, "/order", count);
+                error(file, "/order", message);
             }
         }
     }
@@ -354,8 +354,8 @@ public final class PackValidator {
         // Wheat in an embedded layout needs a light level of at least 8.
         arena.embeddedLayout().map(Arena.Layout::pattern).ifPresent(pattern ->
             pattern.blocks().forEach((pos, state) -> {
-                int light = state.id().equals(Crops.WHEAT) ? Crops.layoutLight(pattern, pos) : 8;
-                if (light < 8) {
+                int light = state.id().equals(Crops.WHEAT) ? Crops.layoutLight(pattern, pos) : Crops.MIN_LIGHT;
+                if (light < Crops.MIN_LIGHT) {
                     error(fileOf(ContentKind.ARENA, arena.id()), "/layout/layers/" + pos.y() + "/" + pos.z(),
                         "Wheat at " + pos + " has light " + light + ", it needs at least 8");
                 }
@@ -712,7 +712,7 @@ public final class PackValidator {
                 error(file, pointer, "Only minecraft items can be given here, not " + item + (reward
                     ? TELRETRA_REWARDS.stream().map(ContentId::toString).collect(Collectors.joining(", ", " (or ", ")")) : ""));
             }
-            if (count < 1 || count > 64) {
+            if (count < 1 || count > Inventory.MAX_STACK) {
                 error(file, pointer, "A stack of " + item + " holds 1 to 64, not " + count);
             }
         });

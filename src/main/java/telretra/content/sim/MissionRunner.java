@@ -117,8 +117,8 @@ public final class MissionRunner {
         for (var bot : mission.bots()) {
             var spawn = arena.spawn(bot.spawn())
                     .orElseThrow(() -> new IllegalArgumentException("Arena has no spawn '" + bot.spawn() + "'"));
-            var stack = Inventory.of(inventorySlots(bot), bot.inventory());
-            var entity = world.spawn(bot.type(), spawn.position(), spawn.facing(), stack);
+            var inventory = Inventory.of(inventorySlots(bot), bot.inventory());
+            var entity = world.spawn(bot.type(), spawn.position(), spawn.facing(), inventory);
             var model = modelOf(bot, models);
             var unit = units.apply(bot);
             bots.add(unit);
@@ -243,13 +243,13 @@ public final class MissionRunner {
         return cases;
     }
 
-    private RunStatistics.CaseResult runCase(VirtualMachine vm, Case scoped) {
-        int objective = scoped.objective();
-        var function = scoped.function();
-        var call = scoped.call();
-        boolean hidden = scoped.hidden();
-        long[] arguments = scoped.test().arguments().stream().mapToLong(MissionRunner::caseValue).toArray();
-        long expected = caseValue(scoped.test().expected());
+    private RunStatistics.CaseResult runCase(VirtualMachine vm, Case testCase) {
+        int objective = testCase.objective();
+        var function = testCase.function();
+        var call = testCase.call();
+        boolean hidden = testCase.hidden();
+        long[] arguments = testCase.test().arguments().stream().mapToLong(MissionRunner::caseValue).toArray();
+        long expected = caseValue(testCase.test().expected());
         var info = vm.program().findFunction(function);
         String detail;
         if (info == null || function.startsWith("__telretra_")) {

@@ -127,23 +127,23 @@ public final class PseudoTranslation {
     }
   }
 
-  private static String invalidPatternMessage(final String option) {
-    return "Invalid ICU pattern: " + option;
+  private static String invalidPatternMessage(final String reason) {
+    return "Invalid ICU pattern: " + reason;
   }
 
-  private static String repeat(final String pattern, final int times) {
-    return repeatText(pattern, times);
+  private static String repeat(final String text, final int times) {
+    return repeatText(text, times);
   }
 
-  private static String repeatText(final String pattern, final int times) {
-    return RuntimeCompat.stringRepeat(pattern, times);
+  private static String repeatText(final String text, final int times) {
+    return RuntimeCompat.stringRepeat(text, times);
   }
 
-  private static String paddedMessage(final String pattern, final String option) {
-    return paddedMessageText(pattern, option);
+  private static String paddedMessage(final String pattern, final String padding) {
+    return paddedMessageText(pattern, padding);
   }
 
-  private static String paddedMessageText(final String pattern, final String option) {
-    return "[" + pattern + option + "]";
+  private static String paddedMessageText(final String pattern, final String padding) {
+    return "[" + pattern + padding + "]";
   }
 }
