@@ -745,7 +745,7 @@ public final class MinerEntity extends TelretraEntity {
         }
         // The packed value includes the inventory size, so cargo tiers reach the synced copy too.
         int packed = Upgrade.pack(data.hardware(), inventory.func_70302_i_());
-        if (packed != ((Integer) field_70180_af.func_187225_a(DATA_HARDWARE)).intValue()) {
+        if (packed != field_70180_af.func_187225_a(DATA_HARDWARE)) {
             field_70180_af.func_187227_b(DATA_HARDWARE, packed);
         }
     }

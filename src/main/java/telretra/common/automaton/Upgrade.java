@@ -50,7 +50,7 @@ public enum Upgrade {
         // Rests on values rising with tier. For example, 40 cargo slots: value(2) = 34 fits and
         // value(3) = 52 does not, giving tier 2. A figure below the tier 1 value still gives 1.
         long amount = switch (this) {
-            case CPU -> (long) hardware.cpu().cyclesPerTick();
+            case CPU -> hardware.cpu().cyclesPerTick();
             case MOTOR -> hardware.speedPercent();
             case SENSOR -> hardware.sensorRadius();
             case CARGO -> slots;

@@ -24,7 +24,7 @@ public final class EditorProfiles {
     /** The profile with the given id, from the known profiles or the content, the sandbox when none matches. */
     public static LanguageProfile byId(String id) {
         // Known profiles win over content profiles of the same id. The sandbox comes last.
-        return (LanguageProfile) RuntimeCompat.optionalOr(Profiles.byId(id), () -> BuiltinContent.profile(id))
+        return RuntimeCompat.optionalOr(Profiles.byId(id), () -> BuiltinContent.profile(id))
                 .orElseGet(() -> {
                     TelretraMod.LOGGER.warn("Unknown language profile '{}', using the sandbox", id);
                     return Profiles.SANDBOX;
