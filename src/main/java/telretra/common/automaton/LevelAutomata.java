@@ -468,8 +468,7 @@ public final class LevelAutomata {
     private void tellOwner(long actor, ITextComponent message) {
         net.minecraft.entity.player.ServerPlayerEntity owner = ownerOf(actor);
         if (owner != null) {
-            net.minecraft.entity.player.ServerPlayerEntity recipient = owner;
-            Compat.tell(recipient, message);
+            Compat.tell(owner, message);
         }
     }
 

@@ -65,8 +65,7 @@ public final class Versioned<T> extends MapCodec<T> {
 		if (version == this.current) {
 			return this.body.decode(ops, input);
 		}
-		final Dynamic<?> data = new Dynamic<>(ops, ops.createMap(input.entries()));
-		Dynamic<?> current = data;
+		Dynamic<?> current = new Dynamic<>(ops, ops.createMap(input.entries()));
 		for (final var step : this.steps.subList(version - 1, this.current - 1)) {
 			current = step.apply(current);
 		}
