@@ -218,7 +218,7 @@ public final class MissionRun {
     }
 
     /** Record an entity's position this tick; returns the names of any forbidden regions newly entered. */
-    public List<String> observe(long ticks, long turtleId, BlockPos pos) {
+    public List<String> observe(long ticks, long actor, BlockPos pos) {
         var entered = new ArrayList<String>();
         for (var entry : forbidden) {
             if (!entry.getValue().contains(pos)) continue;
@@ -229,7 +229,7 @@ public final class MissionRun {
             if (violations.stream().noneMatch(violation -> violation.region().equals(region))) entered.add(region);
             // ticks counts completed ticks, so the stamp is zero-based: after the first tick,
             // ticks is 1 and the violation is stamped 0.
-            violations.add(new RunStatistics.SafetyViolation(ticks - 1L, turtleId, region));
+            violations.add(new RunStatistics.SafetyViolation(ticks - 1L, actor, region));
         }
         return entered;
     }
@@ -238,30 +238,30 @@ public final class MissionRun {
      * Record protected-region violations in the given snapshot.
      *
      * @param ticks    completed ticks
-     * @param turtleId acting entity
+     * @param actor    acting entity
      * @param snapshot world snapshot to check the protected regions against
      * @return names of newly violated regions
      */
-    public List<String> observeProtected(long ticks, long turtleId, WorldSnapshot snapshot) {
+    public List<String> observeProtected(long ticks, long actor, WorldSnapshot snapshot) {
         var changed = engine.protectedChanges(snapshot);
         var newViolations = new ArrayList<String>();
         for (var region : changed) {
             // As in observe, a region is reported only the first time its name appears in the
             // shared violations list.
             if (violations.stream().noneMatch(violation -> violation.region().equals(region))) newViolations.add(region);
-            violations.add(new RunStatistics.SafetyViolation(ticks - 1L, turtleId, region));
+            violations.add(new RunStatistics.SafetyViolation(ticks - 1L, actor, region));
         }
         return newViolations;
     }
 
     /** Record a placement outside the arena bounds as an "area" violation; returns "area" the first time. */
-    public Optional<String> observePlacement(long ticks, long turtleId, BlockPos pos) {
+    public Optional<String> observePlacement(long ticks, long actor, BlockPos pos) {
         // Positions inside the bounds leave no record.
         if (bounds.contains(pos)) return Optional.empty();
         // The check is by name, so any earlier violation named "area", including a region of that
         // name, suppresses the report.
         var changed = violations.stream().noneMatch(violation -> violation.region().equals("area"));
-        violations.add(new RunStatistics.SafetyViolation(ticks - 1L, turtleId, "area"));
+        violations.add(new RunStatistics.SafetyViolation(ticks - 1L, actor, "area"));
         return changed ? Optional.of("area") : Optional.empty();
     }
 
