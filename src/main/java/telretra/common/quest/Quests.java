@@ -135,9 +135,9 @@ public final class Quests {
     }
     // The gate is judged off the current world against the state the run
     // recorded.
-    final LevelWorldAccess world1 = new LevelWorldAccess(level);
-    final Optional<EntityState> bot = world1.entity(miner.entityId());
-    final Optional<Inventory> end = world1.inventoryOf(miner.entityId());
+    final LevelWorldAccess worldAccess = new LevelWorldAccess(level);
+    final Optional<EntityState> bot = worldAccess.entity(miner.entityId());
+    final Optional<Inventory> end = worldAccess.inventoryOf(miner.entityId());
     if (RuntimeCompat.optionalIsEmpty(bot) || RuntimeCompat.optionalIsEmpty(end)) {
       return;
     }
@@ -152,7 +152,7 @@ public final class Quests {
               quest,
               targets,
               QuestCheck.Frame.of(goal.arena(), run.start(), run.facing()),
-              world1::blockAt,
+              worldAccess::blockAt,
               run.changed(),
               bot.get(),
               end.get().size(),
@@ -287,6 +287,6 @@ public final class Quests {
   private static ITextComponent titles(
       final ServerPlayerEntity player, final List<Quest> quests) {
     return TextComponentUtils.func_240649_b_(
-        RuntimeCompat.streamToList(quests.stream().map(quest -> title(player, quest))), telretraC -> telretraC);
+        RuntimeCompat.streamToList(quests.stream().map(quest -> title(player, quest))), title -> title);
   }
 }
