@@ -75,11 +75,11 @@ public final class WorkshopBeaconBlock extends TelretraBlock {
         if (!(level instanceof ServerWorld)) {
             return;
         }
-        ServerWorld server = (ServerWorld) level;
-        boolean first;
+        ServerWorld serverLevel = (ServerWorld) level;
+        boolean stocked;
         try {
-            first = stock(placer);
-            Workshop.place(server, Workshop.originAround(server.func_73046_m(), pos), first);
+            stocked = stock(placer);
+            Workshop.place(serverLevel, Workshop.originAround(serverLevel.func_73046_m(), pos), stocked);
         } catch (IllegalStateException refused) {
             // The beacon stays placed; the fault is logged and the player told.
             TelretraMod.LOGGER.warn("The Workshop Beacon at {} could not build: {}", pos, refused.getMessage());
@@ -94,7 +94,7 @@ public final class WorkshopBeaconBlock extends TelretraBlock {
             ServerPlayerEntity player = (ServerPlayerEntity) placer;
             if (player.func_147099_x().func_77444_a(Stats.field_75929_E.func_199076_b(func_199767_j())) == 0) {
                 Compat.tell(player, Texts.translatable(Workshop.WELCOME_KEY));
-                PlaytestLog.global().firstRun(LevelAutomata.tickOf(server), player.func_110124_au(),
+                PlaytestLog.global().firstRun(LevelAutomata.tickOf(serverLevel), player.func_110124_au(),
                     null, "workshop", RuntimeCompat.mapOfVarargs());
             }
         }
