@@ -38,10 +38,10 @@ public final class ConstructionBeaconBlock extends TelretraEntityBlock {
     if (!(level instanceof ServerWorld) || !(placer instanceof PlayerEntity player)) {
       return;
     }
-    TileEntity transientEntity = level.func_175625_s(pos);
+    TileEntity entity = level.func_175625_s(pos);
     // If the block entity at this position is not a construction beacon, nothing is claimed or
     // logged.
-    if (transientEntity instanceof ConstructionBeaconBlockEntity beacon) {
+    if (entity instanceof ConstructionBeaconBlockEntity beacon) {
       beacon.setOwner(player.func_110124_au());
       PlaytestLog.global().sandbox(
           level.func_82737_E(), player.func_110124_au(), "beacon_placed");
