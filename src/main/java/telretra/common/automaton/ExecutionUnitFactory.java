@@ -21,6 +21,7 @@ import telretra.content.runtime.ExecutionUnit;
 import telretra.content.world.PlayerSession;
 import telretra.i18n.MessageKey;
 import telretra.i18n.TelretraLocale;
+import telretra.lang.bytecode.BytecodeProgram;
 import telretra.lang.profile.LanguageProfile;
 import telretra.lang.profile.Profiles;
 
@@ -72,8 +73,8 @@ public interface ExecutionUnitFactory {
             TelretraLocale locale) {
         // Only format 2 is accepted. Any other value is refused before anything is compiled, and
         // the player is shown both numbers, for example saved 1 and current 2.
-        if (vm.bytecodeFormat() != 2) {
-            owner.send(SNAPSHOT_STALE_KEY, RuntimeCompat.mapOfVarargs("saved", vm.bytecodeFormat(), "current", 2));
+        if (vm.bytecodeFormat() != BytecodeProgram.FORMAT_VERSION) {
+            owner.send(SNAPSHOT_STALE_KEY, RuntimeCompat.mapOfVarargs("saved", vm.bytecodeFormat(), "current", BytecodeProgram.FORMAT_VERSION));
             return Optional.empty();
         }
         // The seed comes from the snapshot and is not recomputed through seedFor, so a revived

@@ -86,6 +86,7 @@ import telretra.content.world.Region;
 import telretra.content.world.WorldCommand;
 import telretra.lang.api.ApiFunctionInfo;
 import telretra.lang.api.ApiFunctions;
+import telretra.lang.bytecode.BytecodeProgram;
 import telretra.lang.source.SourceFile;
 import telretra.lang.source.SourceManager;
 import telretra.lang.vm.VmStatus;
@@ -1275,7 +1276,7 @@ public final class MinerEntity extends TelretraEntity {
         if (unit == null) {
             return base;
         }
-        VmSnapshotData snapshot = new VmSnapshotData(2,
+        VmSnapshotData snapshot = new VmSnapshotData(BytecodeProgram.FORMAT_VERSION,
                 ByteBuffer.wrap(unit.saveState()), data.pendingTicks(), unit.seed());
         // An oversized snapshot is saved as a HALTED machine with no snapshot. The live unit is
         // left as it is and keeps running until unload.
