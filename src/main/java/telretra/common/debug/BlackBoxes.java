@@ -107,13 +107,13 @@ public final class BlackBoxes {
     // The tail keeps at most the last 256 entries. With 1000 entries and no displayed position it
     // covers entries 744 to 999. With viewIndex 100 the start drops to 100 and the loop below
     // still stops after 256 entries, at 355.
-    int start = Math.max(0, window - 256);
+    int start = Math.max(0, window - BlackBoxData.MAX_TRACE);
     if (viewIndex >= 0) {
       // Prefer the displayed position over recency, so rewinding widens the tail back that far without exceeding its cap
       start = Math.min(start, viewIndex);
     }
     List<BlackBoxData.Line> trace = new ArrayList<>();
-    for (int i = start; i < Math.min(window, start + 256); i++) {
+    for (int i = start; i < Math.min(window, start + BlackBoxData.MAX_TRACE); i++) {
       TraceRing.LineEntry entry = ring.at(i);
       trace.add(new BlackBoxData.Line(entry.sourceId(), entry.line(), entry.depth(), entry.restorable()));
     }
@@ -126,7 +126,7 @@ public final class BlackBoxes {
         // The packed line keeps the source id above bit 20 and the line in the low 20 bits, so (3
         // << 20) | 42 gives source 3, line 42. A negative value means the pc has no line, and that
         // breakpoint is left out.
-        breakpoints.add(new BlackBoxData.Breakpoint(packed >>> 20, packed & LINE_MASK));
+        breakpoints.add(new BlackBoxData.Breakpoint(packed >>> TraceRing.LINE_BITS, packed & LINE_MASK));
       }
     }
 
@@ -215,7 +215,7 @@ public final class BlackBoxes {
       }
     }
     // A 1000-byte array copies 256 bytes and is marked truncated.
-    int length = Math.min(size, 256);
+    int length = Math.min(size, BlackBoxData.MAX_VALUE_BYTES);
     // A scalar pointer names its referent, resolved only when fully initialised
     boolean pointer = !uninitialised && size == 8 && isPointer(typeSpelling);
     return BlackBoxData.Variable.of(name, typeSpelling, memory.copyOut(address, length), length < size, uninitialised,
