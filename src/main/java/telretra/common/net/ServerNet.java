@@ -187,7 +187,7 @@ public final class ServerNet {
         // Each chunk holds at most 32767 chars. An empty string sends no payload at all, and the
         // loop ends once start reaches the text length.
         for (int start = 0; start < text.length(); ) {
-            int end = Math.min(text.length(), start + 32767);
+            int end = Math.min(text.length(), start + Payloads.ConsoleText.MAX_CHARS);
             // Step back one char when a chunk would end on a high surrogate, so its low surrogate
             // starts the next chunk. With 40000 chars and a high surrogate at index 32766, the
             // chunks are 0..32766 and 32766..40000. A chunk never becomes empty this way, since it
@@ -478,7 +478,7 @@ public final class ServerNet {
         // Without a session the model id is empty, and -1 marks that no miner is linked.
         return Optional.of(new Payloads.OpenEditor(
                 terminal.func_174877_v(), path, terminal.files(), terminal.profile(),
-                session == null ? "" : session.modelId(), miner == null ? -1 : miner.entityId()));
+                session == null ? "" : session.modelId(), miner == null ? Payloads.OpenEditor.NO_MINER : miner.entityId()));
     }
 
     /** The editor payload for a miner, through its terminal if it has one. */
