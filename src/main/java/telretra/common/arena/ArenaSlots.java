@@ -142,7 +142,7 @@ public final class ArenaSlots {
     Region local = ArenaBuilder.footprint(arena);
     // Both size checks throw before any state changes, so a rejected arena leaves held and used
     // untouched.
-    if (local.sizeX() > 256 || local.sizeZ() > 256)
+    if (local.sizeX() > TelretraArena.SLOT_PITCH || local.sizeZ() > TelretraArena.SLOT_PITCH)
       throw new IllegalArgumentException(
           sizeMessage(String.valueOf(arena.id()), String.valueOf(local)));
     Slot slot = new Slot(index, TelretraArena.slotOrigin(index));

@@ -207,7 +207,7 @@ public final class LevelAutomata {
         // Sixteen slots when the id has no built-in definition.
         return BuiltinContent.automaton(modelId)
                 .map(AutomatonDefinition::inventorySlots)
-                .orElse(16);
+                .orElse(MinerEntity.INVENTORY_SLOTS);
     }
 
     /** The most recent tick's report, if the level has run one. */

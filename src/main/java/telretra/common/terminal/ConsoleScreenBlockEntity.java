@@ -122,7 +122,7 @@ public final class ConsoleScreenBlockEntity extends TelretraBlockEntity {
             TelretraMod.LOGGER.info(
                     "Screen at {}: lines of schema {} not decodable by this build ({}), ring empty",
                     field_174879_c, version.get(),
-                    version.get() > 1
+                    version.get() > ScreenLines.SCHEMA_VERSION
                             ? "newer build" : "undecodable lines");
         }
         lines = decoded.orElseGet(ScreenLines::new);
