@@ -151,8 +151,8 @@ public final class CodeScrolls {
                                           Hand hand) {
             // On the client this returns SUCCESS without learning; the server instance changes the
             // library.
-            return player instanceof ServerPlayerEntity server
-                    ? learn(server, level, player.func_184586_b(hand))
+            return player instanceof ServerPlayerEntity serverPlayer
+                    ? learn(serverPlayer, level, player.func_184586_b(hand))
                     : ActionResultType.SUCCESS;
         }
 
