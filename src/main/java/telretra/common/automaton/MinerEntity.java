@@ -86,6 +86,7 @@ import telretra.content.world.Region;
 import telretra.content.world.WorldCommand;
 import telretra.lang.api.ApiFunctionInfo;
 import telretra.lang.api.ApiFunctions;
+import telretra.lang.bytecode.BytecodeProgram;
 import telretra.lang.source.SourceFile;
 import telretra.lang.source.SourceManager;
 import telretra.lang.vm.VmStatus;
@@ -745,7 +746,7 @@ public final class MinerEntity extends TelretraEntity {
         }
         // The packed value includes the inventory size, so cargo tiers reach the synced copy too.
         int packed = Upgrade.pack(data.hardware(), inventory.func_70302_i_());
-        if (packed != ((Integer) field_70180_af.func_187225_a(DATA_HARDWARE)).intValue()) {
+        if (packed != field_70180_af.func_187225_a(DATA_HARDWARE)) {
             field_70180_af.func_187227_b(DATA_HARDWARE, packed);
         }
     }
@@ -1275,7 +1276,7 @@ public final class MinerEntity extends TelretraEntity {
         if (unit == null) {
             return base;
         }
-        VmSnapshotData snapshot = new VmSnapshotData(2,
+        VmSnapshotData snapshot = new VmSnapshotData(BytecodeProgram.FORMAT_VERSION,
                 ByteBuffer.wrap(unit.saveState()), data.pendingTicks(), unit.seed());
         // An oversized snapshot is saved as a HALTED machine with no snapshot. The live unit is
         // left as it is and keeps running until unload.
