@@ -47,13 +47,13 @@ final class Sprites {
       // Matches on the path alone, so the namespace of id is ignored.
       switch (path) {
          case "widget/button":
-            button(pose, 66, x, y, w, h);
+            button(pose, BUTTON_V, x, y, w, h);
             break;
          case "widget/button_disabled":
-            button(pose, 46, x, y, w, h);
+            button(pose, BUTTON_DISABLED_V, x, y, w, h);
             break;
          case "widget/button_highlighted":
-            button(pose, 86, x, y, w, h);
+            button(pose, BUTTON_HIGHLIGHTED_V, x, y, w, h);
             break;
          case "widget/tab":
             tab(pose, false, false, x, y, w, h);
@@ -70,23 +70,23 @@ final class Sprites {
          case "widget/scroller":
             // The second fill is one pixel short on the right and bottom, leaving a shade edge on
             // those two sides.
-            AbstractGui.func_238467_a_(pose, x, y, x + w, y + h, -8355712);
-            AbstractGui.func_238467_a_(pose, x, y, x + w - 1, y + h - 1, -4144960);
+            AbstractGui.func_238467_a_(pose, x, y, x + w, y + h, SCROLLER_SHADE);
+            AbstractGui.func_238467_a_(pose, x, y, x + w - 1, y + h - 1, SCROLLER_BODY);
             break;
          case "widget/scroller_background":
-            AbstractGui.func_238467_a_(pose, x, y, x + w, y + h, -16777216);
+            AbstractGui.func_238467_a_(pose, x, y, x + w, y + h, BLACK);
             break;
          case "widget/text_field":
-            field(pose, -6250336, x, y, w, h);
+            field(pose, GREY, x, y, w, h);
             break;
          case "widget/text_field_highlighted":
-            field(pose, -1, x, y, w, h);
+            field(pose, WHITE, x, y, w, h);
             break;
          case "container/cartography_table/locked":
-            pixels(pose, LOCK, "WLGSDKM", LOCK_COLOURS, x, y);
+            pixels(pose, LOCK, LOCK_PALETTE, LOCK_COLOURS, x, y);
             break;
          case "icon/checkmark":
-            pixels(pose, CHECK, "abcd", CHECK_COLOURS, x, y);
+            pixels(pose, CHECK, CHECK_PALETTE, CHECK_COLOURS, x, y);
             break;
          case "toast/advancement":
             bind(TOASTS);
@@ -95,12 +95,12 @@ final class Sprites {
             break;
          default:
             // Advancement frames are any path under advancements/ that contains the FRAME marker.
-            if (path.startsWith("advancements/") && path.contains("_frame_")) {
+            if (path.startsWith("advancements/") && path.contains(FRAME)) {
                advancementFrame(pose, path, x, y, w, h);
                break;
             }
 
-            AbstractGui.func_238467_a_(pose, x, y, x + w, y + h, -65281);
+            AbstractGui.func_238467_a_(pose, x, y, x + w, y + h, MISSING);
       }
    }
 
@@ -108,11 +108,11 @@ final class Sprites {
       String path = id.func_110623_a();
       // Only these two paths become fills. Every other texture is bound and drawn with the given
       // u, v and sizes.
-      if ("textures/gui/header_separator.png".equals(path)) {
-         AbstractGui.func_238467_a_(pose, x, y, x + w, y + 1, 872415231);
-         AbstractGui.func_238467_a_(pose, x, y + 1, x + w, y + h, -1090519040);
-      } else if ("textures/gui/menu_background.png".equals(path)) {
-         AbstractGui.func_238467_a_(pose, x, y, x + w, y + h, 1073741824);
+      if (HEADER_SEPARATOR.equals(path)) {
+         AbstractGui.func_238467_a_(pose, x, y, x + w, y + 1, SOFT);
+         AbstractGui.func_238467_a_(pose, x, y + 1, x + w, y + h, EDGE);
+      } else if (MENU_BACKGROUND.equals(path)) {
+         AbstractGui.func_238467_a_(pose, x, y, x + w, y + h, MENU_SHADE);
       } else {
          bind(id);
          AbstractGui.func_238463_a_(pose, x, y, u, v, w, h, textureWidth, textureHeight);
@@ -130,7 +130,7 @@ final class Sprites {
 
    private static void button(MatrixStack pose, int v, int x, int y, int w, int h) {
       bind(Widget.field_230687_i_);
-      int b = 3;
+      int b = BUTTON_BORDER;
       // Nine-slice of a 200 by 20 sheet row starting at v. Corners keep their 3-pixel size, and
       // edges and middle stretch. Example: 100 by 20 gives a 94 by 3 top edge from 194 source
       // pixels and a 94 by 14 middle. At 6 pixels or fewer in either dimension, the whole row is
@@ -161,46 +161,46 @@ final class Sprites {
    }
 
    private static void tab(MatrixStack pose, boolean selected, boolean highlighted, int x, int y, int w, int h) {
-      int frame = highlighted ? -1 : 872415231;
+      int frame = highlighted ? WHITE : SOFT;
       int bottom = y + h;
       int right = x + w;
       if (selected) {
-         AbstractGui.func_238467_a_(pose, x, y, right, y + 1, -1090519040);
-         AbstractGui.func_238467_a_(pose, x, y + 1, x + 1, bottom - 2, -1090519040);
-         AbstractGui.func_238467_a_(pose, right - 1, y + 1, right, bottom - 2, -1090519040);
+         AbstractGui.func_238467_a_(pose, x, y, right, y + 1, EDGE);
+         AbstractGui.func_238467_a_(pose, x, y + 1, x + 1, bottom - 2, EDGE);
+         AbstractGui.func_238467_a_(pose, right - 1, y + 1, right, bottom - 2, EDGE);
          AbstractGui.func_238467_a_(pose, x + 1, y + 1, right - 1, y + 2, frame);
          AbstractGui.func_238467_a_(pose, x + 1, y + 2, x + 2, bottom - 1, frame);
          AbstractGui.func_238467_a_(pose, right - 2, y + 2, right - 1, bottom - 1, frame);
-         AbstractGui.func_238467_a_(pose, x, bottom - 2, x + 1, bottom - 1, 872415231);
-         AbstractGui.func_238467_a_(pose, right - 1, bottom - 2, right, bottom - 1, 872415231);
-         AbstractGui.func_238467_a_(pose, x, bottom - 1, x + 2, bottom, -1090519040);
-         AbstractGui.func_238467_a_(pose, right - 2, bottom - 1, right, bottom, -1090519040);
+         AbstractGui.func_238467_a_(pose, x, bottom - 2, x + 1, bottom - 1, SOFT);
+         AbstractGui.func_238467_a_(pose, right - 1, bottom - 2, right, bottom - 1, SOFT);
+         AbstractGui.func_238467_a_(pose, x, bottom - 1, x + 2, bottom, EDGE);
+         AbstractGui.func_238467_a_(pose, right - 2, bottom - 1, right, bottom, EDGE);
       } else {
          // Unselected tabs start 4 pixels lower. Highlighting draws one more frame row at bottom -
          // 3 and shortens the body by one.
          int top = y + 4;
          int bodyEnd = highlighted ? bottom - 3 : bottom - 2;
-         AbstractGui.func_238467_a_(pose, x, top, right, top + 1, -1090519040);
-         AbstractGui.func_238467_a_(pose, x, top + 1, x + 1, bottom - 2, -1090519040);
-         AbstractGui.func_238467_a_(pose, right - 1, top + 1, right, bottom - 2, -1090519040);
+         AbstractGui.func_238467_a_(pose, x, top, right, top + 1, EDGE);
+         AbstractGui.func_238467_a_(pose, x, top + 1, x + 1, bottom - 2, EDGE);
+         AbstractGui.func_238467_a_(pose, right - 1, top + 1, right, bottom - 2, EDGE);
          AbstractGui.func_238467_a_(pose, x + 1, top + 1, right - 1, top + 2, frame);
          AbstractGui.func_238467_a_(pose, x + 1, top + 2, x + 2, bodyEnd, frame);
          AbstractGui.func_238467_a_(pose, right - 2, top + 2, right - 1, bodyEnd, frame);
-         AbstractGui.func_238467_a_(pose, x + 2, top + 2, right - 2, bodyEnd, -620756992);
+         AbstractGui.func_238467_a_(pose, x + 2, top + 2, right - 2, bodyEnd, INNER);
          if (highlighted) {
             AbstractGui.func_238467_a_(pose, x + 1, bottom - 3, right - 1, bottom - 2, frame);
          }
 
          // These two bottom rows are drawn in every unselected state.
-         AbstractGui.func_238467_a_(pose, x, bottom - 2, right, bottom - 1, 872415231);
-         AbstractGui.func_238467_a_(pose, x, bottom - 1, right, bottom, -1090519040);
+         AbstractGui.func_238467_a_(pose, x, bottom - 2, right, bottom - 1, SOFT);
+         AbstractGui.func_238467_a_(pose, x, bottom - 1, right, bottom, EDGE);
       }
    }
 
    private static void field(MatrixStack pose, int border, int x, int y, int w, int h) {
       AbstractGui.func_238467_a_(pose, x, y, x + w, y + h, border);
       // The inset fill leaves a one-pixel border in the given colour.
-      AbstractGui.func_238467_a_(pose, x + 1, y + 1, x + w - 1, y + h - 1, -16777216);
+      AbstractGui.func_238467_a_(pose, x + 1, y + 1, x + w - 1, y + h - 1, BLACK);
    }
 
    private static void advancementFrame(MatrixStack pose, String path, int x, int y, int w, int h) {
