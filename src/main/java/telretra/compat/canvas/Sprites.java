@@ -152,12 +152,12 @@ final class Sprites {
          slice(pose, right, y + b, b, h - 2 * b, sheetRight, v + b, b, middleH);
          slice(pose, x + b, y + b, w - 2 * b, h - 2 * b, b, v + b, middleW, middleH);
       } else {
-         AbstractGui.func_238466_a_(pose, x, y, w, h, 0.0F, (float)v, 200, 20, 256, 256);
+         AbstractGui.func_238466_a_(pose, x, y, w, h, 0.0F, v, 200, 20, 256, 256);
       }
    }
 
    private static void slice(MatrixStack pose, int x, int y, int w, int h, int u, int v, int uWidth, int vHeight) {
-      AbstractGui.func_238466_a_(pose, x, y, w, h, (float)u, (float)v, uWidth, vHeight, 256, 256);
+      AbstractGui.func_238466_a_(pose, x, y, w, h, u, v, uWidth, vHeight, 256, 256);
    }
 
    private static void tab(MatrixStack pose, boolean selected, boolean highlighted, int x, int y, int w, int h) {
@@ -217,7 +217,7 @@ final class Sprites {
 
       int v = path.endsWith("_obtained") ? 128 : 154;
       bind(ADVANCEMENT_WIDGETS);
-      AbstractGui.func_238466_a_(pose, x, y, w, h, (float)u, (float)v, 26, 26, 256, 256);
+      AbstractGui.func_238466_a_(pose, x, y, w, h, u, v, 26, 26, 256, 256);
    }
 
    private static void pixels(MatrixStack pose, String[] rows, String palette, int[] colours, int x, int y) {

@@ -1,13 +1,10 @@
 package telretra.compat.data;
 
-import com.mojang.serialization.DynamicOps;
-
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.NoSuchFileException;
 
 import net.minecraft.nbt.CompoundNBT;
-import net.minecraft.nbt.INBT;
 import net.minecraft.nbt.NBTDynamicOps;
 import net.minecraft.util.SharedConstants;
 import net.minecraft.world.server.ServerWorld;
@@ -44,7 +41,7 @@ public final class SavedStores {
         CompoundNBT file = storage.func_215755_a(name, version)
             .func_74775_l("data");
         data = TelretraSavedData.naming(name, () ->
-            SavedCodec.read(type, file, (DynamicOps<INBT>) NBTDynamicOps.field_210820_a));
+            SavedCodec.read(type, file, NBTDynamicOps.field_210820_a));
       } catch (FileNotFoundException | NoSuchFileException absent) {
         data = TelretraSavedData.naming(name, type.create());
       } catch (IOException | RuntimeException unreadable) { // unreadable data starts afresh

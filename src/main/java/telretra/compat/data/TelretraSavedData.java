@@ -1,7 +1,5 @@
 package telretra.compat.data;
 
-import com.mojang.serialization.DynamicOps;
-
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -70,7 +68,7 @@ public abstract class TelretraSavedData extends WorldSavedData {
         if (this.type == null) {
             throw new IllegalStateException(describeUnbound(this.getClass().getName()));
         }
-        return SavedCodec.write(this.type, this, (DynamicOps) NBTDynamicOps.field_210820_a);
+        return SavedCodec.write(this.type, this, NBTDynamicOps.field_210820_a);
     }
 
     private static String describeUnbound(String className) {

@@ -45,9 +45,8 @@ public final class BlockEntityType<T extends TileEntity> {
         return blocks.contains(state.func_177230_c());
     }
 
-    @SuppressWarnings("unchecked")
     public T create(BlockPos pos, IBlockState state) {
-        return (T) factory.create(pos, state);
+        return factory.create(pos, state);
     }
 
     /**

@@ -46,9 +46,8 @@ public final class EntityType<E extends Entity> {
         return EntityClasses.of(path());
     }
 
-    @SuppressWarnings("unchecked")
     public @Nullable E create(@Nullable World level) {
-        return level == null ? null : (E) factory.create(this, level);
+        return level == null ? null : factory.create(this, level);
     }
 
     @Override

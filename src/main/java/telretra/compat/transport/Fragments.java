@@ -65,7 +65,7 @@ public final class Fragments {
                 reset();
                 throw new IllegalArgumentException(formatBadPart(index, total));
             }
-            if ((long) bytes.size() + (long) part.length > (long) maxFrame) {
+            if ((long) bytes.size() + part.length > maxFrame) {
                 reset();
                 throw new IllegalArgumentException(formatFrameTooLarge(maxFrame));
             }

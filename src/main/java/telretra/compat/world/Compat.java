@@ -43,11 +43,11 @@ public final class Compat {
      * May return null, so callers must check the result.
      */
     public static <T extends Entity> @Nullable T summon(EntityType<T> type, ServerWorld level) {
-        return (T) type.func_200721_a(level);
+        return type.func_200721_a(level);
     }
 
     public static <T extends Entity> @Nullable T summonFromItem(EntityType<T> type, ServerWorld level) {
-        return (T) type.func_200721_a(level);
+        return type.func_200721_a(level);
     }
 
     public static boolean place(Template template, IServerWorld level, BlockPos origin, PlacementSettings settings, long seed, int flags) {
