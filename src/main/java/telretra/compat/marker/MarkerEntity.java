@@ -49,8 +49,8 @@ public final class MarkerEntity extends Entity {
     /** The NBT {@linkplain net.minecraft.nbt.ListNBT tag id} that holds the offset and scale floats. */
     private static final int FLOAT_TAG = 5;
 
-    public MarkerEntity(EntityType<?> that, World here) {
-        super(that, here);
+    public MarkerEntity(EntityType<?> type, World world) {
+        super(type, world);
 
         this.field_70145_X = true;
     }
