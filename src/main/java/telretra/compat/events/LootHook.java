@@ -9,5 +9,5 @@ public interface LootHook {
 	/**
 	 * Pool builders handed to the consumer are added to the named table.
 	 */
-	void table(String tableName, boolean flag, Consumer<net.minecraft.loot.LootPool.Builder> pool);
+	void table(String tableName, boolean inBuiltin, Consumer<net.minecraft.loot.LootPool.Builder> pool);
 }
