@@ -32,12 +32,12 @@ final class Frame
     // returns the bounds actually scissored to, for a raw scissor
     int[] push( int left, int top, int right, int bottom )
     {
-        int[] top_ = clips.peek();
-        int[] clip = top_ == null
+        int[] parent = clips.peek();
+        int[] clip = parent == null
             ? new int[] { left, top, right, bottom }
             : new int[] {
-                Math.max( left, top_[0] ), Math.max( top, top_[1] ),
-                Math.min( right, top_[2] ), Math.min( bottom, top_[3] )
+                Math.max( left, parent[0] ), Math.max( top, parent[1] ),
+                Math.min( right, parent[2] ), Math.min( bottom, parent[3] )
             };
         // A clip wholly outside its parent would come out inverted; raising right and bottom to
         // left and top makes it empty instead. Parent 0,0,100,100 and child 150,10,200,50 give
