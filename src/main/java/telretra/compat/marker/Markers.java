@@ -55,21 +55,21 @@ public final class Markers {
      */
     public static Optional<Entity> spawn(ServerWorld world, BlockMarker marker) {
         // If creation gives null, the result is empty and nothing is added to the world.
-        MarkerEntity found = Markers.TYPE.func_200721_a(world);
-        if (found == null) {
+        MarkerEntity created = Markers.TYPE.func_200721_a(world);
+        if (created == null) {
             return Optional.empty();
         }
 
         // fromCentre turns the record's (0,1) translation into an offset around the entity's
         // position.
-        found.show(marker.state(), marker.fromCentre(), marker.scale());
+        created.show(marker.state(), marker.fromCentre(), marker.scale());
         // Position, glow and tags are all set before the entity is added below. It therefore
         // enters the world fully configured.
-        found.func_70107_b(marker.x(), marker.y(), marker.z());
-        found.func_184195_f(marker.glowing());
-        marker.tags().forEach(found::func_184211_a);
-        world.func_217376_c(found);
-        return Optional.of(found);
+        created.func_70107_b(marker.x(), marker.y(), marker.z());
+        created.func_184195_f(marker.glowing());
+        marker.tags().forEach(created::func_184211_a);
+        world.func_217376_c(created);
+        return Optional.of(created);
     }
 
     /**
