@@ -24,8 +24,8 @@ public final class InputConstants {
 		/**
 		 * The code is stored as given, without a check; UNKNOWN passes -1.
 		 */
-		Key(int lwjgl) {
-			this.value = lwjgl;
+		Key(int code) {
+			this.value = code;
 		}
 		
 		/** {@code Key::getValue}: the key's code. */
