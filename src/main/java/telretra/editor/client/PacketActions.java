@@ -38,7 +38,7 @@ public final class PacketActions implements EditorActions {
         // If the code has a codex entry, open that page, whose back action clears the screen.
         // Otherwise show the codex index.
         Mc.setScreen(client, CodexLinks.entryFor(code, TelretraClient.render(client))
-                .map(page -> (Screen) TelretraClient.codex(client, page, () -> Mc.setScreen(client, null)))
+                .map(page -> TelretraClient.codex(client, page, () -> Mc.setScreen(client, null)))
                 .orElseGet(() -> TelretraClient.codexIndex(client)));
     }
 

@@ -192,7 +192,7 @@ public final class CodexScreen extends TelretraScreen
 		}
 		return RuntimeCompat.streamToList(this.model.sections().stream().map(line -> {
 			final Span lineSpan = new Span(line, null);
-			return (Block)new Paragraph(RuntimeCompat.listOf(lineSpan));
+			return new Paragraph(RuntimeCompat.listOf(lineSpan));
 		}));
 	}
 

@@ -204,7 +204,7 @@ public final class QuestsScreen extends HubScreen {
      * The first quest to do; with none, the last done quest; else the first quest.
      */
     private QuestListModel.Node firstToDo() {
-        return (QuestListModel.Node) RuntimeCompat.optionalOr(this.nodes.stream()
+        return RuntimeCompat.optionalOr(this.nodes.stream()
                 .filter(node -> node.state() == QuestListModel.State.AVAILABLE).findFirst(),
             () -> this.nodes.stream().filter(node -> node.state() == QuestListModel.State.DONE)
                 .reduce((first, last) -> last))
