@@ -23,6 +23,7 @@ import telretra.content.ContentId;
 import telretra.editor.hub.QuestsScreen;
 import telretra.editor.net.ClientNet;
 import telretra.editor.quest.QuestListModel;
+import telretra.editor.screen.TelretraStyle;
 
 /**
  * The HUD quest tracker: the tracked quest's icon, title and text in the top-left
@@ -90,7 +91,7 @@ public final class QuestTracker {
         int height = Math.max(ICON, count * font.field_78288_b) + 2 * PAD;
 
         // The panel runs from X to the end of the widest line plus PAD.
-        canvas.fill(X, Y, TEXT_X + width + PAD, Y + height, 0xE010161C);
+        canvas.fill(X, Y, TEXT_X + width + PAD, Y + height, TelretraStyle.PANEL);
         canvas.item(icon, X + PAD, Y + PAD);
         int y = Y + PAD + 1; // text starts one pixel below the icon's top
         for (IReorderingProcessor line : title) {

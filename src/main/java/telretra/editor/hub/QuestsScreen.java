@@ -530,7 +530,7 @@ public final class QuestsScreen extends HubScreen {
             canvas.unclip();
             int y = this.field_230709_l_ - MARGIN - this.help.size() * this.field_230712_o_.field_78288_b;
             for (IReorderingProcessor line : this.help) {
-                canvas.text(this.field_230712_o_, line, MARGIN + ADVANCEMENTS_WIDTH + GAP, y, 0xFF8FA3B8, false);
+                canvas.text(this.field_230712_o_, line, MARGIN + ADVANCEMENTS_WIDTH + GAP, y, TelretraStyle.MUTED, false);
                 y += this.field_230712_o_.field_78288_b;
             }
         }
@@ -551,7 +551,7 @@ public final class QuestsScreen extends HubScreen {
                 if (parent == null || (parent.state() == QuestListModel.State.DONE) != drawn) {
                     continue; // done links are drawn over the rest
                 }
-                int color = drawn ? 0xFF5FBF5F : 0xFF7F7F7F;
+                int color = drawn ? TelretraStyle.DONE : TelretraStyle.LINK;
                 int y1 = nodeY(parent) + FRAME / 2;
                 canvas.fill(nodeX(parent) + FRAME, y1, bend + 1, y1 + 1, color);
                 canvas.fill(bend, Math.min(y1, y2), bend + 1, Math.max(y1, y2) + 1, color);
@@ -629,8 +629,8 @@ public final class QuestsScreen extends HubScreen {
             switch (this.node.state()) {
                 case AVAILABLE -> {
                     // A doubled gold ring marks a quest to do.
-                    canvas.outline(left - 1, top - 1, FRAME + 2, FRAME + 2, 0xFFFFC000);
-                    canvas.outline(left - 2, top - 2, FRAME + 4, FRAME + 4, 0xFFFFC000);
+                    canvas.outline(left - 1, top - 1, FRAME + 2, FRAME + 2, TelretraStyle.AVAILABLE);
+                    canvas.outline(left - 2, top - 2, FRAME + 4, FRAME + 4, TelretraStyle.AVAILABLE);
                 }
                 case LOCKED -> {
                     canvas.fill(left, top, left + FRAME, top + FRAME, LOCKED_SHADE);
@@ -640,7 +640,7 @@ public final class QuestsScreen extends HubScreen {
             }
             if (this.node.equals(QuestsScreen.this.selected)) {
                 // The selection ring; otherwise the hover ring.
-                canvas.outline(left - 3, top - 3, FRAME + 6, FRAME + 6, 0xFF8A5CF2);
+                canvas.outline(left - 3, top - 3, FRAME + 6, FRAME + 6, TelretraStyle.ACCENT);
             } else if (isHovered()) {
                 canvas.outline(left - 3, top - 3, FRAME + 6, FRAME + 6, HOVERED_RING);
             }
