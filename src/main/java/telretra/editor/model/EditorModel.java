@@ -935,7 +935,7 @@ public final class EditorModel {
             case MOVE_UP -> moveLines(-1);
             case MOVE_DOWN -> moveLines(1);
             case CUT -> cut();
-            case UNDO -> history.undo().ifPresent(edit1 -> applyHistory(edit1.inverse()));
+            case UNDO -> history.undo().ifPresent(edit -> applyHistory(edit.inverse()));
             case REDO -> history.redo().ifPresent(this::applyHistory);
             case SELECT_ALL -> {
                 anchor = 0;
