@@ -100,16 +100,16 @@ final class BlocksPanel {
             int index = shown.rowScroll() + slot;
             BlocksView.Row row = rows.get(index);
             int y = top + slot * ROW;
-            int ink1;
+            int color;
             if (row.header()) {
-                ink1 = theme.color(Theme.Role.TEXT);
+                color = theme.color(Theme.Role.TEXT);
             } else if (row.locked() > 0) {
-                ink1 = theme.color(Theme.Role.LOCKED);
+                color = theme.color(Theme.Role.LOCKED);
             } else {
                 canvas.fill(left + PAD, y, right - PAD, y + ROW - 1, theme.blockFill(row.category()));
-                ink1 = theme.blockInk(row.category());
+                color = theme.blockInk(row.category());
             }
-            ink.text(cut(ink, prefix(row) + label.apply(row), right - left - PAD * 2), left + PAD, y + 1, ink1);
+            ink.text(cut(ink, prefix(row) + label.apply(row), right - left - PAD * 2), left + PAD, y + 1, color);
             if (index == shown.row() && focused) {
                 canvas.outline(left + 1, y, right - left - 2, ROW, theme.color(Theme.Role.FOCUS));
             }
