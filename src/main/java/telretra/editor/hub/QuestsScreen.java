@@ -377,13 +377,13 @@ public final class QuestsScreen extends HubScreen {
                     telretra.compat.canvas.Texts.commaList(load)));
         }
         // The unfinished parents a locked quest still waits on.
-        List<ITextComponent> first = RuntimeCompat.streamToList(node.parents().stream().map(this.byId::get)
+        List<ITextComponent> unfinished = RuntimeCompat.streamToList(node.parents().stream().map(this.byId::get)
             .filter(parent -> parent != null && parent.state() != QuestListModel.State.DONE)
             .map(parent -> Texts.literal(parent.title())));
-        if (node.state() == QuestListModel.State.LOCKED && !first.isEmpty()) {
+        if (node.state() == QuestListModel.State.LOCKED && !unfinished.isEmpty()) {
             text.func_230529_a_(new StringTextComponent("\n"))
                 .func_230529_a_(Texts.translatable("ui.telretra.hub.quests.requires",
-                        telretra.compat.canvas.Texts.commaList(first))
+                        telretra.compat.canvas.Texts.commaList(unfinished))
                     .func_240699_a_(TextFormatting.GRAY));
         }
         List<ITextComponent> stacks = stacks(node.reward());
