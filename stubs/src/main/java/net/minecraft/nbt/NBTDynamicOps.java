@@ -100,7 +100,7 @@ public final class NBTDynamicOps implements DynamicOps<INBT> {
             @Override
             public Stream<Pair<INBT, INBT>> entries() {
                 return List.copyOf(compound.func_150296_c()).stream()
-                        .map(key -> Pair.of((INBT) new StringNBT(key), compound.func_74781_a(key)));
+                        .map(key -> Pair.of(new StringNBT(key), compound.func_74781_a(key)));
             }
         });
     }

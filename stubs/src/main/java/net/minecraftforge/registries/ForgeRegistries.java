@@ -15,7 +15,7 @@ public final class ForgeRegistries {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static final IForgeRegistry<TileEntityType<?>> TILE_ENTITIES = new ForgeRegistry<>((Class) TileEntityType.class, new ResourceLocation("block_entity_type"));
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static final IForgeRegistry<EntityType<?>> ENTITIES = new ForgeRegistry<>((Class) EntityType.class, (Registry) Registry.field_212629_r);
+    public static final IForgeRegistry<EntityType<?>> ENTITIES = new ForgeRegistry<>((Class) EntityType.class, Registry.field_212629_r);
 
     private ForgeRegistries() {
     }

@@ -54,7 +54,7 @@ public final class ForgeRegistry<V extends IForgeRegistryEntry<V>> implements IF
 
     @Override
     public Collection<V> getValues() {
-        return registry.keySet().stream().map(this::getValue).filter(v -> v != null).map(v -> (V) v).toList();
+        return registry.keySet().stream().map(this::getValue).filter(v -> v != null).toList();
     }
 
     @Override
