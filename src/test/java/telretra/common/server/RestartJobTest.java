@@ -35,7 +35,7 @@ import telretra.content.world.Direction;
 import telretra.forge.TestGame;
 
 /**
- * J3 on the stand-in host: a server of its own, stopped and started again on the same folder, with
+ * The restart job on the stand-in host: a server of its own, stopped and started again on the same folder, with
  * the mod that {@link TestGame} loaded.
  */
 @ExtendWith(TestGame.class)
