@@ -60,6 +60,8 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
 
+import org.lwjgl.glfw.GLFW;
+
 import telretra.forge.TelretraForge;
 
 /**
@@ -93,16 +95,25 @@ public final class ForgeHost {
     private static final long TICK_NANOS = 50_000_000L;
     /** GLFW's codes of the keys named by more than a letter, a digit or F1 to F25. */
     private static final Map<String, Integer> KEYS = Map.ofEntries(
-            Map.entry("space", 32), Map.entry("apostrophe", 39), Map.entry("comma", 44), Map.entry("minus", 45),
-            Map.entry("period", 46), Map.entry("slash", 47), Map.entry("semicolon", 59), Map.entry("equal", 61),
-            Map.entry("left_bracket", 91), Map.entry("backslash", 92), Map.entry("right_bracket", 93),
-            Map.entry("grave", 96), Map.entry("escape", 256), Map.entry("enter", 257), Map.entry("tab", 258),
-            Map.entry("backspace", 259), Map.entry("insert", 260), Map.entry("delete", 261), Map.entry("right", 262),
-            Map.entry("left", 263), Map.entry("down", 264), Map.entry("up", 265), Map.entry("page_up", 266),
-            Map.entry("page_down", 267), Map.entry("home", 268), Map.entry("end", 269));
+            Map.entry("space", GLFW.GLFW_KEY_SPACE), Map.entry("apostrophe", GLFW.GLFW_KEY_APOSTROPHE),
+            Map.entry("comma", GLFW.GLFW_KEY_COMMA), Map.entry("minus", GLFW.GLFW_KEY_MINUS),
+            Map.entry("period", GLFW.GLFW_KEY_PERIOD), Map.entry("slash", GLFW.GLFW_KEY_SLASH),
+            Map.entry("semicolon", GLFW.GLFW_KEY_SEMICOLON), Map.entry("equal", GLFW.GLFW_KEY_EQUAL),
+            Map.entry("left_bracket", GLFW.GLFW_KEY_LEFT_BRACKET), Map.entry("backslash", GLFW.GLFW_KEY_BACKSLASH),
+            Map.entry("right_bracket", GLFW.GLFW_KEY_RIGHT_BRACKET), Map.entry("grave", GLFW.GLFW_KEY_GRAVE_ACCENT),
+            Map.entry("escape", GLFW.GLFW_KEY_ESCAPE), Map.entry("enter", GLFW.GLFW_KEY_ENTER),
+            Map.entry("tab", GLFW.GLFW_KEY_TAB), Map.entry("backspace", GLFW.GLFW_KEY_BACKSPACE),
+            Map.entry("insert", GLFW.GLFW_KEY_INSERT), Map.entry("delete", GLFW.GLFW_KEY_DELETE),
+            Map.entry("right", GLFW.GLFW_KEY_RIGHT), Map.entry("left", GLFW.GLFW_KEY_LEFT),
+            Map.entry("down", GLFW.GLFW_KEY_DOWN), Map.entry("up", GLFW.GLFW_KEY_UP),
+            Map.entry("page_up", GLFW.GLFW_KEY_PAGE_UP), Map.entry("page_down", GLFW.GLFW_KEY_PAGE_DOWN),
+            Map.entry("home", GLFW.GLFW_KEY_HOME), Map.entry("end", GLFW.GLFW_KEY_END));
     /** The modifiers: their bit in GLFW's modifier mask and the code of their left key. */
     private static final Map<String, int[]> MODIFIERS = Map.of(
-            "shift", new int[] {1, 340}, "ctrl", new int[] {2, 341}, "alt", new int[] {4, 342}, "super", new int[] {8, 343});
+            "shift", new int[] {GLFW.GLFW_MOD_SHIFT, GLFW.GLFW_KEY_LEFT_SHIFT},
+            "ctrl", new int[] {GLFW.GLFW_MOD_CONTROL, GLFW.GLFW_KEY_LEFT_CONTROL},
+            "alt", new int[] {GLFW.GLFW_MOD_ALT, GLFW.GLFW_KEY_LEFT_ALT},
+            "super", new int[] {GLFW.GLFW_MOD_SUPER, GLFW.GLFW_KEY_LEFT_SUPER});
 
     private final PrintStream out;
     private final Minecraft client;
