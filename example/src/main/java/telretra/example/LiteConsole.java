@@ -46,7 +46,7 @@ public final class LiteConsole {
         CompletableFuture<LiteFlow> ready = new CompletableFuture<>();
         boot.attach(pack -> LiteSetup.of(workDir, new FileProgressStore(workDir.resolve("progress")),
                         LiteSetup.bundledModCatalogues())
-                .withWorld(LiteWorld.fixed(new GridWorld(Region.ofSize(16, 3, 16)),
+                .withWorld(LiteWorld.fixed(new GridWorld(Region.ofSize(HeadlessArena.SIZE, 3, HeadlessArena.SIZE)),
                         HeadlessArena.START, HeadlessArena.START_FACING)),
                 new LiteBoot.Listener() {
                     @Override
