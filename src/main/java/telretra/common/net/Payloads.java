@@ -556,7 +556,7 @@ public final class Payloads {
         public static final PayloadType<OpenBoardRequest> TYPE = PayloadType.toServer("open_board_request", OpenBoardRequest.class,
                 Wire.unit(new OpenBoardRequest()),
                 new OpenBoardRequest(),
-                (player, round) -> ServerNet.openBoard(player));
+                (player, p) -> ServerNet.openBoard(player));
     }
 
     /** Client → server: the hub screen has opened. */
@@ -565,7 +565,7 @@ public final class Payloads {
         public static final PayloadType<HubOpened> TYPE = PayloadType.toServer("hub_opened", HubOpened.class,
                 Wire.unit(new HubOpened()),
                 new HubOpened(),
-                (player, round) -> ServerNet.hubOpened(player));
+                (player, p) -> ServerNet.hubOpened(player));
     }
 
     /** Client → server: the player read a codex entry. */
