@@ -51,7 +51,7 @@ public record AutomatonData(ContentId type, AutomatonModel.Hardware hardware, lo
             // round-trips. The comparison is exact and case-sensitive.
             for (var d : Direction.values()) {
               if (d.jsonName().equals(s)) {
-                return com.mojang.serialization.DataResult.success((Direction) d);
+                return com.mojang.serialization.DataResult.success(d);
               }
             }
             // A name no direction uses gives an error result rather than a direction.
@@ -80,7 +80,7 @@ public record AutomatonData(ContentId type, AutomatonModel.Hardware hardware, lo
                       i,
                       (project, source, headers) ->
                           Pair.of(
-                              (Optional<ProjectData>) project,
+                              project,
                               headers.isEmpty() && source.isEmpty()
                                   ? Map.<String, String>of()
                                   : merge(source, headers))))

@@ -1175,7 +1175,7 @@ public final class BlackBoxData {
         public static Variable of(String name, String typeSpelling, byte[] value, boolean truncated, boolean uninitialised, PointerTarget target) {
             // Cloning means later writes to the caller's value array do not reach this variable's
             // bytes.
-            return new Variable(name, typeSpelling, ByteBuffer.wrap((byte[]) value.clone()), truncated, uninitialised, target);
+            return new Variable(name, typeSpelling, ByteBuffer.wrap(value.clone()), truncated, uninitialised, target);
         }
 
         public byte[] toArray() {
