@@ -135,8 +135,8 @@ public final class ModuleLowering {
         // walk finds.
         collectAddressTaken(unit);
         // Trampolines take the slots right after the entry, in name order. With three defined
-        // functions the entry is 2... no: defined functions take 0 to 2, the entry takes 3, and
-        // trampolines for "a" and "b" take 4 and 5.
+        // functions, which take 0 to 2, the entry takes 3, and trampolines for "a" and "b" take
+        // 4 and 5.
         for (String name : trampolines.keySet()) {
             trampolineIndices.put(name, entryIndex + 1 + trampolineIndices.size());
         }
