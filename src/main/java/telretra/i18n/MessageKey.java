@@ -49,10 +49,10 @@ public final class MessageKey implements Comparable<MessageKey> {
     }
 
     /**
-     * True when this key is {@code prefix} itself or starts with it.
+     * True when this key is {@code prefix} itself or lies under it.
      */
     public boolean startsWith(MessageKey prefix) {
-        return value.equals(prefix.value) || value.startsWith(prefix.value);
+        return value.equals(prefix.value) || value.startsWith(prefix.value + ".");
     }
 
     /**

@@ -59,6 +59,8 @@ class MessageCatalogueTest {
         assertTrue(new MessageKey("key.category.telretra.telretra").isVanilla());
         assertTrue(new MessageKey("block.telretra.terminal").isVanilla());
         assertTrue(!new MessageKey("ui.telretra.editor.title").isVanilla());
+        assertTrue(new MessageKey("ui.telretra.hub.title").startsWith(new MessageKey("ui.telretra.hub")));
+        assertTrue(!new MessageKey("ui.telretra.hubs.title").startsWith(new MessageKey("ui.telretra.hub")));
     }
 
     @Test
