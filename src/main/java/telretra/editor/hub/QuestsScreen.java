@@ -574,7 +574,7 @@ public final class QuestsScreen extends HubScreen {
                 Texts.translatable("ui.telretra.hub.quests.node", node.title(), stateWord(node.state())));
             this.node = node;
             this.icon = icon(node);
-            this.frame = new ResourceLocation(node.frame().name().toLowerCase(Locale.ROOT)
+            this.frame = new ResourceLocation("advancements/" + node.frame().name().toLowerCase(Locale.ROOT)
                 + (node.state() == QuestListModel.State.DONE ? "_frame_obtained" : "_frame_unobtained"));
             // The panel owns the details; the hover tooltip shrinks to the button's label.
             setTooltip(getMessage(), new StringTextComponent(""));

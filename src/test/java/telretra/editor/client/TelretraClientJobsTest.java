@@ -12,12 +12,15 @@ import static telretra.forge.TestGame.render;
 import static telretra.forge.TestGame.tick;
 import static telretra.forge.TestGame.tickUntil;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.screen.Screen;
 import net.minecraft.util.Direction;
 import net.minecraft.util.Hand;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.BlockRayTraceResult;
 import net.minecraft.util.math.vector.Vector3d;
@@ -32,9 +35,11 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import telretra.common.TelretraContent;
 import telretra.common.terminal.TerminalBlockEntity;
+import telretra.compat.canvas.Canvas;
 import telretra.content.ContentId;
 import telretra.editor.codex.CodexIndexScreen;
 import telretra.editor.codex.CodexScreen;
+import telretra.editor.gui.PushButton;
 import telretra.editor.hub.HubTab;
 import telretra.editor.hub.QuestsScreen;
 import telretra.editor.progress.MissionBoardScreen;
@@ -194,6 +199,20 @@ class TelretraClientJobsTest {
         List<String> frame = render();
         assertTrue(frame.containsAll(List.of("Digging layer 1", "Digging layer 2", "Digging layer 3", "Done!")),
                 frame::toString);
+    }
+
+    @Test
+    @Order(2)
+    void theQuestNodesDrawTheAdvancementFrames() {
+        List.copyOf(TelretraClient.keys()).get(1 + HubTab.QUESTS.ordinal()).press();
+        tick(1);
+        List<Object> sprites = new ArrayList<>();
+        Canvas canvas = (Canvas) Proxy.newProxyInstance(Canvas.class.getClassLoader(), new Class<?>[] {Canvas.class},
+                (proxy, method, args) -> method.getName().equals("sprite") ? sprites.add(args[0])
+                        : method.getReturnType() == boolean.class ? (Object) false : null);
+        ((QuestsScreen) screen()).widgets().stream().filter(PushButton.class::isInstance)
+                .forEach(widget -> widget.render(canvas, 0, 0, 0));
+        assertTrue(sprites.contains(new ResourceLocation("advancements/task_frame_unobtained")), sprites::toString);
     }
 
     /** A terminal at {@code (x, 64, 2)}, with the player beside it. */
