@@ -90,7 +90,7 @@ public final class TextPosition implements Comparable<TextPosition> {
             try {
                 linked = Linkage.store(0,
                         Linkage.bootstrapSite(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants",
-                        messageType(), ""), null);
+                        messageType(), "Positions are non-negative, got \u0001:\u0001"), null);
             } catch (LinkageError error) {
                 linked = Linkage.store(0, null, error);
             }

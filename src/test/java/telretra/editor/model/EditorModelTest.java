@@ -2,6 +2,7 @@ package telretra.editor.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -107,5 +108,11 @@ class EditorModelTest {
         assertFalse(running.run());
         assertTrue(running.pause() && running.stop() && !running.step());
         assertEquals(ToolbarState.RunAction.SEND, ToolbarState.of(VisualState.FAULTED, true, false, false).onRun());
+    }
+
+    @Test
+    void aNegativePositionIsRefusedWithItsValues() {
+        assertEquals("Positions are non-negative, got -1:2",
+                assertThrows(IllegalArgumentException.class, () -> new TextPosition(-1, 2)).getMessage());
     }
 }
