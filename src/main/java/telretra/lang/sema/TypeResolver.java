@@ -1154,7 +1154,7 @@ final class TypeResolver {
     // Once the enum is complete, every constant is `int` if all enumerators fit in `int`.
     // Otherwise every constant has the enum type.
     if (tag.isComplete() && tag.hasEnumerators())
-      return tag.enumerators().stream().allMatch(e -> analysis.constants.fits(BigInteger.valueOf(e.value()), IntegerType.INT))
+      return tag.enumerators().stream().allMatch(e -> analysis.constants.fits(analysis.constants.wrap(BigInteger.valueOf(e.value()), tag.underlyingType()).value(), IntegerType.INT))
           ? IntegerType.INT : constant.type();
     // While the enum is still being defined, each constant is typed on its own. It is `int` if it
     // fits, else the smallest candidate for its single value.

@@ -161,4 +161,12 @@ class SemanticAnalyzerTest {
     assertEquals("finish", undefined.arguments().get("name"));
     assertEquals("fnish", undefined.arguments().get("similar"));
   }
+
+  @Test
+  void enumeratorAboveLongKeepsItsUnsignedValue() {
+    assertEquals(List.of(), analyze("""
+        enum mask { NONE = 0, ALL = 0xFFFFFFFFFFFFFFFFUL };
+        _Static_assert(ALL > 0 && sizeof(ALL) == 8, "ALL is unsigned long");
+        """));
+  }
 }
