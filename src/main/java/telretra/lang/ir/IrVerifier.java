@@ -99,9 +99,9 @@ public final class IrVerifier {
                 assignedBy.add(out);
                 predecessors.add(new ArrayList<>());
             }
-            for (var current : function.blocks())
-                for (int successor : current.terminator().successors())
-                    if (successor >= 0 && successor < n) predecessors.get(successor).add(current.index());
+            for (int i = 0; i < n; i++)
+                for (int successor : function.blocks().get(i).terminator().successors())
+                    if (successor >= 0 && successor < n) predecessors.get(successor).add(i);
 
             for (boolean changed = true; changed;) {
                 changed = false;

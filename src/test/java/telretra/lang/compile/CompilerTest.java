@@ -14,6 +14,9 @@ import org.junit.jupiter.api.Test;
 import telretra.lang.diag.Diagnostic;
 import telretra.lang.diag.DiagnosticCode;
 import telretra.lang.diag.Severity;
+import telretra.lang.ir.IrBlock;
+import telretra.lang.ir.IrFunction;
+import telretra.lang.ir.IrModule;
 import telretra.lang.libc.Libc;
 import telretra.lang.libc.StandardHeaders;
 import telretra.lang.preprocess.InMemoryIncludeResolver;
@@ -211,5 +214,24 @@ class CompilerTest {
         assertEquals(List.of(DiagnosticCode.UNINITIALIZED_READ), codes(success));
         assertEquals(Severity.WARNING, success.diagnostics().getFirst().severity());
         assertTrue(success.diagnostics().getFirst().arguments().containsValue("total"));
+    }
+
+    @Test
+    void reportsAMisnumberedBlockAsAnInternalError() {
+        SourceManager sources = new SourceManager();
+        SourceFile main = sources.add("main.c", "int main(void) { int i = 0; while (i < 3) i++; return i; }\n");
+        CompilationResult result = Compiler.compile(CompilationRequest.of(main, sources, CompilerOptions.defaults()), ir -> {
+            List<IrFunction> functions = new ArrayList<>();
+            for (IrFunction f : ir.functions()) {
+                List<IrBlock> blocks = new ArrayList<>(f.blocks());
+                blocks.set(0, new IrBlock(99, blocks.getFirst().instructions(), blocks.getFirst().terminator()));
+                functions.add(new IrFunction(f.index(), f.name(), f.signature(), f.parameterTypes(), f.temporaryBase(),
+                        f.registerCount(), f.locals(), f.frameBytes(), f.registerNames(), blocks, f.span(), f.linkage()));
+            }
+            return new IrModule(ir.globals(), ir.strings(), ir.syscalls(), functions, ir.entryFunction(), ir.sourcePaths());
+        });
+        assertEquals(List.of(DiagnosticCode.INTERNAL_COMPILER_ERROR), codes(result));
+        assertTrue(String.valueOf(result.diagnostics().getFirst().arguments().get("message"))
+                .endsWith("block numbered 99 at position 0"), () -> result.diagnostics().toString());
     }
 }
