@@ -149,7 +149,8 @@ public final class PackValidator {
     private void chapterTypeVariety() {
         Map<String, List<Mission>> chapters = new LinkedHashMap<>();
         for (Mission mission : pack.missions().values()) {
-            chapters.computeIfAbsent("act" + mission.act() + ".ch" + mission.chapter(), key -> new ArrayList<>()).add(mission);
+            chapters.computeIfAbsent(mission.id().namespace() + ":act" + mission.act() + ".ch" + mission.chapter(),
+                key -> new ArrayList<>()).add(mission);
         }
         for (var chapter : chapters.entrySet()) {
             List<Mission> missions = chapter.getValue();

@@ -1,6 +1,7 @@
 package telretra.content.pack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -52,6 +53,20 @@ class ContentPackLoaderTest {
         // The loader drops the files it could not accept; the validator's findings reject the pack as a whole.
         assertEquals(List.of("demo:full", "demo:lost", "demo:m1", "demo:ping", "demo:pong"),
                 result.pack().missions().keySet().stream().map(ContentId::toString).toList());
+    }
+
+    @Test
+    void chaptersOfTwoNamespacesAreJudgedApart(@TempDir Path root) throws IOException, URISyntaxException {
+        copy(demo(), root);
+        String m1 = Files.readString(root.resolve(MISSIONS + "m1.json"));
+        // Two repair missions of demo and one of other share act 1, chapter 1: each chapter is under three.
+        write(root, MISSIONS + "m2.json", m1.replace("\"demo:m1\"", "\"demo:m2\"").replace("\"order\": 1", "\"order\": 2"));
+        Files.createDirectories(root.resolve("data/other/telretra/missions"));
+        copy(root.resolve("data/demo/telretra/m1"), root.resolve("data/other/telretra/m1"));
+        write(root, "data/other/telretra/missions/m1.json", m1.replace("\"demo:m1\"", "\"other:m1\""));
+
+        ContentPackLoader.Result result = new ContentPackLoader().load(root);
+        assertFalse(result.hasErrors(), result.problems()::toString);
     }
 
     private static void assertProblem(ContentPackLoader.Result result, String file, String pointer, String text) {
