@@ -87,7 +87,7 @@ public final class CFormatter {
           try {
             linked = Linkage.keep(22,
                     Linkage.link(concatBootstrap(), MethodHandles.lookup(), "makeConcatWithConstants", describeType(),
-                            ""), null);
+                            "Formatted[bytes=\u0001, length=\u0001]"), null);
           } catch (LinkageError error) {
             linked = Linkage.keep(22, null, error);
           }

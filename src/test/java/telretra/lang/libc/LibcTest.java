@@ -104,6 +104,10 @@ class LibcTest {
         VirtualMachine missing = caller("printf");
         InvokeResult result = missing.invoke("call", BUDGET, string(missing, "%d %d"), 1, slots(missing, 7));
         assertEquals(DiagnosticCode.VA_ARG_EXHAUSTED, assertInstanceOf(InvokeResult.Faulted.class, result).fault().code());
+
+        // A formatted result reads its bytes as text.
+        assertEquals("Formatted[bytes=3 ok, length=4]",
+                new CFormatter.Result.Formatted("3 ok".getBytes(StandardCharsets.UTF_8), 4).toString());
     }
 
     @Test
